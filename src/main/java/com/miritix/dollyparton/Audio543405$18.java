@@ -1,0 +1,30 @@
+package com.miritix.dollyparton;
+
+// Shows the track info dialog with only the item's own title and description.
+final class Audio543405$18 implements Runnable {
+    final Audio543405 activity;
+    final AudioItem item;
+
+    Audio543405$18(Audio543405 audio543405, AudioItem audioitem) {
+        activity = audio543405;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.stopTitleBlink();
+        activity.updateTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        // Cleared so that artist, album, year and shoutcast values from an earlier lookup do not
+        // appear next to this item.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.clearTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.miritix.dollyparton;
+
+final class Audio543414$16 implements OnlineTrackInfoTask.ResultListener {
+	final Audio543414 owner;
+	final AudioItem item;
+
+	Audio543414$16(Audio543414 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResultReady(ResolvedTrack track) {
+		Audio543414.showTrackInfo(this.owner, this.item, track);
+
+	}
+
+	@Override
+	public final void onPathResult(String path, int error) {
+		// Only error codes -3 and -1 record the path. All other codes are ignored.
+		if (error == -3 || error == -1)
+			this.owner.lastBadHtml = path;
+	}
+}

@@ -1,0 +1,40 @@
+package com.miritix.dollyparton;
+
+final class Audio543414$17 implements TrackLoadListener {
+	final Audio543414 owner;
+	final AudioItem item;
+
+	Audio543414$17(Audio543414 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.owner.removeDialog(3);
+		Audio543414.stopBlinking(this.owner);
+		this.owner.trackInfoTitle = item.title;
+		// When metadata is null the fields are blanked, so values from the previous track never
+		// carry over.
+		if (metadata != null) {
+			this.owner.trackInfoArtist = metadata.artist;
+			this.owner.trackInfoAlbum = metadata.album;
+			this.owner.trackInfoYear = metadata.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+
+		Audio543414.refreshTrackInfo(this.owner);
+		this.owner.showingTrackInfo = true;
+		// Here resetTrackInfo runs after refreshTrackInfo and after showingTrackInfo is set. Keep
+		// this order.
+		Audio543414.resetTrackInfo(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.miritix.dollyparton;
+
+final class Audio543414$18 implements Runnable {
+	final Audio543414 owner;
+	final AudioItem item;
+
+	Audio543414$18(Audio543414 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This is the fallback without metadata. Unlike the loaded path, resetTrackInfo runs
+		// before the fields are filled.
+		this.owner.removeDialog(3);
+		Audio543414.stopBlinking(this.owner);
+		Audio543414.resetTrackInfo(this.owner);
+		this.owner.trackInfoTitle = item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		Audio543414.refreshTrackInfo(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

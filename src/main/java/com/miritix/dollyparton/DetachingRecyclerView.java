@@ -1,0 +1,26 @@
+package com.miritix.dollyparton;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+	
+	public DetachingRecyclerView(Context context) {
+		super(context);
+	}
+	public DetachingRecyclerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	public DetachingRecyclerView(Context context, AttributeSet attrs, int defAttrs) {
+		super(context, attrs, defAttrs);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Dropping the adapter on detach also removes and recycles the current item views.
+		swapAdapter(null, true);
+	}
+	
+}

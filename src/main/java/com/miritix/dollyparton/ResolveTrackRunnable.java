@@ -1,0 +1,31 @@
+package com.miritix.dollyparton;
+
+final class ResolveTrackRunnable implements Runnable {
+    final Audio543425 outer;
+    final AudioItem item;
+    ResolveTrackRunnable(Audio543425 audioActivity, AudioItem audioItem) {
+        outer = audioActivity;
+        item = audioItem;
+    }
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio543425.stopTitleBlink(outer);
+        // Runs before showingTrackInfo is set to true below.
+        Audio543425.updateRefreshVisibility(outer);
+        // Clears the looked-up fields so nothing from an earlier track remains; only title and
+        // description come from the item.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription =
+            item.description;
+
+        Audio543425.updateTrackInfoDisplay(outer);
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.miritix.dollyparton;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+    final Audio543425 outer;
+    final AudioItem item;
+    TrackInfoCallbackImpl(Audio543425 audioActivity,
+            AudioItem audioItem) {
+        outer = audioActivity;
+        item = audioItem;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        outer.removeDialog(3);
+        Audio543425.stopTitleBlink(outer);
+
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoYear = trackInfo.year;
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+        }
+
+        Audio543425.updateTrackInfoDisplay(outer);
+
+        // Set before updateRefreshVisibility so that call sees the info as showing.
+        outer.showingTrackInfo = true;
+        Audio543425.updateRefreshVisibility(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.miritix.dollyparton;
+
+final class TrackInfoLoadListener implements TrackLoadListener {
+    final Audio543410 audio;
+
+    final AudioItem item;
+
+    TrackInfoLoadListener(final Audio543410 audio, final AudioItem audioItem) {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(final TrackMetadata trackMetadata) {
+        // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio543410.resetTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+
+        // Null metadata clears artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackMetadata != null) {
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio543410.refreshTrackInfoDialog(audio);
+        // The flag is set before dialog 2 is prepared and shown.
+        audio.showingTrackInfo = true;
+        Audio543410.prepareTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+}
