@@ -93,7 +93,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)(binder.service.get());
+            audioService = (AudioService)(binder.serviceRef.get());
             serviceBound = true;
 
             // Update the user interface.
@@ -161,7 +161,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Cast the IBinder to ServiceBinder and pull out an instance of the running service.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)(binder.service.get());
+            audioCacheService = (AudioCacheService)(binder.serviceRef.get());
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio543396_cache.dat");
@@ -207,7 +207,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     InfoLoadTask trackInfoLoader;
-    boolean showTrackInfo;
+    boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     volatile String lastBadHtml;
     private View trackInfoView;
@@ -313,12 +313,12 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not chosen yet. Then the app name resource is used for share text.
         if (stationNameRes == -1)
-            stationNameRes = AppInfo.getAppNameResId(this);
+            stationNameRes = AppInfo.getNameId(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was still running when the state was saved counts as
@@ -363,13 +363,13 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                 // The maximum age is in milliseconds. 60 * 60 * 24 * 1000 = 86,400,000, which is
                 // one day. The trailing l makes the product a long, as the extra is read as a
                 // long.
-                loadPlaylist(showingTrackInfo || showTrackInfo ? 0 : (60 * 60 * 24 * 1000l));
+                loadPlaylist(showingTrackInfo || this.showingTrackInfo ? 0 : (60 * 60 * 24 * 1000l));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same source string as in expandPlaylist. Both builders describe the same
                 // playlist.
-                expander.source = "Audio543396/playlist_984770_861315_543396";
-                Playlist.PlaylistExpander loaded = expander.loadResources(
+                expander.name = "Audio543396/playlist_984770_861315_543396";
+                Playlist.PlaylistExpander loaded = expander.addTracks(
                         this,
                         R.array.Audio543396_track_files,
                         R.array.Audio543396_track_titles,
@@ -379,7 +379,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.ownerClass = this.getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -400,7 +400,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         // Makes the hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -446,7 +446,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -563,7 +563,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += item2.uri;
@@ -581,7 +581,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                 // The last resort is "listening to" followed by the app name, so the shared text
                 // is never empty.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, stationNameRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -624,11 +624,11 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.miritix.dollyparton.Audio543396.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543396_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio543396/playlist_984770_861315_543396";
+        expander.name = "Audio543396/playlist_984770_861315_543396";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio543396_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.miritix.dollyparton.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543396_track_files);
@@ -768,7 +768,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, stationNameRes));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -789,7 +789,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // Opens progress dialog 3. onPrepareDialog starts the lookup for
                         // pendingTrackInfoItem.
@@ -802,11 +802,11 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             case 11: { // music cache download for listen later
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from NotificationIds.
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras would otherwise be matched and
                         // reused.
-                        int id = NotificationIds.next();
+                        int id = RequestCodes.next();
                         Playlist playlistCopy = playlist;
                         String title = item2.title;
 
@@ -821,12 +821,12 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_ID", playlistCopy.id);
                         // The playlist id, manager prefix and load intent let the service rebuild
                         // the playlist if this screen is gone by then.
-                        intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_MANAGER_PREFIX", Audio543396_PlaylistManager.getPrefix());
+                        intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_MANAGER_PREFIX", Audio543396_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.miritix.dollyparton.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio543396_PlaylistManager.createLoadIntent(this, "Audio543396_playlist.json");
-                        intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                        intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, 0);
                         if (pendingIntent == null) {
@@ -858,7 +858,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             case 12: { // music cache download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri);
                         else {
@@ -1191,7 +1191,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
      * listener that clears the pending sound request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(handler).b(handler).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1228,10 +1228,10 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showTrackInfo);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the track-info dialog is shown. Otherwise the last
         // stored value is saved.
-        if (showTrackInfo && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1475,7 +1475,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             boolean invalidate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isStorageAvailable();
                 boolean doNewNet = NetworkState.canDownload();
                 boolean isPlayingPlaylist;
                 AudioItem cp;
@@ -1505,7 +1505,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             CacheItem ci = activity.audioCacheService.getItem(uri);
                             // Items flagged as local but with no file on disk lose the flag. The
                             // adapter is then redrawn.
-                            if (ci.local) {
+                            if (ci.cached) {
                                 boolean isLocal = false;
                                 if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File dir = new File(activity.audioCacheService.getFilePath(ci.fileName));
@@ -1534,8 +1534,8 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             // Live streams and non-cacheable items are never queued to the
                             // downloader from here.
                             if (doNewNet && cs == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable()) {
-                                    if (!item.type.isLiveStream()) {
+                                if (item.isDownloadable()) {
+                                    if (!item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -1577,7 +1577,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem ci = activity.audioCacheService.getItem(uri);
                             boolean isLocal = false;
-                            if (ci.local) {
+                            if (ci.cached) {
                                 if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File dir = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     isLocal = dir.exists();
@@ -1865,7 +1865,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     int nowPlayingIndex = servicePlaylist.getCurrentIndex();
-                    if (nowPlayingIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                    if (nowPlayingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         // The service's own index is trusted only if the item at that index is
                         // still the one the service reports as current. Otherwise the track is
@@ -1885,7 +1885,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(nowPlayingIndex);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Load the updated playlist into the service.
@@ -2031,7 +2031,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingTrackIndex = position;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String request = getString(R.string.file_save_permission_request);
@@ -2111,7 +2111,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     item = null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2123,7 +2123,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.miritix.dollyparton.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.miritix.dollyparton.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.miritix.dollyparton.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.miritix.dollyparton.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2229,7 +2229,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private boolean canWriteSettings() {
@@ -2283,7 +2283,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             start = false;
         }
 
@@ -2294,9 +2294,9 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
      * Also clears refreshInProgress, so a spinner request left over from before the menu existed
      * is dropped.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -2379,8 +2379,8 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         // After returning to the screen, the playlist is refreshed according to the manager's last
         // status. EXPANDED means expand again; SAVED means load with a one-day maximum age.
         if (playlistExpandable) {
-            AdBannerHelper.reset();
-            PlaylistStatus status = Audio543396_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio543396_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2466,31 +2466,31 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             // Dialog 2 shows the collected track info. Dismissing or cancelling it clears
-            // showTrackInfo, so it isn't shown again after recreation.
+            // showingTrackInfo, so it isn't shown again after recreation.
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 View bodyView = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = bodyView;
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(bodyView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(bodyView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
-                                        showTrackInfo = false;
+                                        showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialogInterface) {
-                                        showTrackInfo = false;
+                                        showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .b();
+                        .create();
             }
             break;
 
@@ -2530,7 +2530,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         if (id == 2) { // track info dialog
             // Every section whose text is empty is hidden together with its heading and divider
             // line.
-            if (showTrackInfo && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2656,49 +2656,20 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
 
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live streams are looked up online unless this uri already returned nothing
                     // last time. In that case only the playlist's own title and description are
                     // shown.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        InfoLoadTask.Handler callback = new InfoLoadTask.Handler() {
-                            @Override
-                            public final void onTrackInfo(AudioItem loadedItem, ResolvedTrack trackInfo) {
-                                // A missing or empty result remembers the uri as failed. Any real
-                                // result clears the failed uri.
-                                if (trackInfo == null || trackInfo == ResolvedTrack.empty())
-                                    lastBadHtml = loadedItem.uri;
-                                else
-                                    lastBadHtml = null;
-
-                                showTrackInfo(loadedItem, trackInfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfo(AudioItem loadedItem) {
-                                showTrackInfo(loadedItem, ResolvedTrack.empty());
-                            }
-                        };
-
-                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio543396PlaybackCallback(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                     } else
-                        showTrackInfo(item, ResolvedTrack.empty());
+                        showTrackInfo(item, AudioResult.empty());
                 } else {
                     pendingTrackInfoItem = item;
-                    final InfoLoadTask.Handler callback = new InfoLoadTask.Handler() {
-                        @Override
-                        public final void onTrackInfo(AudioItem loadedItem, ResolvedTrack trackInfo) {
-                            showTrackInfo(loadedItem, trackInfo);
-                        }
-
-                        @Override
-                        public final void onTrackInfo(AudioItem loadedItem) {
-                            showTrackInfo(loadedItem, ResolvedTrack.empty());
-                        }
-                    };
+                    final TrackInfoCallback callback = new Audio543396TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2708,7 +2679,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             String localUri = item.uri;
                             // Assets are opened from the playlist's audio folder when one is set,
                             // for example "folder/track" instead of "track".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 localUri = audioFolder + "/" + localUri;
 
@@ -2720,13 +2691,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Dialog removal and the fallback display are posted, so they run
                                 // after onPrepareDialog has returned.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio543396.this.removeDialog(3);
-                                        callback.onTrackInfo(item);
-                                    }
-                                });
+                                handler.post(new Audio543396TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2736,12 +2701,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio543396.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio543396ShowErrorRunnable(this));
             }
         }
     }
@@ -2750,7 +2710,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
      * Clears the loader references right away. All UI work is posted to the handler, so callers
      * don't have to be on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final ResolvedTrack resolved) {
+    void showTrackInfo(final AudioItem item, final AudioResult resolved) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -2761,13 +2721,13 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     Audio543396.this.removeDialog(3);
 
                     String shoutcast = "";
-                    if (resolved != null && resolved != ResolvedTrack.empty()) {
+                    if (resolved != null && resolved != AudioResult.empty()) {
                         String nl = System.getProperty("line.separator");
 
                         // A stream with a current song shows the playlist title, a blank line,
                         // then the song title.
-                        if (resolved.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + resolved.getSongTitle();
+                        if (resolved.getTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + resolved.getTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2793,7 +2753,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
-                    showTrackInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     hasNewBadHtml(item.uri);
                 }
@@ -2865,7 +2825,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;

@@ -2,7 +2,7 @@ package com.miritix.dollyparton;
 
 /**  Callback of the metadata fetch for a track. */
 final class Audio543396PlaybackCallback 
-    implements MetadataFetchTask.com_miritix_dollyparton_MetadataFetchTask_PlaybackCallback {
+    implements MetadataFetchTask.PlaybackCallback {
   final Audio543396 outer;
   final AudioItem item;
   
@@ -16,7 +16,7 @@ final class Audio543396PlaybackCallback
    */
   @Override
   public final void onResult(AudioResult audioResult) {
-    Audio543396.runShowTrackInfo(outer, item, audioResult);
+    outer.showTrackInfo(item, audioResult);
   }
   
   /**

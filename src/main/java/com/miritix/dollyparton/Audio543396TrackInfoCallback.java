@@ -27,7 +27,7 @@ final class Audio543396TrackInfoCallback
     outer.removeDialog(3);
     
     // Runs only after the progress dialog is removed, before any track fields change.
-    outer.runStopRefreshSpinner();
+    outer.stopRefreshSpinner();
     
     outer.trackInfoTitle = item.title;
     
@@ -46,12 +46,10 @@ final class Audio543396TrackInfoCallback
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.runUpdateTrackInfoViews();
     outer.showingTrackInfo = true;
 
-    // Called after the fields are filled and views updated, whereas the runnable variant calls it
-    // before filling them.
-    outer.runResetTrackInfo();
+    // Called after the fields are filled, whereas the runnable variant calls it before filling them.
+    outer.trackInfoScrollY = 0;
       
     outer.showDialog(2);
   }

@@ -36,7 +36,7 @@ public class Audio543396_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistExpander playlistExpander;
 
   /**
-   * Mirrored to shared preferences by setStatus so other components can read it through getStatus.
+   * Mirrored to shared preferences by setStatus so other components can read it through readStatus.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -105,7 +105,7 @@ public class Audio543396_PlaylistManager extends IntentService {
     if (this.playlistStorage != null) {
       try {
         long now = System.currentTimeMillis();
-        this.playlistStorage.open(this, filename);
+        this.playlistStorage.load(this, filename);
         // A cancelled or failed open returns null without changing the status set by the caller.
         if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
           long age = now - playlistStorage.timestamp;
@@ -140,7 +140,7 @@ public class Audio543396_PlaylistManager extends IntentService {
    * Returns UNKNOWN when no status was ever written; a stored name that is not a PlaylistStatus
    * constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = contextWrapper.getSharedPreferences(
                                     PREFERENCES_NAME,
@@ -155,7 +155,7 @@ public class Audio543396_PlaylistManager extends IntentService {
    * This string ends in a period and is not equal to PREFERENCES_NAME, the file the status is
    * stored in.
    */
-  public static String getPreferencesName() {
+  public static String getActionPrefix() {
     return "com.miritix.dollyparton.Audio543396.PlaylistManager.";
   }
 
@@ -184,7 +184,7 @@ public class Audio543396_PlaylistManager extends IntentService {
    * @return true if the playlist is currently expanding
    */
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+    return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
   }
   
   /**
@@ -210,7 +210,7 @@ public class Audio543396_PlaylistManager extends IntentService {
    * @param contextWrapper context for checking preferences store
    */
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = getStatus(contextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
@@ -233,12 +233,12 @@ public class Audio543396_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A store is not cancelled while status is SAVING, so a running write is left to finish.
-    if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isReading() || 
-      this.playlistStorage.isWriting())) {
+    if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isLoading() || 
+      this.playlistStorage.isSaving())) {
         this.playlistStorage.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
     }
-    if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || 
-      this.playlistExpander.isBuilding())) {
+    if (this.playlistExpander != null && (this.playlistExpander.isRunning() || 
+      this.playlistExpander.isPending())) {
         this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -366,10 +366,10 @@ public class Audio543396_PlaylistManager extends IntentService {
                       String[] titles = resources.getStringArray(titlesResId);
                       String[] descriptions = resources.getStringArray(descriptionsResId);
                       String[] trackTypes = resources.getStringArray(trackTypesResId);
-                      this.playlistExpander.description = currentPlaylist.description;
-                      this.playlistExpander.language = currentPlaylist.language;
-                      this.playlistExpander.link = currentPlaylist.link;
-                      this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                      this.playlistExpander.expandMode = currentPlaylist.expandMode;
+                      this.playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                      this.playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                      this.playlistExpander.ownerClass = currentPlaylist.ownerClass;
                       expandedPlaylist = this.playlistExpander.addTracks(audioUrls, titles, 
                           descriptions, trackTypes).build();
                     }

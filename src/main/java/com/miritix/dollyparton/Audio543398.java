@@ -54,7 +54,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and listens for local broadcasts from the player, the ringtone
  * service and the playlist manager.
  */
-public class Audio543398 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio543398 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -179,15 +179,15 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.hasUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -279,7 +279,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
      * posted to the handler because the load task invokes it, and dialogs must be touched on the
      * activity's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -295,13 +295,13 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     // section.
                     if (result != null && result != AudioResult.empty()) {
                         line = System.getProperty("line.separator");
-                        if (result.getExtraText().length() > 0) {
-                            title = item.title + line + line + result.getExtraText();
+                        if (result.getTitle().length() > 0) {
+                            title = item.title + line + line + result.getTitle();
                         } else {
                             title = item.title;
                         }
 
-                        shoutcast = Audio543398.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + Audio543398.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.totalListeners}) + line + Audio543398.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + line + Audio543398.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + line + Audio543398.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                        shoutcast = Audio543398.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + Audio543398.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + line + Audio543398.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + line + Audio543398.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + line + Audio543398.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
                     } else {
                         title = item.title;
                         shoutcast = "";
@@ -316,7 +316,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     Audio543398.this.trackInfoScrollY = 0;
                     Audio543398.this.showingTrackInfo = true;
                     Audio543398.this.showDialog(2);
-                    Audio543398.this.hasNewTrackHtml(item.url);
+                    Audio543398.this.hasNewTrackHtml(item.uri);
                 }
             });
         }
@@ -348,7 +348,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shufflePlaylist = false;
                 if (this.playlist != null) {
-                    if (!playlist.matches(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         shufflePlaylist = true;
                     }
                 } else {
@@ -459,7 +459,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
      * The same listener handles both buttons and tells them apart by the button code it receives.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -497,7 +497,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
      * file itself.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -512,13 +512,13 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Callers in this class assign the new list to this.playlist before calling, so
                 // this identity check compares the service's list with the new one too. When the
                 // service holds a different playlist altogether, the method returns early and
                 // leaves the service's list in place.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -526,12 +526,12 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index may not point at the item actually playing. In
                     // that case the item is searched for in the new list, first as an item and
                     // then by URL. If it is in neither, the index becomes -1.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -547,13 +547,13 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the two lists are identical, so
                 // play/pause rendering of the new list matches the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // When the service holds no playlist at all, the new one is installed without any
-            // index carry-over. retryCount starts again from 0 for the new list.
+            // index carry-over. startPosition starts again from 0 for the new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -604,7 +604,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int colorPrimary = ThemeUtils.getToolbarColor(this, toolbarTheme);
                 this.activeColor = ThemeUtils.getContrastColor(colorPrimary);
@@ -614,7 +614,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int colorPrimary = ThemeUtils.getToolbarColor(this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(colorPrimary, this.activeColor);
@@ -683,7 +683,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -800,10 +800,10 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModePref();
         expander.repeatMode = this.getRepeatModePref();
-        expander.className = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         // The intent carries only resource ids and flags, so the playlist skeleton is handed over
         // through a static field on the manager. It has to be set before startService.
-        Audio543398_PlaylistManager.setPlaylist(expander.build());
+        Audio543398_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.miritix.dollyparton.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543398_track_files);
         expandIntent.putExtra("com.miritix.dollyparton.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543398_track_titles);
         expandIntent.putExtra("com.miritix.dollyparton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543398_track_descriptions);
@@ -819,10 +819,10 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once; later refreshes just swap its playlist so the
             // RecyclerView keeps its state.
             if (this.recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio543398);
+                TrackListAdapter adapter = new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio543398);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -841,7 +841,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             boolean isSamePlaylist;
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // && binds tighter than ||. Autoplay runs when the service is stopped, or when
                     // it is paused on a different playlist. A paused session of this same playlist
                     // is left alone, and so is anything still playing.
@@ -858,7 +858,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Same rule as above, but starting from the first row because no specific
                     // track was requested.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -958,7 +958,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrent = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isPlayingCurrent = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
         return isPlayingCurrent;
     }
 
@@ -980,7 +980,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -991,9 +991,9 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     /**
      * The deferred flag is cleared too, so a menu created later does not start the animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1005,7 +1005,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     // The seek bar max and progress come straight from getDuration and
                     // getCurrentPosition, so both are in the service's units. -1 from either is
                     // shown as 0:00.
@@ -1097,7 +1097,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.miritix.dollyparton.PlaylistManager.extra.FILENAME", "Audio543398_playlist.json");
         // As in expandPlaylist, the playlist travels through the manager's static field, not the
         // intent.
-        Audio543398_PlaylistManager.setPlaylist(this.playlist);
+        Audio543398_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1124,7 +1124,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -1140,7 +1140,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
      * share.
      */
     @Override
-    public void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1206,7 +1206,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     // the button always plays the list on screen. The track index is 0 when no
                     // playlist is loaded.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.miritix.dollyparton.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.miritix.dollyparton.extra.PLAYER_TYPE", 0);
@@ -1265,7 +1265,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move this list's
                 // cursor and redraw the rows; nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    serviceIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1397,14 +1397,14 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
-                                        // RequestCodeGenerator. PendingIntents that differ only in
+                                        // RequestCodes. PendingIntents that differ only in
                                         // their extras count as the same intent, and with flags 0
                                         // an existing match would come back carrying its old
                                         // extras. Distinct codes let the play intent and the
                                         // nested load intent each keep their own track index.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = track.title;
                                         Intent playIntent = new Intent("com.miritix.dollyparton.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1414,25 +1414,25 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        playIntent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_MANAGER_PREFIX", Audio543398_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_MANAGER_PREFIX", Audio543398_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.miritix.dollyparton.extra.TITLE", title);
                                         }
 
                                         Intent loadIntent = Audio543398_PlaylistManager.createLoadIntent(this, "Audio543398_playlist.json");
-                                        playIntent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoPlayIntent != null) {
                                             // A bound cache service downloads directly. Otherwise
                                             // the download is started as a service command
                                             // carrying the same autoplay intent.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(track.url, false, true, autoPlayIntent);
+                                                this.cacheService.startDownload(track.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
 
                                             Intent downloadIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", track.url);
+                                            downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             this.startService(downloadIntent);
@@ -1447,14 +1447,14 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.startDownload(track.url);
+                                            this.cacheService.download(track.uri);
                                             return true;
                                         }
 
                                         Intent downloadIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", track.url);
+                                        downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1465,7 +1465,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
-                                        this.cacheService.cancelDownload(track.url);
+                                        this.cacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1479,8 +1479,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 // the service's current track in this playlist. Auto resume is
                                 // turned off so the service does not start playing again.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.retryCount = 0;
+                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
@@ -1489,8 +1489,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.retryCount = 0;
+                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
@@ -1499,20 +1499,20 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 break menuGroups;
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                        this.audioService.retryCount = 0;
+                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startPosition = 0;
                                         this.audioService.setAutoResume(false);
                                         // Resetting the current track also seeks to 0. Other rows
                                         // only get their stored cache progress set to 0, which
                                         // needs a bound cache service.
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getKey(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
 
                                         progressReset = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getKey(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         progressReset = true;
                                     }
 
@@ -1530,12 +1530,12 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteDownload(track.url);
+                                            this.cacheService.deleteItem(track.uri);
                                             return true;
                                         }
 
                                         Intent deleteIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", track.url);
+                                        deleteIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", track.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1552,7 +1552,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(itemId);
                 if (infoItem != null) {
-                    infoItem.source.isLive();
+                    infoItem.source.isLiveStream();
                     // The item is kept in pendingItem because showDialog(3) leads to
                     // onPrepareDialog, which starts the matching info task for it.
                     this.pendingItem = infoItem;
@@ -1669,8 +1669,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the playlist manager is still working, no second load is started. Its broadcast
         // will deliver the playlist once this activity registers its receiver in onStart.
-        if (!Audio543398_PlaylistManager.isRunning(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio543398_track_types, R.array.Audio543398_track_files);
+        if (!Audio543398_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio543398_track_types, R.array.Audio543398_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved playlist file up to a day old is accepted on a
@@ -1680,11 +1680,11 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio543398/playlist_984770_861315_543398";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio543398_track_files, R.array.Audio543398_track_titles, R.array.Audio543398_track_descriptions, R.array.Audio543398_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio543398_track_files, R.array.Audio543398_track_titles, R.array.Audio543398_track_descriptions, R.array.Audio543398_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleModePref();
                 trackExpander.repeatMode = this.getRepeatModePref();
-                trackExpander.className = this.getClass().getName();
+                trackExpander.ownerClass = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1692,7 +1692,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             // After a restore, the expandable and refresh-action flags came from the bundle, so
             // they are only recomputed on a fresh create.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.canExpand(this, R.array.Audio543398_track_types, R.array.Audio543398_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio543398_track_types, R.array.Audio543398_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1723,7 +1723,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio543398.this.showingTrackInfo = false;
@@ -1828,7 +1828,11 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 isHandled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 isHandled = true;
                 break;
             case R.id.share:
@@ -1836,19 +1840,19 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 String trackName;
                 // Sharing prefers the service's now-playing text and URL, then the local current
                 // item, and finally a generic line with the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{trackName});
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackName = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1932,7 +1936,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         View scrollView;
         if (id == 2) {
             // Every detail row (heading, divider line, text) is hidden when its value is null or
-            // empty. showTrackInfoDialog always clears artist, album and year, so only title,
+            // empty. showTrackInfo always clears artist, album and year, so only title,
             // stream statistics and description can appear from that path.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2106,39 +2110,29 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             // and the task's callback replaces it with dialog 2.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Live streams fetch metadata only when their URL differs from lastBadHtml.
-                    // For the remembered URL the dialog opens at once with an empty result,
-                    // showing just the title.
-                    if (this.hasNewTrackHtml(item.url)) {
+                    // For the remembered URL the dialog opens at once, showing just the title
+                    // and description.
+                    if (this.hasNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new InfoLoadTask.PostLoadRunnable() {
-                            @Override
-                            public final void run(AudioResult postResult) {
-                                Audio543398.this.showTrackInfoDialog(item, postResult);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543398PlaybackCallback(this, item));
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfoDialog(item, AudioResult.empty());
+                    this.handler.post(new Audio543398TrackInfoRunnable(this, item));
                     return;
                 }
 
                 this.pendingItem = item;
-                InfoLoadTask.PostLoadRunnable postLoadRunnable = new InfoLoadTask.PostLoadRunnable() {
-                    @Override
-                    public final void run(AudioResult postResult) {
-                        Audio543398.this.showTrackInfoDialog(item, postResult);
-                    }
-                };
+                TrackInfoCallback postLoadRunnable = new Audio543398TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(postLoadRunnable);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder. Folder "audio" and url
                         // "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3" as is.
@@ -2167,20 +2161,14 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
                 ItemInfoTask itemInfoTask = new ItemInfoTask(postLoadRunnable);
                 this.pendingTask = itemInfoTask;
-                itemInfoTask.execute(new String[]{item.url});
+                itemInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
             // No item is pending, for example after a restore without one, so the progress dialog
             // is removed and an error toast shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio543398.this.removeDialog(3);
-                        Toast.makeText(Audio543398.this, R.string.error_track_is_not_available, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio543398ShowErrorRunnable(this));
             }
         }
 
@@ -2274,8 +2262,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist reacts. EXPANDED rebuilds from resources again, and SAVED
         // reloads the file with the 24 hour (86400000 ms) age limit.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus pStatus = Audio543398_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus pStatus = Audio543398_PlaylistManager.readStatus(this);
             if (pStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (pStatus == PlaylistStatus.SAVED) {
@@ -2395,7 +2383,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless the manager is already saving it.
-        if (this.playlistExpandable && !Audio543398_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio543398_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2479,7 +2467,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 Audio543398.this.updateControls();
                 // A paused session of this playlist makes the elapsed-time label blink from the
                 // moment the service connects.
-                if (Audio543398.this.audioService != null && Audio543398.this.isPlayingCurrentPlaylist() && Audio543398.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio543398.this.blinkTask != null) {
+                if (Audio543398.this.audioService != null && Audio543398.this.isPlayingCurrentPlaylist() && Audio543398.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio543398.this.blinkTask != null) {
                     Audio543398.this.blinkTask.start();
                 }
 
@@ -2489,11 +2477,11 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 if (Audio543398.this.playlist != null && Audio543398.this.audioService != null) {
                     Playlist availablePlaylist = Audio543398.this.audioService.getPlaylist();
                     if (availablePlaylist != null && availablePlaylist.size() != 0) {
-                        if (Audio543398.this.playlist.isSameAs(availablePlaylist)) {
+                        if (Audio543398.this.playlist.matches(availablePlaylist)) {
                             Audio543398.this.playlist = availablePlaylist;
-                            Audio543398.this.audioService.retryCount = 0;
+                            Audio543398.this.audioService.startPosition = 0;
                             Audio543398.this.audioService.setAutoResume(false);
-                            AudioListAdapter tracksAdapter = (AudioListAdapter)Audio543398.this.recyclerView.getAdapter();
+                            TrackListAdapter tracksAdapter = (TrackListAdapter)Audio543398.this.recyclerView.getAdapter();
                             if (tracksAdapter != null) {
                                 tracksAdapter.setPlaylist(availablePlaylist);
                             }
@@ -2502,7 +2490,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         // The service had nothing to play from, so it receives this activity's
                         // list with retries reset and auto resume off.
                         Audio543398.this.audioService.setPlaylist(Audio543398.this.playlist);
-                        Audio543398.this.audioService.retryCount = 0;
+                        Audio543398.this.audioService.startPosition = 0;
                         Audio543398.this.audioService.setAutoResume(false);
                     }
 
@@ -2582,7 +2570,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
         // The item is read through the adapter, so an index the adapter cannot resolve starts
         // nothing.
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
@@ -2590,7 +2578,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.miritix.dollyparton.extra.TRACK_INDEX", index);
@@ -2629,10 +2617,10 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem;
             CacheItem.CacheState cacheState;
             if (ownerPlaylist != null && this.owner.cacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean onMobile = NetworkState.isOnMobile();
+                boolean onWiFi = NetworkState.isStorageAvailable();
+                boolean onMobile = NetworkState.canDownload();
                 if (this.owner.audioService != null) {
-                    isCurrentTrack = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    isCurrentTrack = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentTrack ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.owner.playlist.size();
                     itemChanged = false;
@@ -2642,13 +2630,13 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         trackItem = this.owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            url = trackItem.url;
-                            boolean isSameTrack = trackItem.isSameTrack(currentItem);
+                            url = trackItem.uri;
+                            boolean isSameTrack = trackItem.matches(currentItem);
                             if (this.owner.cacheService.isDownloaded(url)) {
                                 cacheItem = this.owner.cacheService.getItem(url);
-                                // A pinned item stays pinned only while on Wi-Fi with its cached
+                                // A pinned item stays pinned only while storage is available with its cached
                                 // file present; otherwise the pin is dropped.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(onWiFi && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         itemChanged = true;
@@ -2664,11 +2652,11 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 cacheState = cacheItem.state;
-                                // Queued downloads are started only on a mobile connection, and
+                                // Queued downloads are started only when downloads are possible, and
                                 // never for local files or live streams.
                                 if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.source.isLive()) {
-                                        this.owner.cacheService.startDownload(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                                        this.owner.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentTrack || !isSameTrack)) {
                                     this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2703,10 +2691,10 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         trackItem = this.owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            url = trackItem.url;
+                            url = trackItem.uri;
                             if (this.owner.cacheService.isDownloaded(url)) {
                                 cacheItem = this.owner.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(onWiFi && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         itemChanged = true;
@@ -2761,13 +2749,13 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 // Autoplay is dropped when no service is bound, or when the service is holding
                 // some other playlist. A service with no playlist yet keeps autoPlay true, and
                 // only then is audioService dereferenced at the push below.
-                if (Audio543398.this.audioService == null || Audio543398.this.audioService.getPlaylist() != null && !Audio543398.this.audioService.getPlaylist().isSameAs(Audio543398.this.playlist)) {
+                if (Audio543398.this.audioService == null || Audio543398.this.audioService.getPlaylist() != null && !Audio543398.this.audioService.getPlaylist().matches(Audio543398.this.playlist)) {
                     autoPlay = false;
                 }
 
                 Playlist.RepeatMode repeatModeUsed = Audio543398.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleModeUsed = Audio543398.this.getShuffleModePref();
-                Playlist loadedPlaylist = Audio543398_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543398_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio543398.this.playlist = loadedPlaylist;
                     // The stored shuffle and repeat preferences override whatever modes were saved
@@ -2783,11 +2771,11 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     Audio543398.this.savePlaylist();
                     if (autoPlay) {
                         Audio543398.this.audioService.setPlaylist(Audio543398.this.playlist);
-                        Audio543398.this.audioService.retryCount = 0;
+                        Audio543398.this.audioService.startPosition = 0;
                     }
 
                     Audio543398.this.updateControls();
-                    if (Audio543398.this.audioService != null && Audio543398.this.isPlayingCurrentPlaylist() && Audio543398.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio543398.this.blinkTask != null) {
+                    if (Audio543398.this.audioService != null && Audio543398.this.isPlayingCurrentPlaylist() && Audio543398.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio543398.this.blinkTask != null) {
                         Audio543398.this.blinkTask.start();
                     }
                 }
@@ -2796,13 +2784,13 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 // resources.
                 Audio543398.this.expandPlaylist();
             } else if ("com.miritix.dollyparton.Audio543398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio543398.this.audioService == null || Audio543398.this.audioService.getPlaylist() != null && !Audio543398.this.audioService.getPlaylist().isSameAs(Audio543398.this.playlist)) {
+                if (Audio543398.this.audioService == null || Audio543398.this.audioService.getPlaylist() != null && !Audio543398.this.audioService.getPlaylist().matches(Audio543398.this.playlist)) {
                     autoPlay = false;
                 }
 
                 Playlist.RepeatMode repeatModeUsed = Audio543398.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleModeUsed = Audio543398.this.getShuffleModePref();
-                Playlist loadedPlaylist = Audio543398_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543398_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio543398.this.playlist = loadedPlaylist;
                     Audio543398.this.playlist.repeatMode = repeatModeUsed;
@@ -2813,7 +2801,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     Audio543398.this.updateRepeatIndicator(Audio543398.this.getRepeatModePref());
                     if (autoPlay) {
                         Audio543398.this.audioService.setPlaylist(Audio543398.this.playlist);
-                        Audio543398.this.audioService.retryCount = 0;
+                        Audio543398.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2940,7 +2928,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes "no track". While stopped, new text blanks a title that
                     // already shows something else.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (Audio543398.this.audioService != null && Audio543398.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio543398.this.statusText != null && !Audio543398.this.statusText.equals(Audio543398.this.getString(R.string.no_track))) {
+                        if (Audio543398.this.audioService != null && Audio543398.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio543398.this.statusText != null && !Audio543398.this.statusText.equals(Audio543398.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {

@@ -16,10 +16,10 @@ final class Audio543398TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.runStopRefreshSpinner();
+    outer.stopRefreshAnimation();
     // Unlike the callback, this resets first and never shows artist, album or year; those are
     // always empty here.
-    outer.runResetTrackInfo();
+    outer.trackInfoScrollY = 0;
 
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -27,7 +27,6 @@ final class Audio543398TrackInfoRunnable implements Runnable {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.runUpdateTrackInfoViews();
     outer.showingTrackInfo = true;
 
     outer.showDialog(2);

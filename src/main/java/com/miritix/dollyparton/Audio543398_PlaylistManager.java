@@ -16,7 +16,7 @@ import java.io.IOException;
  * through local broadcasts.
  */
 public class Audio543398_PlaylistManager extends IntentService {
-    private static final String PREFIX_PLAYLIST_MANAGER = Audio543398_PlaylistManager.getPrefix();
+    private static final String PREFIX_PLAYLIST_MANAGER = Audio543398_PlaylistManager.getActionPrefix();
     private static final String PREFIX_EXTRA = "com.miritix.dollyparton.PlaylistManager.extra.";
     private static final String PREFERENCES_NAME = "com.miritix.dollyparton.Audio543398.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
@@ -66,7 +66,7 @@ public class Audio543398_PlaylistManager extends IntentService {
      * Assigned on the worker thread, but onStartCommand and onDestroy read it on the main thread
      * to cancel it. Load and save both store their object here.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -76,7 +76,7 @@ public class Audio543398_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.miritix.dollyparton.Audio543398.PlaylistManager.";
     }
 
@@ -87,7 +87,7 @@ public class Audio543398_PlaylistManager extends IntentService {
     /**
      * Creates an intent that loads the given playlist file regardless of its age.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio543398_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so the file is used however old
@@ -108,7 +108,7 @@ public class Audio543398_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed. Only a load, or a
         // save not marked SAVING, is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -126,7 +126,7 @@ public class Audio543398_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -232,7 +232,7 @@ public class Audio543398_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expand runs, so a cancel intent can stop
                             // the expansion midway.
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -240,11 +240,11 @@ public class Audio543398_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.directory = existingPlaylist.directory;
+                                currentExpander.shuffleMode = existingPlaylist.shuffleMode;
                                 currentExpander.title = existingPlaylist.title;
-                                currentExpander.url = existingPlaylist.url;
-                                currentExpander.flags = existingPlaylist.flags;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                currentExpander.repeatMode = existingPlaylist.repeatMode;
+                                currentExpander.ownerClass = existingPlaylist.ownerClass;
+                                playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -265,7 +265,7 @@ public class Audio543398_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.notifyPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(existingPlaylist);
 
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -314,7 +314,7 @@ public class Audio543398_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Create the playlist loader/saver and call its load method.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
 
         if (loader != null) {
             try {
@@ -323,7 +323,7 @@ public class Audio543398_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isEmpty()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing to parse.
                 } else {
                     // For example, now = 1,000,000 and a file timestamp of 900,000 give an age of
@@ -333,11 +333,11 @@ public class Audio543398_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // the age check is turned off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
 
                         writeStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
 
@@ -367,10 +367,10 @@ public class Audio543398_PlaylistManager extends IntentService {
             writeStatus(PlaylistStatus.SAVING);
 
             // Create the playlist loader/saver and call its save method.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     writeStatus(PlaylistStatus.SAVED);
 

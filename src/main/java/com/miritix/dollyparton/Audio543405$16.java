@@ -1,7 +1,7 @@
 package com.miritix.dollyparton;
 
 // Receives the result of an online track info lookup for an item.
-final class Audio543405$16 implements OnlineTrackInfoTask.ResultListener {
+final class Audio543405$16 implements MetadataFetchTask.PlaybackCallback {
     final Audio543405 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio543405$16 implements OnlineTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(ResolvedTrack resolvedtrack) {
+    public final void onResult(AudioResult resolvedtrack) {
         activity.showTrackInfo(item, resolvedtrack);
     }
 

@@ -1,7 +1,7 @@
 package com.miritix.dollyparton;
 
 // Fills in the track info fields from the fetched metadata and shows the track info dialog.
-final class Audio543405$17 implements TrackLoadListener {
+final class Audio543405$17 implements TrackInfoCallback {
     final Audio543405 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio543405$17 implements TrackLoadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackInfo trackmetadata) {
         activity.removeDialog(3);
         activity.stopTitleBlink();
         activity.trackInfoTitle = item.title;
@@ -29,10 +29,8 @@ final class Audio543405$17 implements TrackLoadListener {
         // opens.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.clearTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Runs after every field is assigned, so the dialog shows this item's values.
-        activity.updateTrackInfoViews();
         activity.showDialog(2);
     }
 }

@@ -14,7 +14,6 @@ final class Audio543405$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.stopTitleBlink();
-        activity.updateTrackInfoViews();
         activity.trackInfoTitle = item.title;
         // Cleared so that artist, album, year and shoutcast values from an earlier lookup do not
         // appear next to this item.
@@ -23,7 +22,7 @@ final class Audio543405$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.clearTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -58,7 +58,7 @@ public class Audio543405 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     /**
-     * This holds the uri of the last stream whose metadata fetch returned null. It is kept across
+     * This holds the uri of the last stream whose status page failed. It is kept across
      * recreation under the key "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -109,7 +109,7 @@ public class Audio543405 extends AndromoActivity
                     titleText += ")";
                 }
 
-                if (selectedItem.hasLink()) {
+                if (selectedItem.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -214,11 +214,11 @@ public class Audio543405 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // A live stream has no fixed file to save, so it can't become a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -271,7 +271,7 @@ public class Audio543405 extends AndromoActivity
      * This builds the stream info dialog's text from a metadata result on the UI thread, then
      * swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // These are cleared before posting, for the same reason as in the non-stream listener.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -377,7 +377,7 @@ public class Audio543405 extends AndromoActivity
                 // When both are the same object, the shuffle above already reordered it.
                 boolean needsShuffle = true;
                 if (playlist != null) {
-                    needsShuffle = !playbackPlaylist.matchesOrder(playlist);
+                    needsShuffle = !playbackPlaylist.hasSameOrder(playlist);
                 }
                 if (needsShuffle) {
                     playbackPlaylist.shuffle();
@@ -499,10 +499,10 @@ public class Audio543405 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(onClickListener)
-                .b(onClickListener).a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -539,7 +539,7 @@ public class Audio543405 extends AndromoActivity
     private boolean serviceBinding;
 
     /**
-     * This is false for a null uri and for the uri whose metadata fetch last returned null. For
+     * This is false for a null uri and for the uri whose status page last failed. For
      * that uri, the dialog is shown without a fetch.
      */
     private boolean hasNewTrackInfo(String html) {
@@ -752,8 +752,8 @@ public class Audio543405 extends AndromoActivity
                     if (playlist.matches(playbackPlaylist)) {
                         playlist = playbackPlaylist;
 
-                        audioService.startOffset = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -764,8 +764,8 @@ public class Audio543405 extends AndromoActivity
                     // The service has no playlist or an empty one, so it receives ours. A
                     // non-empty service playlist that doesn't match is left untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over a refresh restart at track
@@ -831,7 +831,7 @@ public class Audio543405 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAvailable = NetworkState.isStorageAvailable();
 
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     Playlist playbackPlaylist = activity.audioService.getPlaylist();
@@ -846,21 +846,21 @@ public class Audio543405 extends AndromoActivity
                     // `isCancelled` is checked on every item, so `cancel(true)` from onStop ends
                     // the loop early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem cacheItem = activity.playlist.get(i);
+                        AudioItem cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null) {
                             String key = cacheItem.uri;
 
-                            boolean matchesPlayingItem = cacheItem.isSameAs(playingItem);
+                            boolean matchesPlayingItem = cacheItem.matches(playingItem);
 
-                            if (activity.audioCacheService.hasCacheItem(key)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.isDownloaded(key)) {
+                                CacheItem item = activity.audioCacheService.getItem(key);
 
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
                                     if (!refreshSuccessful) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else {
@@ -870,9 +870,9 @@ public class Audio543405 extends AndromoActivity
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
                                         if (!refreshSuccessful) {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setItemFlag(key, true);
                                         }
                                         changed = true;
                                     }
@@ -882,8 +882,8 @@ public class Audio543405 extends AndromoActivity
                                 // A QUEUED entry is queued again only on Wi-Fi, and never for live
                                 // streams or items that aren't downloadable.
                                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(cacheItem.uri);
+                                    if (cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
+                                        activity.audioCacheService.download(cacheItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -891,7 +891,7 @@ public class Audio543405 extends AndromoActivity
                                     // the service is playing from this playlist is changed to
                                     // STOPPED.
                                     if (!playingPlaylist || !matchesPlayingItem) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -903,13 +903,13 @@ public class Audio543405 extends AndromoActivity
                             if (playingPlaylist && matchesPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -922,16 +922,16 @@ public class Audio543405 extends AndromoActivity
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem cacheItem = activity.playlist.get(i);
+                        AudioItem cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null) {
                             String key = cacheItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(key)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.isDownloaded(key)) {
+                                CacheItem item = activity.audioCacheService.getItem(key);
 
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
                                     if (!refreshSuccessful) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                     } else {
                                         continue;
                                     }
@@ -940,9 +940,9 @@ public class Audio543405 extends AndromoActivity
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
                                         if (!refreshSuccessful) {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setItemFlag(key, true);
                                         }
                                         changed = true;
                                     } else {
@@ -1237,7 +1237,7 @@ public class Audio543405 extends AndromoActivity
                     // That covers the case where the service's playlist was null.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -1275,7 +1275,7 @@ public class Audio543405 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1312,7 +1312,7 @@ public class Audio543405 extends AndromoActivity
             if (playbackPlaylist != null) {
                 // The result is not used. The call runs before any comparison between the two
                 // lists.
-                Playlist.checkLoaded();
+                Playlist.prepare();
                 // This compares against the field, not the parameter. The index transfer below
                 // runs only when the service holds a different object from `playlist`.
                 if (!playbackPlaylist.isSame((Object) playlist)) {
@@ -1326,7 +1326,7 @@ public class Audio543405 extends AndromoActivity
                     // plays Y, so Y is searched for instead.
                     int n = playbackPlaylist.getCurrentIndex();
                     // `n == -1` is checked first, so `get(-1)` is never called.
-                    if (n == -1 || !AudioItem.areSame(playbackPlaylist.get(n), audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(playbackPlaylist.getItem(n), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // The item is looked up by identity first, then by uri. Then a track
@@ -1351,12 +1351,12 @@ public class Audio543405 extends AndromoActivity
 
                 // The playback state is copied even when the index search was skipped. The list
                 // view then shows the same play or pause state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding `newPlaylist` once this point is reached, and
-            // `startOffset` is reset to 0.
+            // `startPosition` is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1458,7 +1458,7 @@ public class Audio543405 extends AndromoActivity
                     }
 
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasLink()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1467,7 +1467,7 @@ public class Audio543405 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // The playlist's current item is used when the service isn't prepared and the
                     // list has a current index.
-                    AudioItem selectedItem = playlist.getCurrent();
+                    AudioItem selectedItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(selectedItem);
                 }
 
@@ -1746,7 +1746,7 @@ public class Audio543405 extends AndromoActivity
         updateRepeatIndicator(getRepeatMode());
     }
 
-    TrackInfoTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
 
     @Override
     protected boolean isDetailActivity() {
@@ -1768,7 +1768,7 @@ public class Audio543405 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = activityHelper.check(this, "material");
+        boolean parentReachable = activityHelper.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -1797,7 +1797,7 @@ public class Audio543405 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1824,7 +1824,7 @@ public class Audio543405 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1903,7 +1903,7 @@ public class Audio543405 extends AndromoActivity
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.get(position);
+                                AudioItem item2 = playlist.getItem(position);
                                 if (item2 != null) {
                                     String text = buildNowPlayingText(item2);
                                     if (text.length() == 0) {
@@ -1932,8 +1932,8 @@ public class Audio543405 extends AndromoActivity
                             case 11:
                                 // Download the track, then play it from the local copy.
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    AudioItem item2 = playlist.getItem(position);
+                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                                         // Intent equality ignores extras. Two PendingIntents with
                                         // equal request codes and equal intents would share the
                                         // first one's extras. Both codes here come from
@@ -1969,7 +1969,7 @@ public class Audio543405 extends AndromoActivity
                                             // the same request goes to AudioCacheService as a
                                             // DOWNLOAD intent carrying the autoplay PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(item2.uri, false, true, autoPlay);
+                                                audioCacheService.startDownload(item2.uri, false, true, autoPlay);
                                                 break;
                                             }
                                             sharingIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null,
@@ -1988,10 +1988,10 @@ public class Audio543405 extends AndromoActivity
                                 return true;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    AudioItem item2 = playlist.getItem(position);
+                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(item2.uri);
+                                            audioCacheService.download(item2.uri);
                                             return true;
                                         }
                                         sharingIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null,
@@ -2006,9 +2006,9 @@ public class Audio543405 extends AndromoActivity
                                 return true;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item2 = playlist.get(position);
+                                    AudioItem item2 = playlist.getItem(position);
                                     if (item2 != null) {
-                                        audioCacheService.removeFromCache(item2.uri);
+                                        audioCacheService.cancelDownload(item2.uri);
                                         return true;
                                     }
                                 }
@@ -2023,9 +2023,9 @@ public class Audio543405 extends AndromoActivity
                             // reported as handled.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                    audioService.startOffset = 0;
-                                    audioService.setShouldResume(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     sharingIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(sharingIntent);
                                     return true;
@@ -2033,9 +2033,9 @@ public class Audio543405 extends AndromoActivity
                                 return true;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                    audioService.startOffset = 0;
-                                    audioService.setShouldResume(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     sharingIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(sharingIntent);
                                     return true;
@@ -2048,17 +2048,17 @@ public class Audio543405 extends AndromoActivity
                                     // For the current track, the player seeks to 0 and the stored
                                     // cache position is reset. Any other track only has its stored
                                     // cache position reset.
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                        audioService.startOffset = 0;
-                                        audioService.setShouldResume(false);
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                         }
                                         playlistChanged = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                         playlistChanged = true;
                                     }
 
@@ -2073,10 +2073,10 @@ public class Audio543405 extends AndromoActivity
                                 return true;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(position);
+                                    AudioItem item2 = playlist.getItem(position);
                                     if (item2 != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(item2.uri);
+                                            audioCacheService.deleteItem(item2.uri);
                                             return true;
                                         }
                                         sharingIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DELETE", null,
@@ -2098,9 +2098,9 @@ public class Audio543405 extends AndromoActivity
             } else if (playlist != null) {
                 // The item is kept in `trackInfoItem` so onPrepareDialog can start the fetch for
                 // it, and so it can be saved if the activity is recreated meanwhile.
-                AudioItem trackInfoItem = playlist.get(position);
+                AudioItem trackInfoItem = playlist.getItem(position);
                 if (trackInfoItem != null) {
-                    trackInfoItem.type.isLiveStream();
+                    trackInfoItem.source.isLiveStream();
                     this.trackInfoItem = trackInfoItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -2141,20 +2141,20 @@ public class Audio543405 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
             default:
@@ -2335,22 +2335,11 @@ public class Audio543405 extends AndromoActivity
                     final AudioItem item = trackInfoItem;
                     // Live streams get server metadata. Every other item gets tag info read from
                     // an asset or from its uri.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (hasNewTrackInfo(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataAvailable(AudioResult result) {
-                                    // A null result remembers this stream's uri, and any non-null
-                                    // result clears it. Example: stream A fails, so asking for A
-                                    // again shows title only at once. A later success on B clears
-                                    // the mark, and A is fetched again next time.
-                                    lastBadHtml = result == null ? item.uri : null;
-
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543405$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2361,9 +2350,9 @@ public class Audio543405 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onInfoAvailable(final AudioItem result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 // These are cleared on arrival, so onDestroy won't cancel a
                                 // finished task and onSaveInstanceState won't save a finished
                                 // fetch as still pending.
@@ -2387,7 +2376,6 @@ public class Audio543405 extends AndromoActivity
                                                 artistName = result.artist;
                                                 albumName = result.album;
                                                 yearText = result.year;
-                                                descText = result.description;
                                             }
 
                                             // Empty fields in the fetched tags fall back to the
@@ -2464,13 +2452,7 @@ public class Audio543405 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            Toast.makeText(Audio543405.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio543405$19(this));
                                 }
                             }
                         } else {
@@ -2572,7 +2554,7 @@ public class Audio543405 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean refreshIconNeeded = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshIconNeeded = false;
         }
         progressPending = refreshIconNeeded;
@@ -2580,7 +2562,7 @@ public class Audio543405 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2613,7 +2595,7 @@ public class Audio543405 extends AndromoActivity
     /**
      * Stopping always leaves the time text visible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2633,7 +2615,7 @@ public class Audio543405 extends AndromoActivity
                 if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // The seek bar's maximum is the track duration, in the same units as
-                    // getPosition and seekTo.
+                    // getCurrentPosition and seekTo.
                     seekBar.setMax(duration);
 
                     // The now-playing text replaces the title only when no status is shown or the
@@ -2643,7 +2625,7 @@ public class Audio543405 extends AndromoActivity
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String timeString = "0:00";
                     // A position of -1 means unknown and shows 0:00. Example: 95,000 passed to
@@ -2737,7 +2719,7 @@ public class Audio543405 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2760,7 +2742,7 @@ public class Audio543405 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -2789,7 +2771,7 @@ public class Audio543405 extends AndromoActivity
                     // When this playlist isn't the one playing, prev and next only move the local
                     // index and redraw the list. No sound starts.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
 
@@ -3011,8 +2993,8 @@ public class Audio543405 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setShouldResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3087,7 +3069,7 @@ public class Audio543405 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -3141,7 +3123,7 @@ public class Audio543405 extends AndromoActivity
     }
 
     private boolean serviceBound;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     @Override
     protected void onResume() {

@@ -105,7 +105,7 @@ public class Audio543405_PlaylistManager extends IntentService {
 
             try {
                 // Age is measured from when loading started, not from when it ended. Example: with
-                // lastModified 90,000,000 ms earlier and maxAgeMillis 86,400,000, fileAge exceeds
+                // timestamp 90,000,000 ms earlier and maxAgeMillis 86,400,000, fileAge exceeds
                 // the limit and the file is STALE.
                 long loadStartTime = System.currentTimeMillis();
 
@@ -114,8 +114,8 @@ public class Audio543405_PlaylistManager extends IntentService {
 
                 // When the store reports cancellation or an error, no status is set here and null
                 // is returned.
-                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
-                    long fileAge = loadStartTime - fileLoader.lastModified;
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                    long fileAge = loadStartTime - fileLoader.timestamp;
 
                     // With a positive limit, a modification time in the future (negative age) also
                     // counts as stale. A limit of 0 skips the check entirely.
@@ -125,7 +125,7 @@ public class Audio543405_PlaylistManager extends IntentService {
 
                     } else {
                         // Read playlist
-                        playlist = fileLoader.read(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify client
@@ -306,7 +306,7 @@ public class Audio543405_PlaylistManager extends IntentService {
         // Stop loading (unless saving) and expanding
         if (status != PlaylistStatus.SAVING && fileLoader != null
                 && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            fileLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
         if (expander != null
@@ -431,7 +431,7 @@ public class Audio543405_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 // Parse arrays of resourceIds
@@ -440,12 +440,12 @@ public class Audio543405_PlaylistManager extends IntentService {
                                 String[] texts = res.getStringArray(textsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 // Playlist-level fields are copied onto the expander before
-                                // expand() builds the new playlist.
-                                expander.baseDirectory = playlist.baseDirectory;
-                                expander.extension = playlist.extension;
-                                expander.mimeType = playlist.mimeType;
+                                // addTracks() builds the new playlist.
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClass = playlist.ownerClass;
                                 expander.title = playlist.title;
-                                playlist = expander.expand(files, titles, texts, types).build();
+                                playlist = expander.addTracks(files, titles, texts, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -520,7 +520,7 @@ public class Audio543405_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    fileLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -127,24 +127,24 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             // holds the same list, the activity adopts the service's instance, so both see the
             // same cursor and state. If the service holds nothing or an empty list, it is given
             // ours. If it holds a different non-empty list, that list is left alone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting startPosition and turning play-on-start off keeps a bind alone
                         // from starting or seeking playback.
                         audioService.startPosition = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launching intent takes priority over
                 // playFirstOnLoad. Both are cleared after one use so a rebind does not replay the
@@ -189,7 +189,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -204,7 +204,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
     };
     private PendingLoad pendingServiceHelper;
-    private CacheUpdateTask cacheUpdateTask;
+    private CacheSyncTask cacheUpdateTask;
     /**
      * The blinker toggles the elapsed-time view. stopTitleBlink makes it visible again so it is
      * not left hidden.
@@ -295,7 +295,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
         // -1 is the "not yet resolved" sentinel for themeColor.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getNameId(this);
         }
 
         final int tracksResId = R.array.Audio543410_track_files;
@@ -342,7 +342,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is started. Its
         // broadcast will deliver the playlist to PlaylistManagerReceiver.
         if (!Audio543410_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isResourceBased(this, typesResId, tracksResId);
+            this.playlistExpandable = Playlist.isExpandable(this, typesResId, tracksResId);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to 24 hours old. A restore with track
@@ -352,8 +352,8 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays here and
                 // shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio543410/playlist_984770_861315_543410";
-                expander = expander.withTracks(this, tracksResId, titlesResId, descsResId, typesResId);
+                expander.name = "Audio543410/playlist_984770_861315_543410";
+                expander = expander.addTracks(this, tracksResId, titlesResId, descsResId, typesResId);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -365,7 +365,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start, because a restored bundle already
             // carries it and needRefreshAction.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isResourceBased(this, typesResId, tracksResId);
+                this.playlistExpandable = Playlist.isExpandable(this, typesResId, tracksResId);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio543410_PlaylistManager.isExpanding(this)) {
@@ -375,7 +375,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -387,7 +387,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -515,9 +515,9 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         // Returning to the activity re-expands a list the manager marked EXPANDED, and reloads one
         // marked SAVED with the 24-hour age limit.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
-            PlaylistStatus status = Audio543410_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543410_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -639,15 +639,15 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             this.seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 this.seekBar.setMax(audioService.getDuration());
                 // The service title replaces the text only when nothing meaningful is shown, so an
                 // error or now-playing text set by a broadcast is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeText = null;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -713,7 +713,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         this.retainingInstance = false;
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -744,19 +744,19 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(i);
             }
         }
-        // A pending autoplay starts only when the service is preparing, or is paused on a
+        // A pending autoplay starts only when the service is stopped, or is paused on a
         // different list. It is cleared either way so it never fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 playFirstOnLoad = false;
@@ -890,16 +890,16 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is not shuffled again when it contains all our tracks. When
+                // The service's list is not shuffled again when it has our tracks' order. When
                 // both are the same object, that avoids shuffling one list twice.
                 boolean playlistIsSimilarSet = false;
                 if (playlist != null) {
-                    playlistIsSimilarSet = servicePlaylist.containsAll(playlist);
+                    playlistIsSimilarSet = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!playlistIsSimilarSet) {
                     servicePlaylist.shuffle();
@@ -1052,7 +1052,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean handled = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             handled = true;
         }
         this.startProgressWhenReady = !handled;
@@ -1060,7 +1060,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1091,7 +1091,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.miritix.dollyparton.Audio543410.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio543410_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio543410/playlist_984770_861315_543410";
+        expander.name = "Audio543410/playlist_984770_861315_543410";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1215,25 +1215,25 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = getNowPlayingText(playlist.getItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty share text falls back to the app's theme name, so a share never sends
                 // an empty message.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1287,7 +1287,11 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -1383,7 +1387,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getPrevAction(), null, Audio543410.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -1400,7 +1404,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, Audio543410.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -1475,13 +1479,13 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 alertDialogBuilder;
-        alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder;
+        alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1524,11 +1528,11 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null) ?
-                playlist.isSameAs(audioService.getCurrentPlaylist()) : false;
+                playlist.matches(audioService.getPlaylist()) : false;
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indices get no menu at all. A missing item still gets a generic header and the
         // sound actions.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1562,7 +1566,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items encode the track index as the item id and the action as the group id,
-        // as built in onCreateContextMenu. An id of -1 is not one of ours and goes to the
+        // as built in onCreateItemContextMenu. An id of -1 is not one of ours and goes to the
         // superclass.
         final int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1633,7 +1637,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = getNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1654,7 +1658,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_START_DOWNLOAD: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flag 0, getService returns any existing matching PendingIntent
                         // unchanged, and extras do not count toward the match. Reusing a code
@@ -1688,11 +1692,11 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                             return true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item2.url, false, true, autoPlayIntent);
+                            this.audioCacheService.startDownload(item2.uri, false, true, autoPlayIntent);
                         } else {
                             intent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", true);
                             intent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -1706,14 +1710,14 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_QUEUE_DOWNLOAD: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         Intent queueDownloadIntent;
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.url);
+                            this.audioCacheService.download(item2.uri);
                         } else {
                             queueDownloadIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            queueDownloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.url);
+                            queueDownloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
                             queueDownloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
                             startService(queueDownloadIntent);
                         }
@@ -1725,7 +1729,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1735,11 +1739,11 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item2.url);
+                            this.audioCacheService.deleteItem(item2.uri);
                         } else {
                             intent = new Intent("com.miritix.dollyparton.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1750,10 +1754,10 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the item the service is playing from this playlist.
                 // Other tracks are ignored.
                 if (this.audioService != null && this.playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist())
-                        && playlist.isPlaybackItem(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1762,10 +1766,10 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             }
             case GROUP_ID_STOP: {
                 if (this.audioService != null && this.playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist())
-                        && playlist.isPlaybackItem(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1778,16 +1782,16 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     // Restarting the item the service is playing seeks to 0 and clears its cached
                     // progress. For any other item only the cached progress is cleared, which
                     // needs the cache service. The list is redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlaybackItem(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         modifyPlaylist = true;
                     } else if (this.audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         modifyPlaylist = true;
                     }
                     if (modifyPlaylist) {
@@ -1814,10 +1818,10 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_ID_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = builder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both dismissing and cancelling clear showingTrackInfo, so the dialog
@@ -1825,13 +1829,13 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == DIALOG_ID_UPDATING_STATS) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2020,42 +2024,23 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 // Live streams go through the metadata fetch, assets through a file descriptor,
                 // and every other item through ItemInfoTask by URL.
                 if (item2.source.isLiveStream()) {
-                    if (isNewHtml(item2.url)) {
+                    if (isNewHtml(item2.uri)) {
                         this.pendingTrackInfoItem = item2;
-                        InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-                            @Override
-                            public void onCompleted(AudioResult result) {
-                                // A null result marks this stream URL as bad, so the next request
-                                // for it shows empty info without another fetch.
-                                if (result == null) {
-                                    lastBadHtml = item2.url;
-                                }
-                                showTrackInfo(item2, result);
-                            }
-
-                        };
-
-                        MetadataFetchTask newTrackInfoTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask newTrackInfoTask = new MetadataFetchTask(new TrackInfoResultListener(this, item2));
                         trackInfoTask = newTrackInfoTask;
-                        newTrackInfoTask.execute(new String[]{item2.url});
+                        newTrackInfoTask.execute(new String[]{item2.uri});
                     } else {
-                        showTrackInfo(item2, AudioResult.empty());
+                        handler.post(new TrackInfoFallbackRunnable(this, item2));
                     }
                 } else {
                     this.pendingTrackInfoItem = item2;
 
-                    InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-                        @Override
-                        public void onCompleted(AudioResult result) {
-                            showTrackInfo(item2, result);
-                        }
-
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadListener(this, item2);
                     if (item2.isAsset()) {
                         AssetInfoTask newTrackInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = newTrackInfoTask;
                         try {
-                            String filename = item2.url;
+                            String filename = item2.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3".
                             String path = playlist.folder;
@@ -2068,20 +2053,13 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_ID_UPDATING_STATS);
-                                    }
-
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
                         ItemInfoTask newTrackInfoTask = new ItemInfoTask(callback);
                         trackInfoTask = newTrackInfoTask;
-                        newTrackInfoTask.execute(new String[]{item2.url});
+                        newTrackInfoTask.execute(new String[]{item2.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2102,7 +2080,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
      * The task callback may not run on the main thread, so dialog work is posted to the handler.
      * The task fields are cleared first so cancel no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2117,7 +2095,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -2132,15 +2110,15 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             final String newLine = System.getProperty("line.separator");
             // With a stream title the dialog title becomes the item title, a blank line and the
             // stream title, for example "Radio", "", "Now: Song" on three lines.
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+            if (result.getTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + result.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // The stats text is five lines: online status, current/total listeners, peak, maximum
             // and bitrate. Only the last line has no trailing separator.
-            line = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-            line += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine;
+            line = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+            line += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
             line += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
             line += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
             line += getString(R.string.metadata_bitrate, result.bitrate);
@@ -2166,7 +2144,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Copies the service's playback position into a freshly loaded playlist and hands it to the service.
@@ -2176,11 +2154,11 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         // is neither the current one nor one matching the new list, this returns early and the
         // service keeps its own playlist.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's cursor is trusted only when it still points at the item the
@@ -2188,12 +2166,12 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URL. The cursor moves only if that search gives a
                     // valid index; -1 leaves the new list's cursor alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2205,7 +2183,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the indices were not reconciled, so saved
                 // state reflects what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2267,7 +2245,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String formattedPosition;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2298,7 +2276,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoResume(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.miritix.dollyparton.extra.TRACK_INDEX", trackIndex);
@@ -2510,16 +2488,16 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
                 text = "";
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -2554,7 +2532,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         return typeName;
     }
 
-    final class CacheUpdateTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
 
         Audio543410 activity;
 
@@ -2580,27 +2558,27 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Network state is read once per run, so every track in one pass is judged against
                 // the same snapshot.
-                boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean p = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean p = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // Only when the service is playing this activity's list is its current item
                     // used for matching. Otherwise the comparison is against AudioItem.empty().
                     AudioItem serviceItem = p ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.getSize();
+                    int count = this.activity.playlist.size();
                     // The loop also checks isCancelled so onStop's cancel(true) ends the pass
                     // between tracks.
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.matches(serviceItem);
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A flagged entry stays flagged only while on Wi-Fi with its file
                                 // present. A downloaded unflagged entry is flagged when both hold,
                                 // and reset to NONE when either fails.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(wifi && this.activity.isFileCached(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         reload = true;
@@ -2617,8 +2595,8 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only while connected, and never for live
                                 // streams or non-cacheable items.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!p || !current)) {
@@ -2650,16 +2628,16 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
                     }
                 } else {
-                    int count = this.activity.playlist.getSize();
+                    int count = this.activity.playlist.size();
                     // Without a bound audio service only the Wi-Fi and file checks apply, and no
                     // playback states are touched.
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (wifi && this.activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2693,7 +2671,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
         TextView textView = null;
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromId(this, themeId));
                 this.highlightColor = themeColor;
@@ -2703,7 +2681,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         }
         this.dimColor = this.highlightColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.dimColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeFromId(this, themeId), this.highlightColor);
         }
@@ -2758,8 +2736,8 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     needsRepeatShuffleSync = false;
                 } else {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         needsRepeatShuffleSync = false;
                     }
                 }
@@ -2791,7 +2769,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2805,8 +2783,8 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     needsRepeatShuffleSync = false;
                 } else {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         needsRepeatShuffleSync = false;
                     }
                 }
@@ -2920,7 +2898,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2951,7 +2929,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

@@ -53,10 +53,10 @@ public class Audio543410_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	// broadcast manager
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// playlist classes
-	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 
 	// status
@@ -89,22 +89,22 @@ public class Audio543410_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
-		store = new Playlist.PlaylistLoader();
+		store = new Playlist.PlaylistStore();
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this,
+				store.load(this,
 						filename);
 
 				// If open was cancelled or hit an error, status stays LOADING and null is
 				// returned.
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// Example: a file saved 3600000 ms ago with maxAge 86400000 is FRESH, and with
 					// maxAge 1800000 it is STALE.
 					long playlistAge = now - store.timestamp;
 					if (maxAge <= 0L
 							|| (playlistAge >= 0L && playlistAge <= maxAge)) {
-						p = store.read(this);
+						p = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                         // broadcast.
@@ -129,7 +129,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 	 * Reads the status from preferences, so callers can query it without a service instance.
 	 * valueOf throws if the stored string names no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences shPrefs = ctx.getSharedPreferences(SHARED_PREFS_FILE,
 				Context.MODE_PRIVATE);
@@ -155,7 +155,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 		boolean success = false;
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistLoader(p);
+			store = new Playlist.PlaylistStore(p);
 			if (store == null)
 				return;
 			try {
@@ -166,7 +166,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -206,7 +206,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -214,16 +214,16 @@ public class Audio543410_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -231,7 +231,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -241,8 +241,8 @@ public class Audio543410_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && store != null
-				&& (store.isReading() || store.isWriting()))
-			store.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+				&& (store.isLoading() || store.isSaving()))
+			store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 							setCurrentPlaylist(p);
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						Intent bcast = new Intent();
@@ -292,7 +292,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 						// when open was cancelled or failed.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -339,12 +339,12 @@ public class Audio543410_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsId);
 							String[] trackTypes = res
 									.getStringArray(trackTypesId);
-							expander.path = p.path;
-							expander.author = p.author;
-							expander.extension = p.extension;
-							expander.category = p.category;
-							pExp = expander.expand(filenames, titles,
-									descriptions, trackTypes).getPlaylist();
+							expander.expandMode = p.expandMode;
+							expander.shuffleMode = p.shuffleMode;
+							expander.repeatMode = p.repeatMode;
+							expander.ownerClass = p.ownerClass;
+							pExp = expander.addTracks(filenames, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -363,7 +363,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(pExp);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, pExp.id);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
@@ -396,7 +396,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 						.getAction())) {
 			cancelled = true;
 			if (store != null)
-				store.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+				store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -1,6 +1,6 @@
 package com.miritix.dollyparton;
 
-final class Audio543414$16 implements OnlineTrackInfoTask.ResultListener {
+final class Audio543414$16 implements MetadataFetchTask.PlaybackCallback {
 	final Audio543414 owner;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio543414$16 implements OnlineTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResultReady(ResolvedTrack track) {
-		Audio543414.showTrackInfo(this.owner, this.item, track);
+	public final void onResult(AudioResult track) {
+		this.owner.showTrackInfo(this.item, track);
 
 	}
 
 	@Override
-	public final void onPathResult(String path, int error) {
+	public final void onError(String path, int error) {
 		// Only error codes -3 and -1 record the path. All other codes are ignored.
 		if (error == -3 || error == -1)
 			this.owner.lastBadHtml = path;

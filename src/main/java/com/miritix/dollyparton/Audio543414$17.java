@@ -1,6 +1,6 @@
 package com.miritix.dollyparton;
 
-final class Audio543414$17 implements TrackLoadListener {
+final class Audio543414$17 implements TrackInfoCallback {
 	final Audio543414 owner;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio543414$17 implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio543414.stopBlinking(this.owner);
+		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = item.title;
 		// When metadata is null the fields are blanked, so values from the previous track never
 		// carry over.
@@ -30,11 +30,9 @@ final class Audio543414$17 implements TrackLoadListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 
-		Audio543414.refreshTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
-		// Here resetTrackInfo runs after refreshTrackInfo and after showingTrackInfo is set. Keep
-		// this order.
-		Audio543414.resetTrackInfo(this.owner);
+		// Here the scroll reset runs after showingTrackInfo is set. Keep this order.
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showDialog(2);
 	}
 }

@@ -11,18 +11,17 @@ final class Audio543414$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the fallback without metadata. Unlike the loaded path, resetTrackInfo runs
+		// This is the fallback without metadata. Unlike the loaded path, the scroll reset runs
 		// before the fields are filled.
 		this.owner.removeDialog(3);
-		Audio543414.stopBlinking(this.owner);
-		Audio543414.resetTrackInfo(this.owner);
+		this.owner.stopBlinking();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		Audio543414.refreshTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

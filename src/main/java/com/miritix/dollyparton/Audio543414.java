@@ -117,7 +117,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 }
                 // For URL items the uri follows the text, separated by one space when there is
                 // text before it.
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (text1.length() > 0) {
                         text1 += " ";
                     }
@@ -225,7 +225,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity on the UI thread, whichever thread delivers the
      * result.
      */
-    private void showTrackInfo (final AudioItem item, final AudioResult result) {
+    void showTrackInfo (final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -348,10 +348,10 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 Playlist newPlaylist;
                 // playlistPlaying must be worked out before the playlist field is replaced,
-                // because isSameList compares against the old list. A bound service with no
+                // because matches compares against the old list. A bound service with no
                 // playlist yet still counts as playing this one.
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameList(playlist)))) {
+                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
                     playlistPlaying = false;
                 }
                 // Modes are read from the settings prefs before the swap, so the new list takes
@@ -374,7 +374,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                         // Safe to dereference: playlistPlaying is false whenever audioService is
                         // null.
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // updatePlayerUi never starts the blinker, so a paused track needs it
@@ -397,7 +397,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 Playlist newPlaylist;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameList(playlist)))) {
+                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
                     playlistPlaying = false;
                 }
                 repeatMode = getRepeatMode();
@@ -413,7 +413,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -449,15 +449,15 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
 
     /* Hands the new playlist to the audio service, keeping the service's current track where possible. */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Callers pass the playlist field itself, so matches(playlist) compares the service's list
+        // Callers pass the playlist field itself, so isSame(playlist) compares the service's list
         // with newPlaylist. If the service holds an unrelated list, the method returns early and
         // that list is left in place.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCompare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the service's
@@ -465,12 +465,12 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     // by item and then by uri. An index that is still -1 or out of range leaves
                     // the new list's index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -486,9 +486,9 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, when it had a matching one, or after the
-            // index was recovered; every such path resets playIndex to 0.
+            // index was recovered; every such path resets startPosition to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -510,11 +510,11 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 // When wifiAllowed is false every file counts as missing, so pinned items get
                 // unpinned and DOWNLOADED items drop back to NONE.
                 boolean wifiAllowed = NetworkState.isStorageAvailable();
-                boolean streamAllowed = NetworkState.isDownloadAllowed();
+                boolean streamAllowed = NetworkState.canDownload();
                 boolean playlistPlaying = false;
                 int len;
                 if (activity.audioService != null) {
-                    playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, currentTrack is the empty item. Either way,
                     // the STOPPED reset and the live-state block below also require
                     // playlistPlaying.
@@ -522,35 +522,35 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     len = activity.playlist.size();
                     result = false;
                     for (int i = 0; (i < len) && (!isCancelled()); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             boolean currentTrackMatched = item.matches(currentTrack);
                             /* Check if cached state still applies. */
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item whose file is gone is unpinned. An unpinned
                                 // DOWNLOADED item is pinned if its file exists, or reset to NONE
                                 // if not; both outcomes count as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
-                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                                (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                         if (fileExists) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -565,7 +565,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!playlistPlaying || !currentTrackMatched) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -576,15 +576,15 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && currentTrackMatched) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -597,31 +597,31 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     len = activity.playlist.size();
                     result = false;
                     for (int i = 0; (i < len) && (!isCancelled()); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             /* Check if cached state still applies. */
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
-                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                                (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                         if (fileExists) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -682,7 +682,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         /* Display track title. */
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -878,7 +878,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     /** Defines callbacks for service binding, passed to bindService(). */
@@ -886,7 +886,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Everything before this ran with audioService null, so the controls are refreshed as
             // soon as the binding exists.
@@ -906,15 +906,15 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     /* No playlist in service yet. Copy ours to it. */
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     /* There's a playlist in the service. Is it the same one? If so, keep using it. */
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.playIndex = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         /* Re-connect playlist to adapter. */
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -953,7 +953,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.prefetchFile("Audio543414_cache.dat");
@@ -999,7 +999,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1012,7 +1012,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1075,7 +1075,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     /* Display current time. */
@@ -1110,10 +1110,10 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the current one only when there is none or it is
                     // the placeholder, so an error message set by a broadcast stays visible.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     /* Need to get and display current position, current time and total time. */
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         /* Display current time. */
@@ -1178,7 +1178,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1244,7 +1244,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
 
         svcIntent = new Intent("com.miritix.dollyparton.Audio543414.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio543414_PlaylistManager.class);
         playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio543414/playlist_984770_861315_543414";
+        playlistExpander.name = "Audio543414/playlist_984770_861315_543414";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1295,7 +1295,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             boolean playlistPlaying;
             if (autoPlayTrack >= 0) {
-                playlistPlaying = playlist.isSameList(audioService.getPlaylist());
+                playlistPlaying = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistPlaying))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1303,7 +1303,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 playFirstPending = false; /* No need to play first. */
             }
             else if (playFirstPending) {
-                playlistPlaying = playlist.isSameList(audioService.getPlaylist());
+                playlistPlaying = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistPlaying))) {
                     playTrack(0);
                 }
@@ -1325,8 +1325,8 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.miritix.dollyparton.extra.TRACK_INDEX", position);
@@ -1473,7 +1473,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 /* If playlists not equal, re-shuffle service. */
-                if ((playlist == null) || (servicePlaylist.sameOrder(playlist) == false)) {
+                if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1578,7 +1578,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appKey == -1) {
-            appKey = AppInfo.getKey(this);
+            appKey = AppInfo.getNameId(this);
         }
 
         boolean hadTrackInfoGoing = false;
@@ -1622,7 +1622,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         // are built straight from resources. If it is busy, the result arrives later as a
         // broadcast; only a first creation decides needRefreshAction, and recreated ones keep the
         // saved flag.
-        if (!Audio543414_PlaylistManager.isLoading(this)) {
+        if (!Audio543414_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio543414_track_types, R.array.Audio543414_track_files);
             if (playlistExpandable) {
@@ -1635,8 +1635,8 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander;
 
                 playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio543414/playlist_984770_861315_543414";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio543414_track_files,
+                playlistExpander.name = "Audio543414/playlist_984770_861315_543414";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audio543414_track_files,
                         R.array.Audio543414_track_titles,
                         R.array.Audio543414_track_descriptions,
                         R.array.Audio543414_track_types);
@@ -1662,7 +1662,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1947,9 +1947,9 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1962,7 +1962,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2160,12 +2160,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 if (handler != null) {
                     /* Post to end of queue, rather than do it now. */
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio543414$19(this));
                 }
             } else {
                 if (item.source.isLiveStream()) {
@@ -2173,10 +2168,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     // otherwise the dialog shows the item with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        AudioInfoClient client = new AudioInfoClient() {
-                            @Override
-                            public void showTrackInfo(AudioResult result) { Audio543414.this.showTrackInfo(item, result); }
-                        };
+                        MetadataFetchTask.PlaybackCallback client = new Audio543414$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(client);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2187,12 +2179,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoClient client = new AudioInfoClient() {
-                        @Override
-                        public void showTrackInfo(AudioResult result) {
-                            Audio543414.this.showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback client = new Audio543414$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(client);
                         trackInfoTask = task;
@@ -2211,13 +2198,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null) {
                                 /* Post to end of queue, rather than do it now. */
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, AudioResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio543414$18(this, item));
                             }
                         }
                     } else {
@@ -2338,12 +2319,12 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             // Share prefers the service's now-playing title, which may come from another list.
             // Next comes this list's current item, then the app name.
             if ((audioService != null) && (audioService.isPrepared())) {
-                String audioTitle = audioService.getNowPlayingTitle();
+                String audioTitle = audioService.getNowPlayingText();
                 if ((audioTitle != null) && (audioTitle.length() > 0) && (!audioTitle.equals(getString(R.string.no_track)))) {
                     text = getString(R.string.listening_to, audioTitle);
                 }
                 audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && (audioItem.isUrl())) {
+                if ((audioItem != null) && (audioItem.isRemote())) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2351,7 +2332,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                text = buildNowPlayingText(playlist.getCurrent());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppInfo.getName(this, appKey));
@@ -2486,7 +2467,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     position = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2594,7 +2575,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
      * not mean audio is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -2616,7 +2597,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        item = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
+        item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (item != null) {
             if (item.source.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2655,11 +2636,11 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
      * the item id carries the list position; onContextItemSelected relies on both.
      */
     @Override
-    public void onCreateContextMenuItems (ContextMenu menu, int menuIndex) {
+    public void onCreateItemContextMenu (ContextMenu menu, int menuIndex) {
         AudioItem selectedItem;
 
         if ((playlist != null) && (playlist.isValidIndex(menuIndex))) {
-            selectedItem = playlist.get(menuIndex);
+            selectedItem = playlist.getItem(menuIndex);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, menuIndex, 0, R.string.audio_context_menu_track_info);
@@ -2708,7 +2689,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case 6:
                 /* Track info. */
                 if (playlist != null) {
-                    audioItem = playlist.get(menuIndex);
+                    audioItem = playlist.getItem(menuIndex);
                     if (audioItem != null) {
                         boolean isLiveStream = audioItem.source.isLiveStream();
                         pendingTrackItem = audioItem;
@@ -2761,7 +2742,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(menuIndex);
+                        audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
@@ -2787,7 +2768,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case 11:
                 /* Download, then play. */
                 if (playlist != null) {
-                    audioItem = playlist.get(menuIndex);
+                    audioItem = playlist.getItem(menuIndex);
                     if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream())) {
                         // The two PendingIntents get distinct request codes so neither replaces
                         // the other. With flags 0, a PendingIntent matching an existing one in
@@ -2805,7 +2786,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                         if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                             playIntent.putExtra("com.miritix.dollyparton.extra.TITLE", itemTitle);
                         }
-                        loadIntent = Audio543414_PlaylistManager.getLoadIntent(this, "Audio543414_playlist.json");
+                        loadIntent = Audio543414_PlaylistManager.createLoadIntent(this, "Audio543414_playlist.json");
                         playIntent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // This continuation plays the downloaded track from this list. The load
@@ -2836,7 +2817,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case 12:
                 /* Download only. */
                 if (playlist != null) {
-                    audioItem = playlist.get(menuIndex);
+                    audioItem = playlist.getItem(menuIndex);
                     if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -2855,7 +2836,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case 13:
                 /* Cancel download. */
                 if ((playlist != null) && (cacheService != null)) {
-                    audioItem = playlist.get(menuIndex);
+                    audioItem = playlist.getItem(menuIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2874,9 +2855,9 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case 16:
                 /* Pause. */
                 if ((audioService != null) &&
-                    (playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))) {
-                    audioService.playIndex = 0;
-                    audioService.setResuming(false);
+                    (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     playIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(playIntent);
@@ -2886,9 +2867,9 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case 17:
                 /* Stop. */
                 if ((audioService != null) &&
-                    (playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))) {
-                    audioService.playIndex = 0;
-                    audioService.setResuming(false);
+                    (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(audioIntent);
@@ -2902,17 +2883,17 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the cached progress is reset, and without a cache service nothing
                 // changes.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setResuming(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                         }
                         positionChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -2927,7 +2908,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             case 19:
                 /* Delete downloaded file. */
                 if (playlist != null) {
-                    audioItem = playlist.get(menuIndex);
+                    audioItem = playlist.getItem(menuIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(audioItem.uri);
@@ -3014,11 +2995,11 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         AlertDialog dialog;
 
         dialogBuilder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 }

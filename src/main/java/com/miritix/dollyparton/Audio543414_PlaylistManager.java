@@ -88,10 +88,10 @@ public class Audio543414_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so the read time does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // Stop if loading was cancelled or failed
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Returns null without changing status, so the status set by the caller
                     // (LOADING) stays in place.
                     return (playlist);
@@ -183,7 +183,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                 saved.setAction("com.miritix.dollyparton.Audio543414.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
                 saved.putExtra("com.miritix.dollyparton.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(saved);
+                broadcastManager.sendBroadcast(saved);
                 // Returns so the error status and broadcast below run only for a null playlist,
                 // null or empty filename, or a failed write.
                 return;
@@ -245,7 +245,7 @@ public class Audio543414_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             error.putExtra("com.miritix.dollyparton.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -262,9 +262,8 @@ public class Audio543414_PlaylistManager extends IntentService {
      * @param context
      * @return true if being loaded or expanded
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // Also true while expanding, not only while loading.
         return ((status==PlaylistStatus.LOADING) ||
                 (status==PlaylistStatus.EXPANDING));
     }
@@ -297,14 +296,14 @@ public class Audio543414_PlaylistManager extends IntentService {
         // If not currently saving playlist, cancel any unfinished load
         if (status!=PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
         // Cancel any unfinished expand
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -352,7 +351,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     unloaded.putExtra("com.miritix.dollyparton.PlaylistManager.extra.STATUS", status.name());
                     unloaded.putExtra("com.miritix.dollyparton.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(unloaded);
+                    broadcastManager.sendBroadcast(unloaded);
                     return;
                 }
 
@@ -366,7 +365,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     loaded.putExtra("com.miritix.dollyparton.PlaylistManager.extra.FILENAME", filename);
                     loaded.putExtra("com.miritix.dollyparton.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 }
 
             } else if ("com.miritix.dollyparton.Audio543414.PlaylistManager.action.EXPAND".equals(action)) {
@@ -409,7 +408,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander =
                             new Playlist.PlaylistExpander
-                            (playlist.id, playlist.name);
+                            (playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files =
                                 res.getStringArray(filesResourceId);
@@ -419,10 +418,10 @@ public class Audio543414_PlaylistManager extends IntentService {
                                 res.getStringArray(descriptionsResourceId);
                             final String[] trackTypes =
                                 res.getStringArray(trackTypesResourceId);
-                            expander.description = playlist.description;
-                            expander.source = playlist.source;
-                            expander.author = playlist.author;
-                            expander.version = playlist.version;
+                            expander.expandMode = playlist.expandMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ownerClass = playlist.ownerClass;
                             expandedPlaylist =
                                 expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
@@ -447,7 +446,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         expanded.putExtra
                             ("com.miritix.dollyparton.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(expanded);
+                        broadcastManager.sendBroadcast(expanded);
                     }
                     // Save if requested
                     if (saveAfterwards) {

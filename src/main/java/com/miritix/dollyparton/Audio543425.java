@@ -151,7 +151,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -259,14 +259,14 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // Use the service's playlist instance, since it reflects
                         // the current playback state.
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         // The adapter is moved to the adopted instance too, so the list reflects
                         // the same playlist object the service uses.
                         TrackListAdapter trackListAdapter = (TrackListAdapter) Audio543425.this.recyclerView.getAdapter();
@@ -422,7 +422,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int type, int index) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt appears only after the user confirms the
             // dialog; declining or cancelling drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -496,7 +496,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      * May be reached from a task listener; the dialog work is posted to the handler, which was
      * created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, AudioResult result) {
+    void showTrackInfo(AudioItem item, AudioResult result) {
         // Cleared first so cancelling the progress dialog no longer finds a running task.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -510,7 +510,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     // item title and its description appear.
                     if (result != null && result != AudioResult.empty()) {
                         String LineSeparator = System.getProperty("line.separator");
-                        String title = result.getSongTitle();
+                        String title = result.getTitle();
                         // Example: item title "Radio" and song "Live Set" give "Radio", a blank
                         // line, then "Live Set".
                         if (title.length() > 0) {
@@ -520,7 +520,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(LineSeparator);
                         builder.append(
                                 getString(
@@ -619,7 +619,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 // activity's, so when both names refer to one instance it is not shuffled twice.
                 if (playlist == null
                         ? true
-                        : !activePlaylist.hasSameShuffleOrder(playlist)) {
+                        : !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -703,12 +703,12 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio543425.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio543425.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -807,12 +807,12 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service's playlist no longer matches this activity's, its state is
                 // carried over only if it is the same playlist; a different playlist in the
                 // service makes this return without handing newPlaylist over.
-                if (!playerPlaylist.matches(playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playerPlaylist.isSame(playlist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -823,10 +823,10 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                             || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
                                 // Fall back to looking the track up by its path.
-                                trackIndex = newPlaylist.indexOfPath(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -839,7 +839,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the playlists matched, so
                 // newPlaylist reports the state the service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Handing the playlist over resets the start position to 0; the resume flag is not
             // touched here.
@@ -1020,7 +1020,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 // resume before the play intent is sent.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1106,14 +1106,14 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         // needs in order to expand it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio543425.this);
         // The same id as the playlist built from resources in onCreate.
-        expander.id = "Audio543425/playlist_984770_861315_543425";
+        expander.name = "Audio543425/playlist_984770_861315_543425";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist loadedPlaylist = expander.build();
         // Handed to the PlaylistManager statically instead of as an intent extra.
-        Audio543425_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+        Audio543425_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
         intent.putExtra(EXTRA_FILES_RES_ID,
                 R.array.Audio543425_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID,
@@ -1163,7 +1163,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                    boolean isCurrentPlaylist = playlist.matches(currentPlaylist);
                     // Playback starts only when the service is stopped, or paused on another
                     // playlist; anything playing, or paused on this playlist, is left alone.
                     // autoPlayTrack is cleared either way, so the request runs at most once.
@@ -1174,7 +1174,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                    boolean isCurrentPlaylist = playlist.matches(currentPlaylist);
                     if (audioService.isStopped() ||
                             audioService.isPaused() && !isCurrentPlaylist) {
                         playTrack(0);
@@ -1261,7 +1261,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_PLAYLIST_SCROLL_POSITION, firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1278,7 +1278,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            isCurrent = playlist.isSamePlaylist(currentPlaylist);
+            isCurrent = playlist.matches(currentPlaylist);
         }
         return isCurrent;
     }
@@ -1313,10 +1313,10 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      * refreshItem is null before the options menu exists; the flag then makes onCreateOptionsMenu
      * call this again once the item is found.
      */
-    private void updateRefreshVisibility() {
+    void updateRefreshVisibility() {
         boolean startProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1329,7 +1329,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1342,7 +1342,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             // resets to 0:00 and the no-track title.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status text was set, or the status still reads the no-track text; a status
@@ -1424,7 +1424,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 Audio543425_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, "Audio543425_playlist.json");
         // Handed to the PlaylistManager statically instead of as an intent extra.
-        Audio543425_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio543425_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1432,7 +1432,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      * The time view is forced visible so a blink stopped mid-cycle does not leave it hidden;
      * nothing happens before the time view has been looked up.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
                 titleBlinker.stop();
@@ -1595,7 +1595,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     // When the service is on another playlist, previous and next only move this
                     // playlist's selection and redraw the list; nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(),
+                        Intent intent = new Intent(audioService.getPrevAction(),
                                 null,
                                 Audio543425.this,
                                 audioService.getClass());
@@ -1713,7 +1713,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String appName = AppInfo.getAppName(this, accentColor);
+                                String appName = AppInfo.getName(this, accentColor);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1765,7 +1765,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Audio543425_PlaylistManager.getPrefix());
+                                Audio543425_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE_INTERNAL, title);
                         }
@@ -1784,7 +1784,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is called directly; otherwise the download goes
                         // through a start intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent(ACTION_DOWNLOAD,
                                     null,
@@ -1836,17 +1836,17 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1855,16 +1855,16 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // For the track being played the service also seeks to 0; for any other track
                     // only the stored cache position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1951,7 +1951,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getNameId(this);
         }
 
         // See if we need to restore state
@@ -2010,7 +2010,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 // Create playlist from resources and refresh list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio543425.this);
                 // The same id expandPlaylist uses.
-                expander.id = "Audio543425/playlist_984770_861315_543425";
+                expander.name = "Audio543425/playlist_984770_861315_543425";
                 Playlist.PlaylistExpander pl = expander.addTracks(Audio543425.this,
                         R.array.Audio543425_track_files,
                         R.array.Audio543425_track_titles,
@@ -2019,7 +2019,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pl.shuffleMode = getShuffleMode();
                 pl.repeatMode = getRepeatMode();
-                pl.ownerClassName = getClass().getName();
+                pl.ownerClass = getClass().getName();
                 playlist = pl.build();
 
                 refreshList();
@@ -2040,7 +2040,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(Audio543425.this,
+        AdHelper.loadBanner(Audio543425.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of device's screen rotation.
@@ -2063,22 +2063,22 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(Audio543425.this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio543425.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio543425.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(Audio543425.this);
@@ -2087,8 +2087,8 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        // Cancelling the wait drops the task and the item, so a late result no
-                        // longer matches gettingTrackInfoItem and is ignored.
+                        // Cancelling the wait cancels the task, which then delivers no result, and
+                        // drops the item.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2142,7 +2142,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(Audio543425.this,
+        AdHelper.loadBanner(Audio543425.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2210,7 +2210,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             // Share text comes from the service when it has a track loaded, else from this
             // playlist's current item; with neither, the app name is used.
             String nowPlaying = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null) {
                     if (title.length() > 0) {
@@ -2238,7 +2238,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                String appName = AppInfo.getAppName(this, accentColor);
+                String appName = AppInfo.getName(this, accentColor);
                 nowPlaying = getString(R.string.listening_to, appName);
             }
 
@@ -2434,21 +2434,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            final AudioTask.InfoListener listener = new AudioTask.InfoListener() {
-                                public final void onInfoLoaded(AudioItem loadedItem, AudioInfo info) {
-                                    // Results for an item no longer being fetched, such as after a
-                                    // cancel, are dropped; the check compares references.
-                                    if (gettingTrackInfoItem == loadedItem) {
-                                        AudioResult result;
-                                        if (info == null) {
-                                            result = AudioResult.empty();
-                                        } else {
-                                            result = info.getResult();
-                                        }
-                                        showTrackInfo(loadedItem, result);
-                                    }
-                                }
-                            };
+                            final MetadataFetchTask.PlaybackCallback listener = new TrackMetadataCallback(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2458,19 +2444,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final AudioTask.InfoListener listener = new AudioTask.InfoListener() {
-                            public final void onInfoLoaded(AudioItem loadedItem, AudioInfo info) {
-                                if (gettingTrackInfoItem == loadedItem) {
-                                    AudioResult result;
-                                    if (info == null) {
-                                        result = AudioResult.empty();
-                                    } else {
-                                        result = info.getResult();
-                                    }
-                                    showTrackInfo(loadedItem, result);
-                                }
-                            }
-                        };
+                        final TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2490,12 +2464,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, AudioResult.empty());
-                                        }
-                                    });
+                                    handler.post(new ResolveTrackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2507,12 +2476,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no item to fetch, the wait dialog is removed on a later message rather
                     // than inside this call.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new ToastErrorRunnable(this));
                 }
                 break;
         }
@@ -2818,7 +2782,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     Playlist activePlaylist = audioService.getPlaylist();
                     if (activePlaylist == null) {
                         updateServicePlaylist = true;
-                    } else if (activePlaylist.isSamePlaylist(playlist)) {
+                    } else if (activePlaylist.matches(playlist)) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2828,7 +2792,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio543425_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio543425_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -2863,7 +2827,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     Playlist activePlaylist = audioService.getPlaylist();
                     if (activePlaylist == null) {
                         updateServicePlaylist = true;
-                    } else if (activePlaylist.isSamePlaylist(playlist)) {
+                    } else if (activePlaylist.matches(playlist)) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2871,7 +2835,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio543425_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio543425_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -3027,14 +2991,14 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canPlayOffline = NetworkState.canPlayOffline();
-                boolean canQueue = NetworkState.canQueueDownloads();
+                boolean canPlayOffline = NetworkState.isStorageAvailable();
+                boolean canQueue = NetworkState.canDownload();
                 // With a bound audio service play states are updated too; without one only the
                 // cached flags are.
                 if (activity.audioService != null) {
                     // Current item only counts if we are playing the current playlist.
                     boolean playingCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty() instead of its current item.
                     AudioItem currentItem = playingCurrentPlaylist
@@ -3047,7 +3011,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentlyPlaying = item.isSameAs(currentItem);
+                            boolean isCurrentlyPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 // Item is in cache
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);

@@ -69,7 +69,7 @@ public class Audio543425_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio543425_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 means the loaded file is never treated as stale
@@ -99,7 +99,7 @@ public class Audio543425_PlaylistManager extends IntentService {
                 if (storage.isCancelled() || storage.isFailed()) {
                     // nothing more to do if this was cancelled
                 } else {
-                    dataTime = storage.lastModified;
+                    dataTime = storage.timestamp;
 
                     // Example: with the one-day default, a file modified 25 hours ago gives
                     // 90,000,000 > 86,400,000 and is STALE. A negative value means the file's time
@@ -109,7 +109,7 @@ public class Audio543425_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((timeSinceLoad < 0) || (timeSinceLoad > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -145,7 +145,7 @@ public class Audio543425_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -168,7 +168,7 @@ public class Audio543425_PlaylistManager extends IntentService {
             }
 
             try {
-                storage.save(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // The SAVED broadcast is sent only after save returns without an exception.
@@ -219,7 +219,7 @@ public class Audio543425_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(errorIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -261,7 +261,7 @@ public class Audio543425_PlaylistManager extends IntentService {
                 ) {
                     // Cancellation is signalled by setting the store's state directly, the same
                     // way onStartCommand does it.
-                    storage.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    storage.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
@@ -283,7 +283,7 @@ public class Audio543425_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // An intent without this extra gets the one-day limit. buildLoadIntent always
+                // An intent without this extra gets the one-day limit. createLoadIntent always
                 // sends 0, which turns the age check off.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
@@ -325,7 +325,7 @@ public class Audio543425_PlaylistManager extends IntentService {
                         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Stored before the broadcast, so a receiver that calls getLoadedPlaylist
+                        // Stored before the broadcast, so a receiver that calls getCurrentPlaylist
                         // gets this playlist.
                         loadedPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -388,12 +388,10 @@ public class Audio543425_PlaylistManager extends IntentService {
                             String [] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // set up the loaded playlist info
-                            expander.description = sourcePlaylist.description;
-                            expander.timestamp = sourcePlaylist.timestamp;
-                            expander.version = sourcePlaylist.version;
-                            // The expanded playlist starts from the loaded playlist's tracks, and
-                            // addTracks appends the resource-array tracks after them.
-                            expander.tracks = sourcePlaylist.tracks;
+                            expander.expandMode = sourcePlaylist.expandMode;
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
+                            expander.ownerClass = sourcePlaylist.ownerClass;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -463,7 +461,7 @@ public class Audio543425_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    storage.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -465,9 +465,8 @@ public class AudioCacheService extends Service implements PendingLoad
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.miritix.dollyparton.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels in the FILE extra here, not in ERROR_MESSAGE as
-                        // broadcastErrorMessage sends it.
-                        errorIntent.putExtra("com.miritix.dollyparton.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.miritix.dollyparton.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.miritix.dollyparton.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -579,9 +578,9 @@ public class AudioCacheService extends Service implements PendingLoad
                         return;
                     }
 
-                    // A non-merge load only applies when it is for the file still current; results
-                    // for a file switched away from are dropped here.
-                    if (fileName.equals(currentFileName))
+                    // A non-merge load only applies when it is for the file still current, or when
+                    // none is; results for a file switched away from are dropped here.
+                    if (fileName.equals(currentFileName) || currentFileName.length() == 0)
                     {
                         // Adopts the registered map and merges the map in use into it when they
                         // differ.
@@ -1073,18 +1072,6 @@ public class AudioCacheService extends Service implements PendingLoad
             return true;
         }
 
-        final Notification notification =
-            getNotificationBuilder()
-            .setContentText("")
-            .build()
-        ;
-
-        // Count the download and go to the foreground state while downloads are active.
-        ++activeDownloads;
-        // The count rises and the service enters the foreground before the cache and network
-        // checks below, so this happens even for items later reported as already cached.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null)
         {
             if (fileName != null && fileName.length() > 0)
@@ -1153,6 +1140,16 @@ public class AudioCacheService extends Service implements PendingLoad
                     ArrayList< String > mniUnacceptedTypes = new ArrayList< String >();
                     mniUnacceptedTypes.add("text/html");
                     dmi.putStringArrayListExtra("com.miritix.dollyparton.extra.UNACCEPTABLE_MIME_TYPES", mniUnacceptedTypes);
+
+                    final Notification notification =
+                        getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                    ;
+
+                    // Count the download and go to the foreground state while downloads are active.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(dmi);
 
@@ -1408,6 +1405,8 @@ public class AudioCacheService extends Service implements PendingLoad
     public void onCreate()
     {
         super.onCreate();
+
+        NetworkState.context = getApplicationContext();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -156,7 +156,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	protected boolean isParentReachable() {
 		// rootDashboard is fixed to true, so this always returns false and the theme check is
 		// never reached.
-		return !isRootDashboard() && navigationHelper.matchesTheme(this, "material");
+		return !isRootDashboard() && navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override

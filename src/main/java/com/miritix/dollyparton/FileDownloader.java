@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 		if (url != null && toPath != null) {
 			File resultFile = new File(toPath);
 			if (resultFile.isDirectory()) {
-				String filename = URLUtil.guessFileName(toPath, null, null);
+				String filename = URLUtil.guessFileName(url, null, null);
 				if (filename == null) {
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				} else {
@@ -132,6 +132,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was handled in onStartCommand; it has no download to do here.
+		if ("com.miritix.dollyparton.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		this.url = intent.getStringExtra("com.miritix.dollyparton.extra.FROM_URI");
 		// A timestamp of 0 means none was given. Cancel matching treats it as matching anything.
 		timestamp = intent.getLongExtra("com.miritix.dollyparton.extra.TIMESTAMP", 0);
@@ -185,7 +189,6 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-					sendCancelledBroadcast(url, intent);
 					stopSelf();
 				}
 			}

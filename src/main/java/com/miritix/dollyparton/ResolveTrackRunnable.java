@@ -10,9 +10,9 @@ final class ResolveTrackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio543425.stopTitleBlink(outer);
+        outer.stopTitleBlink();
         // Runs before showingTrackInfo is set to true below.
-        Audio543425.updateRefreshVisibility(outer);
+        outer.updateRefreshVisibility();
         // Clears the looked-up fields so nothing from an earlier track remains; only title and
         // description come from the item.
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ResolveTrackRunnable implements Runnable {
         outer.trackInfoDescription =
             item.description;
 
-        Audio543425.updateTrackInfoDisplay(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -12,7 +12,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         outer.removeDialog(3);
-        Audio543425.stopTitleBlink(outer);
+        outer.stopTitleBlink();
 
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
             outer.trackInfoDescription = item.description;
         }
 
-        Audio543425.updateTrackInfoDisplay(outer);
+        outer.trackInfoScrollY = 0;
 
         // Set before updateRefreshVisibility so that call sees the info as showing.
         outer.showingTrackInfo = true;
-        Audio543425.updateRefreshVisibility(outer);
+        outer.updateRefreshVisibility();
         outer.showDialog(2);
     }
 }

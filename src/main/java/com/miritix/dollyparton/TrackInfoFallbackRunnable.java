@@ -13,16 +13,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio543410.resetTrackInfoDialog(audio);
+        audio.stopTitleBlink();
         // Prepared here before the fields are set, unlike in TrackInfoLoadListener.
-        Audio543410.prepareTrackInfoDialog(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543410.refreshTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

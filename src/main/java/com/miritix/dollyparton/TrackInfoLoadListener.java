@@ -1,6 +1,6 @@
 package com.miritix.dollyparton;
 
-final class TrackInfoLoadListener implements TrackLoadListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
     final Audio543410 audio;
 
     final AudioItem item;
@@ -11,10 +11,10 @@ final class TrackInfoLoadListener implements TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(final TrackMetadata trackMetadata) {
+    public final void onTrackInfo(final TrackInfo trackMetadata) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio543410.resetTrackInfoDialog(audio);
+        audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
 
         // Null metadata clears artist, album and year, so values from an earlier track are not
@@ -31,10 +31,9 @@ final class TrackInfoLoadListener implements TrackLoadListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543410.refreshTrackInfoDialog(audio);
         // The flag is set before dialog 2 is prepared and shown.
         audio.showingTrackInfo = true;
-        Audio543410.prepareTrackInfoDialog(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

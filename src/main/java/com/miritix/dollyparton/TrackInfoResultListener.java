@@ -3,7 +3,7 @@ package com.miritix.dollyparton;
 /**
  * Passes a resolved track for item to Audio543410.showTrackInfo.
  */
-final class TrackInfoResultListener implements OnlineTrackInfoTask.ResultListener {
+final class TrackInfoResultListener implements MetadataFetchTask.PlaybackCallback {
     final Audio543410 audio;
 
     final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoResultListener implements OnlineTrackInfoTask.ResultListene
     }
 
     @Override
-    public final void onResult(final ResolvedTrack track) {
-        Audio543410.showTrackInfo(audio, item, track);
+    public final void onResult(final AudioResult track) {
+        audio.showTrackInfo(item, track);
     }
 
     @Override

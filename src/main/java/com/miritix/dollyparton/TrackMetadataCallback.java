@@ -1,6 +1,6 @@
 package com.miritix.dollyparton;
 
-final class TrackMetadataCallback implements AudioResolver.PlaybackCallback {
+final class TrackMetadataCallback implements MetadataFetchTask.PlaybackCallback {
     final Audio543425 outer;
     final AudioItem item;
     TrackMetadataCallback(Audio543425 audioActivity, AudioItem audioItem) {
@@ -9,11 +9,11 @@ final class TrackMetadataCallback implements AudioResolver.PlaybackCallback {
     }
     @Override
     public final void onResult(AudioResult metadata) {
-        Audio543425.showTrackInfo
-            (outer, item, metadata); }
+        outer.showTrackInfo
+            (item, metadata); }
     @Override
     public final void onError(String error, int code) {
-        // Keep the error text only for these two error codes
+        // Remember the stream uri as bad only for these two error codes
         if ((code == -3) ||
             (code == -1)) {
             outer.lastBadHtml = error;

@@ -1,0 +1,4 @@
+package com.miritix.dollyparton;
+
+public class ItemBindingUtilsImpl implements ItemBindingUtils {
+}
