@@ -518,7 +518,11 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track; the toast is for a playlist without one.
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;
                 break;

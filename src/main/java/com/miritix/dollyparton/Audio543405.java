@@ -1510,6 +1510,11 @@ public class Audio543405 extends AndromoActivity
                 handledMenuSelection = false;
                 break;
             case R.id.goto_current_track:
+                // The list scrolls to the current track. The toast is only for a list without one.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:

@@ -1439,7 +1439,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
                     break;
 
@@ -1881,7 +1881,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         if (dominantColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
         }
         else {
@@ -1890,7 +1890,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getLegibleColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
         }
         ImageView playCtrl = (ImageView) findViewById(R.id.play);
         if (playCtrl != null) {

@@ -875,9 +875,9 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         // Get theme info
         int positiveColor;
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
+                int primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
                 positiveColor = ThemeUtils.getContrastColor(primaryColor);
                 this.activeColor = positiveColor;
             }
@@ -886,10 +886,10 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getMutedColor(primaryColor, this.activeColor);
+            int primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, this.activeColor);
         }
 
         // Set component colors

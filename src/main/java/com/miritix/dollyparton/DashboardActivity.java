@@ -1,6 +1,5 @@
 package com.miritix.dollyparton;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ public abstract class DashboardActivity extends AndromoActivity {
 	protected abstract boolean isShareActionEnabled();
 	protected abstract boolean isRootDashboard();
 	protected abstract RecyclerView.Adapter<BindingViewHolder> createAdapter();
-	public abstract String[] getClassNamesArray(Context context);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

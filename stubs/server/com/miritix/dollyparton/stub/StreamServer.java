@@ -44,7 +44,21 @@ public class StreamServer {
     if (server != null) {
       return;
     }
-    server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+    // Several test runs on one machine take turns at the port.
+    for (int tries = 0; server == null; tries++) {
+      try {
+        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+      } catch (java.net.BindException e) {
+        if (tries == 600) {
+          throw e;
+        }
+        try {
+          Thread.sleep(200);
+        } catch (InterruptedException stop) {
+          throw e;
+        }
+      }
+    }
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/files/", StreamServer::serveFile);
     server.createContext("/live", StreamServer::serveLive);

@@ -1,0 +1,365 @@
+package com.miritix.dollyparton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.miritix.dollyparton.stub.StreamServer;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio543425 opened from its dashboard card and used as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio543425Test {
+    private static final String CHIME = "http://localhost:8765/files/chime.wav";
+    private static final String LIVE = "http://localhost:8765/live";
+    private final ScreenTestSupport host = new ScreenTestSupport(5000);
+    private ActivityController<Audio543425> controller;
+    private Audio543425 screen;
+
+    @After
+    public void finish() {
+        host.finish();
+    }
+
+    private void open() {
+        controller = host.open(Audio543425.class);
+        screen = controller.get();
+    }
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private void tapRow(int position) {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.settle();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) {
+        assertTrue(screen.toolbar.getMenu().performIdentifierAction(id, 0));
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the entry titled entry from the context menu that opens. */
+    private void contextMenu(int position, int entry) {
+        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        Adapter items = shadowOf(menu).getAdapter();
+        int index = 0;
+        while (!screen.getString(entry).equals(((MenuItem) items.getItem(index)).getTitle().toString())) {
+            index++;
+        }
+        shadowOf(menu).clickOnItem(index);
+        host.settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits for the info dialog (2) in place of the "getting track info" dialog (3). */
+    private void awaitTrackInfo() throws InterruptedException {
+        ShadowActivity shadow = shadowOf(screen);
+        host.settleUntil(() -> shadow.getDialogById(3) == null && shadow.getLastShownDialogId() == 2);
+        assertTrue(shadow.getDialogById(2).isShowing());
+    }
+
+    private void closeTrackInfo() {
+        ((android.support.v7.app.AlertDialog) shadowOf(screen).getDialogById(2))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void cardOpensTheScreenWithItsTitleAndTracks() {
+        open();
+        assertEquals("Audio Six", screen.toolbar.getTitle().toString());
+        String[] titles = {"Low Tone", "High Tone", "Chime", "Live Tone"};
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            View row = list().findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsWork() {
+        open();
+        tapRow(0);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals("Low Tone", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        idle(2000);
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View elapsed = screen.findViewById(R.id.time_current);
+        idle(500);
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.next);
+        assertEquals("High Tone", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Low Tone", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        host.settle();
+        assertEquals(3000, service().getCurrentPosition());
+        assertEquals("0:03", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeThePlayOrderShowTheirIconsAndAreKept() {
+        open();
+        menu(R.id.repeat_mode_single);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        tapRow(1);
+        idle(5000);
+        // The finished track starts again.
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            click(R.id.next);
+            played.add(service().getPlaylist().getCurrentIndex());
+        }
+        assertEquals(4, played.size());
+
+        open();
+        assertTrue(screen.toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(screen.toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void goToCurrentTrackAndStopFromTheOptionsMenu() {
+        open();
+        tapRow(2);
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shareSendsTheLinkOrTheListeningToText() {
+        open();
+        tapRow(2);
+        menu(R.id.share);
+        assertEquals("Listening to Chime " + CHIME, sharedText());
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Low Tone", sharedText());
+    }
+
+    @Test
+    public void setAsSoundAsksForPermissionsThenSetsItAndRefusesALiveStream() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertEquals(screen.getString(R.string.ringtone_set, "High Tone"), ShadowToast.getTextOfLatestToast());
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+
+        contextMenu(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoForAssetRemoteFileAndLiveStream() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(CHIME),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+        open();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+        View info = shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview);
+        assertEquals("Low Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short low tone.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        closeTrackInfo();
+
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+        assertEquals(Arrays.asList("Chime", "Test Artist", ""), Arrays.asList(screen.trackInfoTitle,
+                screen.trackInfoArtist, screen.trackInfoShoutcast));
+        closeTrackInfo();
+
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+        assertEquals("Live Tone\n\nLive Tone", screen.trackInfoTitle);
+        assertTrue(screen.trackInfoShoutcast.startsWith("Stream is online\nListeners: "));
+        closeTrackInfo();
+
+        // Cancelling the wait stops the lookup: no info dialog follows.
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        shadowOf(screen).getDialogById(3).cancel();
+        Thread.sleep(300);
+        host.settle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        StreamServer.stop();
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", StreamServer.PORT), 0);
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open();
+            for (int i = 0; i < 2; i++) {
+                contextMenu(3, R.string.audio_context_menu_track_info);
+                awaitTrackInfo();
+                assertEquals(Arrays.asList("Live Tone", ""), Arrays.asList(screen.trackInfoTitle, screen.trackInfoShoutcast));
+                closeTrackInfo();
+            }
+            assertEquals(1, requests.get());
+            assertEquals(LIVE, screen.lastBadHtml);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Runs one of the screen's own (private) routines that start its playlist manager. */
+    private void startManager(String routine, Class<?>[] types, Object... args) throws Exception {
+        Method method = Audio543425.class.getDeclaredMethod(routine, types);
+        method.setAccessible(true);
+        method.invoke(screen, args);
+        host.settle();
+    }
+
+    @Test
+    public void playlistManagerExpandsSavesAndLoadsForTheScreen() throws Exception {
+        open();
+        startManager("expandPlaylist", new Class<?>[0]);
+        Playlist expanded = Audio543425_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, expanded.size());
+        assertEquals(PlaylistStatus.SAVED, Audio543425_PlaylistManager.readStatus(host.app));
+        assertTrue(host.app.getFileStreamPath("Audio543425_playlist.json").isFile());
+        startManager("savePlaylist", new Class<?>[0]);
+        assertEquals(PlaylistStatus.SAVED, Audio543425_PlaylistManager.readStatus(host.app));
+        startManager("loadPlaylist", new Class<?>[] {long.class}, 86400000L);
+        // The screen took the loaded playlist and saved it straight back.
+        Playlist loaded = Audio543425_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded != expanded && loaded.matches(expanded));
+        assertEquals(PlaylistStatus.SAVED, Audio543425_PlaylistManager.readStatus(host.app));
+        assertEquals("Chime", ((AudioItem) ((TrackListAdapter) list().getAdapter()).getItem(2)).title);
+    }
+
+    @Test
+    public void turningTheDeviceKeepsPlaylistTrackAndInfoDialog() throws Exception {
+        open();
+        tapRow(1);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("High Tone", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertTrue(screen.showingTrackInfo);
+        // Robolectric's ShadowActivity keeps shown dialogs outside the activity, so the host does
+        // not show them again after recreation as the platform does: show it as the platform would.
+        screen.showDialog(2);
+        View info = shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview);
+        assertEquals("Low Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() {
+        Intent intent = host.cardIntent(Audio543425.class).putExtra("AutoPlayTrack", 2);
+        screen = host.open(Audio543425.class, intent).get();
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals(CHIME, service().getCurrentItem().uri);
+        assertEquals("Chime", text(R.id.track_title));
+    }
+}
