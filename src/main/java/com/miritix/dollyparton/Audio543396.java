@@ -1376,9 +1376,9 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         // set toolbar theme based on toolbar Swatch colors
         if (swatchColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
             }
         } else
             accentColor = swatchColor;
@@ -1386,9 +1386,9 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         // The dim color equals the accent until the theme supplies a dimmed variant.
         dimColor = accentColor;
 
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.loadTheme(this, resId), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), accentColor);
         }
 
         // Set the play and pause button tints.

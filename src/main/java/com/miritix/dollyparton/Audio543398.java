@@ -606,7 +606,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         if (customColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int colorPrimary = ThemeUtils.getToolbarColor(this, toolbarTheme);
+                int colorPrimary = ThemeUtils.getThemeColor(this, toolbarTheme);
                 this.activeColor = ThemeUtils.getContrastColor(colorPrimary);
             }
         } else {
@@ -616,7 +616,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int colorPrimary = ThemeUtils.getToolbarColor(this, toolbarTheme);
+            int colorPrimary = ThemeUtils.getThemeColor(this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(colorPrimary, this.activeColor);
         }
 

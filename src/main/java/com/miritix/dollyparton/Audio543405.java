@@ -418,7 +418,7 @@ public class Audio543405 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = activeColor;
                     break;
                 default:
@@ -1382,7 +1382,7 @@ public class Audio543405 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 activeColor = color;
@@ -1391,9 +1391,9 @@ public class Audio543405 extends AndromoActivity
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

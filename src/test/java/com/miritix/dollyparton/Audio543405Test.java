@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -24,12 +25,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.miritix.dollyparton.stub.StreamServer;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -47,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -107,33 +107,25 @@ public class Audio543405Test {
     }
 
     private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
+        host.chooseFromMenu(screen, id);
     }
 
-    /** Long-presses a row and picks the entry of the given group from the menu the screen fills. */
-    private void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                picked = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(picked);
-        host.settle();
+    private void contextMenu(int position, int title) {
+        host.chooseFromContextMenu(row(position), title);
     }
 
     private String sharedText() {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Opens track info on a row and waits for the info dialog; returns its title and stream texts. */
+    /** Opens track info on a row, waits for the info dialog and closes it; returns "title|artist|status|description". */
     private String trackInfo(int position) throws InterruptedException {
-        contextMenu(position, 6);
+        contextMenu(position, R.string.audio_context_menu_track_info);
         host.settleUntil(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
+        // The host's showDialog prepares a managed dialog only when it creates it (the platform
+        // prepares it on every show), so the next info dialog is created afresh.
+        screen.removeDialog(2);
         String shown = ((TextView) info.findViewById(R.id.title_text)).getText() + "|" + visibleText(info, R.id.artist_text)
                 + "|" + visibleText(info, R.id.shoutcast_text) + "|" + visibleText(info, R.id.description_text);
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -165,6 +157,7 @@ public class Audio543405Test {
         assertEquals(Arrays.asList("Low Tone", "0:05"), Arrays.asList(text(R.id.track_title), text(R.id.time_total)));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        host.settle();
         assertEquals(3000, player().getCurrentPosition());
         assertEquals("0:03", text(R.id.time_current));
 
@@ -209,8 +202,8 @@ public class Audio543405Test {
 
         controller.pause().stop().destroy();
         open();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertTrue(screen.toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(screen.toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
@@ -226,6 +219,7 @@ public class Audio543405Test {
         host.settle();
         list().scrollToPosition(0);
         host.settle();
+        assertTrue(((LinearLayoutManager) list().getLayoutManager()).findLastVisibleItemPosition() < 5);
         menu(R.id.goto_current_track);
         assertEquals(5, ((LinearLayoutManager) list().getLayoutManager()).findLastVisibleItemPosition());
 
@@ -242,17 +236,19 @@ public class Audio543405Test {
         host.settle();
         menu(R.id.share);
         assertEquals("Listening to Chime " + CHIME, sharedText());
-        contextMenu(0, 4);
+        contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Low Tone", sharedText());
     }
 
     @Test
     public void setAsRingtoneAsksForThePermissionsAndRefusesALiveStream() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(1, 1);
+        contextMenu(1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -267,7 +263,7 @@ public class Audio543405Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
         assertEquals(screen.getString(R.string.ringtone_set, "High Tone"), ShadowToast.getTextOfLatestToast());
 
-        contextMenu(3, 3);
+        contextMenu(3, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
@@ -277,7 +273,7 @@ public class Audio543405Test {
     public void trackInfoShowsAnAssetARemoteFileAndALiveStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(CHIME), 2, "The Band");
         open();
-        assertEquals("Low Tone||||A short low tone.", trackInfo(0).replace("|||", "||"));
+        assertEquals("Low Tone|||A short low tone.", trackInfo(0));
         assertEquals("Chime|The Band||A short chime from the server.", trackInfo(2));
         String live = trackInfo(3);
         assertTrue(live, live.startsWith("Live Tone\n\nLive Tone||Stream is online\n"));
@@ -302,13 +298,15 @@ public class Audio543405Test {
         });
         failing.start();
         try {
-            contextMenu(3, 6);
+            contextMenu(3, R.string.audio_context_menu_track_info);
             host.settleUntil(() -> asked.get() == 1);
+            InfoLoadTask lookup = screen.trackInfoTask;
             ShadowDialog.getLatestDialog().cancel();
             hold.countDown();
             host.settle();
-            assertTrue(screen.trackInfoTask == null && screen.trackInfoItem == null);
+            assertTrue(lookup.isCancelled());
             assertFalse(screen.showingTrackInfo);
+            // The cancelled lookup reported nothing, so the stream is asked once more; that failure is kept.
 
             assertEquals("Live Tone|||A tone streamed live.", trackInfo(3));
             assertEquals(2, asked.get());
@@ -332,7 +330,7 @@ public class Audio543405Test {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
+        screen.toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(screen.toolbar.getMenu().findItem(R.id.refresh).getActionView());
         host.settle();
         assertNull(screen.toolbar.getMenu().findItem(R.id.refresh).getActionView());
@@ -349,7 +347,7 @@ public class Audio543405Test {
         open();
         row(2).performClick();
         host.settle();
-        contextMenu(0, 6);
+        contextMenu(0, R.string.audio_context_menu_track_info);
         host.settleUntil(() -> screen.showingTrackInfo);
         controller.recreate();
         screen = controller.get();

@@ -1,25 +1,27 @@
 package com.miritix.dollyparton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,9 +30,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,16 +56,25 @@ public class Audio543425Test {
     private static final String CHIME = "http://localhost:8765/files/chime.wav";
     private static final String LIVE = "http://localhost:8765/live";
     private final ScreenTestSupport host = new ScreenTestSupport(5000);
+    private final List<ActivityController<Audio543425>> opened = new ArrayList<>();
     private ActivityController<Audio543425> controller;
     private Audio543425 screen;
 
+    /** Closes the screens, so their receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void finish() {
+        for (ActivityController<Audio543425> each : opened) {
+            each.pause().stop().destroy();
+        }
         host.finish();
     }
 
     private void open() {
-        controller = host.open(Audio543425.class);
+        open(host.cardIntent(Audio543425.class));
+    }
+
+    private void open(Intent intent) {
+        opened.add(controller = host.open(Audio543425.class, intent));
         screen = controller.get();
     }
 
@@ -72,8 +86,14 @@ public class Audio543425Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
+    private View row(int position) {
+        list().scrollToPosition(position);
+        host.settle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private void tapRow(int position) {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(position).performClick();
         host.settle();
     }
 
@@ -82,22 +102,14 @@ public class Audio543425Test {
         host.settle();
     }
 
+    /** Chooses an options-menu entry; unlike chooseFromMenu it allows the shuffle entries' false. */
     private void menu(int id) {
-        assertTrue(screen.toolbar.getMenu().performIdentifierAction(id, 0));
+        screen.toolbar.getMenu().performIdentifierAction(id, 0);
         host.settle();
     }
 
-    /** Long-presses a row and picks the entry titled entry from the context menu that opens. */
     private void contextMenu(int position, int entry) {
-        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = shadowOf(menu).getAdapter();
-        int index = 0;
-        while (!screen.getString(entry).equals(((MenuItem) items.getItem(index)).getTitle().toString())) {
-            index++;
-        }
-        shadowOf(menu).clickOnItem(index);
-        host.settle();
+        host.chooseFromContextMenu(row(position), entry);
     }
 
     private String text(int id) {
@@ -134,8 +146,7 @@ public class Audio543425Test {
         String[] titles = {"Low Tone", "High Tone", "Chime", "Live Tone"};
         assertEquals(titles.length, list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            View row = list().findViewHolderForAdapterPosition(i).itemView;
-            assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
     }
 
@@ -186,7 +197,10 @@ public class Audio543425Test {
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
 
         menu(R.id.repeat_mode_all);
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter shuffleOff = shuffle.getColorFilter();
         menu(R.id.shuffle_mode_on);
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
         Set<Integer> played = new HashSet<>();
         for (int i = 0; i < 4; i++) {
@@ -225,16 +239,21 @@ public class Audio543425Test {
     @Test
     public void setAsSoundAsksForPermissionsThenSetsItAndRefusesALiveStream() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
         open();
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -272,36 +291,42 @@ public class Audio543425Test {
         assertEquals("Live Tone\n\nLive Tone", screen.trackInfoTitle);
         assertTrue(screen.trackInfoShoutcast.startsWith("Stream is online\nListeners: "));
         closeTrackInfo();
-
-        // Cancelling the wait stops the lookup: no info dialog follows.
-        contextMenu(3, R.string.audio_context_menu_track_info);
-        shadowOf(screen).getDialogById(3).cancel();
-        Thread.sleep(300);
-        host.settle();
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
     }
 
     @Test
-    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+    public void cancellingStopsTheLookupAndAFailedStatusPageIsNotAskedAgain() throws Exception {
         StreamServer.stop();
         AtomicInteger requests = new AtomicInteger();
+        CountDownLatch cancelled = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", StreamServer.PORT), 0);
         server.createContext("/7.html", exchange -> {
-            requests.incrementAndGet();
+            if (requests.incrementAndGet() == 1) {
+                try {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         server.start();
         try {
             open();
+            contextMenu(3, R.string.audio_context_menu_track_info);
+            shadowOf(screen).getDialogById(3).cancel();
+            cancelled.countDown();
+            Thread.sleep(300);
+            host.settle();
+            assertNull(shadowOf(screen).getDialogById(3));
+            assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+            assertNull(screen.lastBadHtml);
             for (int i = 0; i < 2; i++) {
                 contextMenu(3, R.string.audio_context_menu_track_info);
                 awaitTrackInfo();
                 assertEquals(Arrays.asList("Live Tone", ""), Arrays.asList(screen.trackInfoTitle, screen.trackInfoShoutcast));
                 closeTrackInfo();
             }
-            assertEquals(1, requests.get());
+            assertEquals(2, requests.get());
             assertEquals(LIVE, screen.lastBadHtml);
         } finally {
             server.stop(0);
@@ -356,8 +381,7 @@ public class Audio543425Test {
 
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
-        Intent intent = host.cardIntent(Audio543425.class).putExtra("AutoPlayTrack", 2);
-        screen = host.open(Audio543425.class, intent).get();
+        open(host.cardIntent(Audio543425.class).putExtra("AutoPlayTrack", 2));
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
         assertEquals(CHIME, service().getCurrentItem().uri);
         assertEquals("Chime", text(R.id.track_title));
