@@ -943,7 +943,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     af = highlightColor;
                     break;
@@ -2673,7 +2673,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromId(this, themeId));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
                 this.highlightColor = themeColor;
             }
         } else {
@@ -2683,7 +2683,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.dimColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeFromId(this, themeId), this.highlightColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.highlightColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {

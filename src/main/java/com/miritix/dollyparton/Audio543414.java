@@ -2302,7 +2302,12 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         boolean didAction = false;
 
         if (itemId == R.id.goto_current_track) {
+            // The list scrolls to the current track. The toast is only for a list without one.
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             didAction = true;
         }
         else if (itemId == R.id.refresh) {

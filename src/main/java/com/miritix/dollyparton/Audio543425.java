@@ -2162,6 +2162,10 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
+            // The list scrolls to the current track. The toast is only for a list without one.
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else
             Toast.makeText(Audio543425.this,
                     R.string.no_current_track,
                     Toast.LENGTH_LONG).show();

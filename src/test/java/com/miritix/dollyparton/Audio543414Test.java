@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,11 +18,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,48 +48,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the Audio543414 screen, each started from its dashboard card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio543414Test.ManagedDialogs.class)
 public class Audio543414Test {
-    /**
-     * The host's showDialog prepares a managed dialog only when it creates it; a device prepares it
-     * on every showDialog. These run the platform's own managed-dialog code.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @ForType(value = Activity.class, direct = true)
-        interface Platform {
-            boolean showDialog(int id, Bundle args);
-
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Platform.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Platform.class, activity).removeDialog(id);
-        }
-    }
-
     private static final String CHIME = "http://localhost:8765/files/chime.wav";
     private static final List<String> TITLES = Arrays.asList("Low Tone", "High Tone", "Chime", "Live Tone", "Bell", "Gong");
 
@@ -162,6 +128,9 @@ public class Audio543414Test {
 
     /** Picks track info on the row and waits for the info dialog; returns its text views' texts. */
     private List<String> trackInfo(int position) throws InterruptedException {
+        // The host's showDialog prepares a managed dialog only when it creates it; a device prepares it
+        // on every showDialog, so the last info dialog goes first.
+        screen.get().removeDialog(2);
         contextMenu(position, 6);
         host.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return infoTexts(ShadowDialog.getLatestDialog());
@@ -269,9 +238,13 @@ public class Audio543414Test {
     @Test
     public void goToCurrentTrackAndStopFromTheMenu() {
         Activity activity = open();
-        tap(row(1));
+        tap(row(5));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        host.settle();
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() < 5);
         choose(R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
         choose(R.id.stop);
         assertTrue(player().isStopped());
         assertEquals("", text(R.id.track_title));

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -217,9 +218,11 @@ public class Audio543425Test {
     @Test
     public void goToCurrentTrackAndStopFromTheOptionsMenu() {
         open();
-        tapRow(2);
+        tapRow(3);
+        ShadowToast.reset();
         menu(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(3, ((LinearLayoutManager) list().getLayoutManager()).findLastVisibleItemPosition());
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
