@@ -2349,87 +2349,13 @@ public class Audio543405 extends AndromoActivity
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             // A stream that failed last time is shown without asking the server
-                            // again. `AudioResult.empty()` produces a title-only dialog.
-                            showTrackInfo(item, AudioResult.empty());
+                            // again, in a title-only dialog.
+                            handler.post(new Audio543405$18(this, item));
                         }
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo result) {
-                                // These are cleared on arrival, so onDestroy won't cancel a
-                                // finished task and onSaveInstanceState won't save a finished
-                                // fetch as still pending.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                            String titleText = null;
-                                            String artistName = null;
-                                            String albumName = null;
-                                            String yearText = null;
-                                            String descText = null;
-
-                                            if (result != null) {
-                                                titleText = result.title;
-                                                artistName = result.artist;
-                                                albumName = result.album;
-                                                yearText = result.year;
-                                            }
-
-                                            // Empty fields in the fetched tags fall back to the
-                                            // playlist's title and description. Missing artist,
-                                            // album and year become "" so their sections are
-                                            // hidden.
-                                            if (titleText != null && titleText.length() > 0) {
-                                                trackInfoTitle = titleText;
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                            }
-
-                                            if (artistName != null && artistName.length() > 0) {
-                                                trackInfoArtist = artistName;
-                                            } else {
-                                                trackInfoArtist = "";
-                                            }
-
-                                            if (albumName != null && albumName.length() > 0) {
-                                                trackInfoAlbum = albumName;
-                                            } else {
-                                                trackInfoAlbum = "";
-                                            }
-
-                                            if (yearText != null && yearText.length() > 0) {
-                                                trackInfoYear = yearText;
-                                            } else {
-                                                trackInfoYear = "";
-                                            }
-
-                                            // Stream statistics never show for a non-stream item,
-                                            // even if an earlier dialog filled them.
-                                            trackInfoShoutcast = "";
-
-                                            if (descText != null && descText.length() > 0) {
-                                                trackInfoDescription = descText;
-                                            } else {
-                                                trackInfoDescription = item.description;
-                                            }
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoCallback listener = new Audio543405$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
