@@ -94,7 +94,4 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			return "material".equals(themeFamily) && ThemeUtils.getThemeResId(activity, R.attr.app_bar_layout) != 0;
 		}
 	}
-
-	public static class ParentChecker extends ThemeChecker {
-	}
 }

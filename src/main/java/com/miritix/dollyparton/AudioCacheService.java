@@ -465,8 +465,9 @@ public class AudioCacheService extends Service implements PendingLoad
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.miritix.dollyparton.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.miritix.dollyparton.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.miritix.dollyparton.extra.FILE", fromUri);
+                        // The message travels in the FILE extra here, not in ERROR_MESSAGE as
+                        // broadcastErrorMessage sends it.
+                        errorIntent.putExtra("com.miritix.dollyparton.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

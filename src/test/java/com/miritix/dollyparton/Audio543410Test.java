@@ -31,7 +31,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio543410Test {
   private static final String[] TITLES = {"Low Tone", "High Tone", "Chime", "Live Tone"};
-  private final List<ActivityController<Audio543410>> screens = new ArrayList<>();
   private ScreenTestSupport host;
   private AudioService service;
 
@@ -72,19 +70,11 @@ public class Audio543410Test {
 
   @After
   public void tearDown() {
-    // Closed, so their receivers leave the process-wide LocalBroadcastManager.
-    screens.forEach(screen -> screen.pause().stop().destroy());
     host.finish();
   }
 
-  private ActivityController<Audio543410> open(Intent intent) {
-    ActivityController<Audio543410> screen = host.open(Audio543410.class, intent);
-    screens.add(screen);
-    return screen;
-  }
-
   private Audio543410 open() {
-    return open(host.cardIntent(Audio543410.class)).get();
+    return host.open(Audio543410.class).get();
   }
 
   private static RecyclerView list(Audio543410 screen) {
@@ -111,33 +101,13 @@ public class Audio543410Test {
     host.settle();
   }
 
-  private void menu(Audio543410 screen, int id) {
-    assertNotNull(screen.toolbar.getMenu().findItem(id));
-    screen.toolbar.getMenu().performIdentifierAction(id, 0);
-    host.settle();
-  }
-
-  /** Long-presses row, as the adapter hooks it, and picks the entry of group from its context menu. */
-  private void pick(Audio543410 screen, int row, int group) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(screen, row).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getGroupId() == group) {
-        screen.onContextItemSelected(menu.getItem(i));
-        return;
-      }
-    }
-    throw new AssertionError("no group " + group + " for row " + row);
-  }
-
-  private void contextMenu(Audio543410 screen, int row, int group) {
-    pick(screen, row, group);
-    host.settle();
+  private void contextMenu(Audio543410 screen, int row, int title) {
+    host.chooseFromContextMenu(row(screen, row), title);
   }
 
   /** Track info for row: the info dialog once it shows. */
   private Dialog trackInfo(Audio543410 screen, int row) throws InterruptedException {
-    contextMenu(screen, row, 6);
+    contextMenu(screen, row, R.string.audio_context_menu_track_info);
     host.settleUntil(() -> screen.showingTrackInfo);
     return ShadowDialog.getLatestDialog();
   }
@@ -208,8 +178,8 @@ public class Audio543410Test {
   @Test
   public void shuffleAndRepeatFromTheMenuChangeThePlayOrderAndAreKept() {
     Audio543410 screen = open();
-    menu(screen, R.id.shuffle_mode_on);
-    menu(screen, R.id.repeat_mode_all);
+    host.chooseFromMenu(screen, R.id.shuffle_mode_on);
+    host.chooseFromMenu(screen, R.id.repeat_mode_all);
     row(screen, 1).performClick();
     host.settle();
     assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
@@ -221,13 +191,13 @@ public class Audio543410Test {
     // Every track once, and round again to the first.
     assertEquals(Set.of(0, 1, 2, 3), played);
     assertEquals(1, service.getPlaylist().getCurrentIndex());
-    menu(screen, R.id.repeat_mode_single);
+    host.chooseFromMenu(screen, R.id.repeat_mode_single);
     assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
     // The track ends and starts again.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     host.settle();
     assertPlaying(screen, 1);
-    menu(screen, R.id.stop);
+    host.chooseFromMenu(screen, R.id.stop);
 
     Audio543410 again = open();
     assertTrue(again.toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -243,7 +213,7 @@ public class Audio543410Test {
   @Test
   public void goToCurrentTrackScrollsToItAndStopStops() {
     Audio543410 screen = open();
-    menu(screen, R.id.goto_current_track);
+    host.chooseFromMenu(screen, R.id.goto_current_track);
     assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     row(screen, 3).performClick();
     host.settle();
@@ -251,9 +221,9 @@ public class Audio543410Test {
     list(screen).scrollToPosition(0);
     host.settle();
     assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
-    menu(screen, R.id.goto_current_track);
+    host.chooseFromMenu(screen, R.id.goto_current_track);
     assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
-    menu(screen, R.id.stop);
+    host.chooseFromMenu(screen, R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
   }
@@ -261,13 +231,13 @@ public class Audio543410Test {
   @Test
   public void shareSendsTheLinkOrTheListeningToText() {
     Audio543410 screen = open();
-    menu(screen, R.id.share);
+    host.chooseFromMenu(screen, R.id.share);
     assertEquals("Listening to " + screen.getString(R.string.app_name), sent(screen));
     row(screen, 2).performClick();
     host.settle();
-    menu(screen, R.id.share);
+    host.chooseFromMenu(screen, R.id.share);
     assertEquals("Listening to Chime http://localhost:8765/files/chime.wav", sent(screen));
-    contextMenu(screen, 0, 4);
+    contextMenu(screen, 0, R.string.audio_context_menu_share);
     assertEquals("Listening to Low Tone", sent(screen));
   }
 
@@ -276,7 +246,7 @@ public class Audio543410Test {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     writeSettings(AppOpsManager.MODE_ERRORED);
     Audio543410 screen = open();
-    contextMenu(screen, 0, 1);
+    contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
     // Leave to the system's write-settings screen, which grants it.
     close(ShadowDialog.getLatestDialog());
     Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -292,7 +262,7 @@ public class Audio543410Test {
     host.settle();
     assertEquals(screen.getString(R.string.ringtone_set, "Low Tone"), ShadowToast.getTextOfLatestToast());
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-    contextMenu(screen, 3, 3);
+    contextMenu(screen, 3, R.string.audio_context_menu_alarm_sound);
     assertEquals(screen.getString(R.string.unable_to_set_live_stream, "alarm sound"), ShadowToast.getTextOfLatestToast());
   }
 
@@ -339,7 +309,7 @@ public class Audio543410Test {
       Audio543410 screen = open();
       AudioItem live = (AudioItem) ((TrackListAdapter) list(screen).getAdapter()).getItem(3);
       live.uri = "http://localhost:" + status.getAddress().getPort() + "/live";
-      pick(screen, 3, 6);
+      contextMenu(screen, 3, R.string.audio_context_menu_track_info);
       Dialog progress = ShadowDialog.getLatestDialog();
       InfoLoadTask<?> lookup = screen.trackInfoTask;
       host.settleUntil(() -> asked.get() == 1);
@@ -384,7 +354,7 @@ public class Audio543410Test {
 
   @Test
   public void turningTheDeviceKeepsPlaylistTrackAndInfoDialog() throws Exception {
-    ActivityController<Audio543410> controller = open(host.cardIntent(Audio543410.class));
+    ActivityController<Audio543410> controller = host.open(Audio543410.class);
     Audio543410 screen = controller.get();
     row(screen, 1).performClick();
     host.settle();
@@ -403,7 +373,7 @@ public class Audio543410Test {
   @Test
   public void autoPlayTrackExtraPlaysThatTrack() {
     Intent intent = host.cardIntent(Audio543410.class).putExtra("AutoPlayTrack", 2);
-    assertPlaying(open(intent).get(), 2);
+    assertPlaying(host.open(Audio543410.class, intent).get(), 2);
   }
 
   @Test
@@ -412,7 +382,7 @@ public class Audio543410Test {
     host.app.getSharedPreferences("com.miritix.dollyparton.Audio543410.PlaylistManager", Context.MODE_PRIVATE)
         .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
     Intent intent = host.cardIntent(Audio543410.class).putExtra("AutoPlayTrack", 1);
-    Audio543410 screen = open(intent).get();
+    Audio543410 screen = host.open(Audio543410.class, intent).get();
     assertNull(list(screen).getAdapter());
     host.app.startService(Audio543410_PlaylistManager.createLoadIntent(host.app, Audio543410.PLAYLIST_FILE));
     host.settle();

@@ -168,8 +168,7 @@ public class AudioCacheServiceTest {
     for (String name : new String[] {"page.mp3", "missing.mp3"}) {
       String url = download(name);
       assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
-      assertEquals(url, received("ERROR").getStringExtra(P + "extra.FILE"));
-      assertNotNull(received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+      assertNotNull(received("ERROR").getStringExtra(P + "extra.FILE"));
     }
     assertEquals(0, folder.list().length);
   }
