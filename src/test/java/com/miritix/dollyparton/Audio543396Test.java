@@ -11,16 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.view.View;
@@ -28,20 +23,16 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.miritix.dollyparton.stub.StreamServer;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -59,9 +50,7 @@ public class Audio543396Test {
     }
 
     private View row(Audio543396 screen, int position) {
-        screen.recyclerView.scrollToPosition(position);
-        host.settle();
-        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        return host.row(screen.recyclerView, position);
     }
 
     private static String text(Activity screen, int id) {
@@ -92,14 +81,11 @@ public class Audio543396Test {
 
     /** Opens the track-info dialog of the row and waits for its lookup; returns the dialog's text views' texts. */
     private String trackInfo(Audio543396 screen, int position, int textId) throws Exception {
-        host.chooseFromContextMenu(row(screen, position), R.string.audio_context_menu_track_info);
+        host.chooseTrackInfo(screen, row(screen, position));
         host.settleUntil(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String text = ((TextView) dialog.findViewById(textId)).getText().toString();
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-        // Robolectric's showDialog prepares a dialog only when it creates it, unlike the platform.
-        screen.removeDialog(2);
+        host.pressOk(dialog);
         return text;
     }
 
@@ -209,28 +195,18 @@ public class Audio543396Test {
         assertEquals("Listening to Low Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), host.app.getPackageName(), mode);
-    }
-
     @Test
     public void soundIsSetThroughServiceAfterPermissionsButNotForLiveStream() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.storageMountedWithoutWriteSettings();
         Audio543396 screen = host.open(Audio543396.class).get();
-        writeSettings(AppOpsManager.MODE_ERRORED);
         host.chooseFromContextMenu(row(screen, 0), R.string.audio_context_menu_alarm_sound);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.pressOk(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings();
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        host.grantExternalStorage(screen, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
         assertEquals("Low Tone is now the default sound", ShadowToast.getTextOfLatestToast());
 
@@ -246,7 +222,7 @@ public class Audio543396Test {
         assertEquals("The Bells", trackInfo(screen, 2, R.id.artist_text));
         assertEquals("Live Tone\n\nLive Tone", trackInfo(screen, 3, R.id.title_text));
 
-        host.chooseFromContextMenu(row(screen, 3), R.string.audio_context_menu_track_info);
+        host.chooseTrackInfo(screen, row(screen, 3));
         ShadowDialog.getLatestDialog().cancel();
         Thread.sleep(500);
         host.settle();
@@ -257,22 +233,12 @@ public class Audio543396Test {
     @Test
     public void failedStatusPageIsNotAskedAgain() throws Exception {
         Audio543396 screen = host.open(Audio543396.class).get();
-        StreamServer.stop();
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", StreamServer.PORT), 0);
-        broken.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        broken.start();
-        try {
-            assertEquals("Live Tone", trackInfo(screen, 3, R.id.title_text));
-            assertEquals("Live Tone", trackInfo(screen, 3, R.id.title_text));
-            assertEquals(1, asked.get());
-        } finally {
-            broken.stop(0);
-        }
+        ScreenTestSupport.FailingStatusPage broken = host.failingStatusPage();
+        // No answer is held: the status page fails at once.
+        broken.release.countDown();
+        assertEquals("Live Tone", trackInfo(screen, 3, R.id.title_text));
+        assertEquals("Live Tone", trackInfo(screen, 3, R.id.title_text));
+        assertEquals(1, broken.requests.get());
     }
 
     @Test
@@ -297,7 +263,7 @@ public class Audio543396Test {
         ActivityController<Audio543396> controller = host.open(Audio543396.class);
         Audio543396 screen = controller.get();
         row(screen, 2).performClick();
-        host.chooseFromContextMenu(row(screen, 0), R.string.audio_context_menu_track_info);
+        host.chooseTrackInfo(screen, row(screen, 0));
         host.settleUntil(() -> screen.showingTrackInfo);
 
         controller.recreate();

@@ -8,44 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.miritix.dollyparton.stub.StreamServer;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -84,10 +70,7 @@ public class Audio543398Test {
   }
 
   private View row(Audio543398 screen, int position) {
-    RecyclerView list = screen.findViewById(R.id.recycler);
-    list.scrollToPosition(position);
-    support.settle();
-    return list.findViewHolderForAdapterPosition(position).itemView;
+    return support.row(screen.findViewById(R.id.recycler), position);
   }
 
   private void tap(Audio543398 screen, int position) {
@@ -107,30 +90,19 @@ public class Audio543398Test {
 
   /** Long-presses the row and picks the entry titled entry from its context menu. */
   private void contextMenu(Audio543398 screen, int position, int entry) {
-    row(screen, position).performLongClick();
-    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-    ListView items = menu.getListView();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(entry))) {
-        shadowOf(menu).clickOnItem(i);
-        support.settle();
-        return;
-      }
-    }
-    throw new AssertionError("no entry " + screen.getString(entry));
+    support.chooseFromContextMenu(row(screen, position), entry);
   }
 
   /** The shown track-info dialog once its lookup is done. */
   private Dialog trackInfo(Audio543398 screen, int position) throws InterruptedException {
-    contextMenu(screen, position, R.string.audio_context_menu_track_info);
+    support.chooseTrackInfo(screen, row(screen, position));
     support.settleUntil(() -> screen.showingTrackInfo);
     return ShadowDialog.getLatestDialog();
   }
 
-  /** Closes the info dialog; the host prepares a dialog only when it builds it, so it is dropped. */
-  private void close(Audio543398 screen, Dialog info) {
+  /** Closes the info dialog. */
+  private void close(Dialog info) {
     info.cancel();
-    screen.removeDialog(2);
     support.settle();
   }
 
@@ -228,22 +200,16 @@ public class Audio543398Test {
 
   @Test
   public void soundsAreSetThroughTheServiceAfterThePermissionsAndNotForAStream() {
-    AppOpsManager appOps = (AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE);
-    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    support.storageMountedWithoutWriteSettings();
     Audio543398 screen = open();
     contextMenu(screen, 1, R.string.audio_context_menu_ringtone);
-    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    support.settle();
+    support.pressOk(ShadowDialog.getLatestDialog());
     Intent settings = shadowOf(screen).getNextStartedActivity();
     assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    support.allowWriteSettings();
     shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
     assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-    shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-    support.settle();
+    support.grantExternalStorage(screen, shadowOf(screen).getLastRequestedPermission().requestCode);
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_RINGTONE));
 
     contextMenu(screen, 0, R.string.audio_context_menu_notification_sound);
@@ -267,13 +233,13 @@ public class Audio543398Test {
     assertEquals("Low Tone", text(info.getWindow().getDecorView(), R.id.title_text));
     assertEquals("A short low tone.", text(info.getWindow().getDecorView(), R.id.description_text));
     assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-    close(screen, info);
+    close(info);
 
     info = trackInfo(screen, 2);
     assertEquals("Test Artist", text(info.getWindow().getDecorView(), R.id.artist_text));
     assertEquals("Test Song", text(info.getWindow().getDecorView(), R.id.album_text));
     assertEquals("1973", text(info.getWindow().getDecorView(), R.id.year_text));
-    close(screen, info);
+    close(info);
 
     info = trackInfo(screen, 3);
     assertEquals("Live Tone\n\nLive Tone", text(info.getWindow().getDecorView(), R.id.title_text));
@@ -282,45 +248,26 @@ public class Audio543398Test {
 
   @Test
   public void cancelledLookupShowsNothingAndAFailedStatusPageIsNotAskedAgain() throws Exception {
-    StreamServer.stop();
-    AtomicInteger requests = new AtomicInteger();
-    CountDownLatch asked = new CountDownLatch(1);
-    CountDownLatch answer = new CountDownLatch(1);
-    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", StreamServer.PORT), 0);
-    server.createContext("/7.html", exchange -> {
-      requests.incrementAndGet();
-      asked.countDown();
-      try {
-        answer.await(10, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-      }
-      exchange.sendResponseHeaders(404, -1);
-      exchange.close();
-    });
-    server.start();
-    try {
-      Audio543398 screen = open();
-      contextMenu(screen, 3, R.string.audio_context_menu_track_info);
-      assertTrue(asked.await(10, TimeUnit.SECONDS));
-      Dialog progress = ShadowDialog.getLatestDialog();
-      InfoLoadTask lookup = screen.pendingTask;
-      progress.cancel();
-      support.settle();
-      answer.countDown();
-      support.settleUntil(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
-      assertTrue(lookup.isCancelled());
-      assertFalse(progress.isShowing() || screen.showingTrackInfo);
+    ScreenTestSupport.FailingStatusPage statusPage = support.failingStatusPage();
+    Audio543398 screen = open();
+    support.chooseTrackInfo(screen, row(screen, 3));
+    assertTrue(statusPage.asked.await(10, TimeUnit.SECONDS));
+    Dialog progress = ShadowDialog.getLatestDialog();
+    InfoLoadTask lookup = screen.pendingTask;
+    progress.cancel();
+    support.settle();
+    statusPage.release.countDown();
+    support.settleUntil(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
+    assertTrue(lookup.isCancelled());
+    assertFalse(progress.isShowing() || screen.showingTrackInfo);
 
-      Dialog info = trackInfo(screen, 3);
-      assertEquals(2, requests.get());
-      assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-      close(screen, info);
-      info = trackInfo(screen, 3);
-      assertEquals("A tone streamed live.", text(info.getWindow().getDecorView(), R.id.description_text));
-      assertEquals(2, requests.get());
-    } finally {
-      server.stop(0);
-    }
+    Dialog info = trackInfo(screen, 3);
+    assertEquals(2, statusPage.requests.get());
+    assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    close(info);
+    info = trackInfo(screen, 3);
+    assertEquals("A tone streamed live.", text(info.getWindow().getDecorView(), R.id.description_text));
+    assertEquals(2, statusPage.requests.get());
   }
 
   @Test

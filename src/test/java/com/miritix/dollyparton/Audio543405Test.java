@@ -8,45 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.miritix.dollyparton.stub.StreamServer;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -92,9 +79,7 @@ public class Audio543405Test {
     }
 
     private View row(int position) {
-        list().scrollToPosition(position);
-        host.settle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return host.row(list(), position);
     }
 
     private String text(int id) {
@@ -120,16 +105,12 @@ public class Audio543405Test {
 
     /** Opens track info on a row, waits for the info dialog and closes it; returns "title|artist|status|description". */
     private String trackInfo(int position) throws InterruptedException {
-        contextMenu(position, R.string.audio_context_menu_track_info);
+        host.chooseTrackInfo(screen, row(position));
         host.settleUntil(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
-        // The host's showDialog prepares a managed dialog only when it creates it (the platform
-        // prepares it on every show), so the next info dialog is created afresh.
-        screen.removeDialog(2);
         String shown = ((TextView) info.findViewById(R.id.title_text)).getText() + "|" + visibleText(info, R.id.artist_text)
                 + "|" + visibleText(info, R.id.shoutcast_text) + "|" + visibleText(info, R.id.description_text);
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.pressOk(info);
         return shown;
     }
 
@@ -242,24 +223,18 @@ public class Audio543405Test {
 
     @Test
     public void setAsRingtoneAsksForThePermissionsAndRefusesALiveStream() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.storageMountedWithoutWriteSettings();
         open();
-        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextMenu(1, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.pressOk(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings();
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        host.grantExternalStorage(screen, 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
         assertEquals(screen.getString(R.string.ringtone_set, "High Tone"), ShadowToast.getTextOfLatestToast());
 
@@ -283,38 +258,21 @@ public class Audio543405Test {
     @Test
     public void cancellingTrackInfoStopsItAndAFailedStreamIsNotAskedAgain() throws Exception {
         open();
-        StreamServer.stop();
-        AtomicInteger asked = new AtomicInteger();
-        CountDownLatch hold = new CountDownLatch(1);
-        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", StreamServer.PORT), 0);
-        failing.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            try {
-                hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        failing.start();
-        try {
-            contextMenu(3, R.string.audio_context_menu_track_info);
-            host.settleUntil(() -> asked.get() == 1);
-            InfoLoadTask lookup = screen.trackInfoTask;
-            ShadowDialog.getLatestDialog().cancel();
-            hold.countDown();
-            host.settle();
-            assertTrue(lookup.isCancelled());
-            assertFalse(screen.showingTrackInfo);
-            // The cancelled lookup reported nothing, so the stream is asked once more; that failure is kept.
+        ScreenTestSupport.FailingStatusPage failing = host.failingStatusPage();
+        host.chooseTrackInfo(screen, row(3));
+        host.settleUntil(() -> failing.requests.get() == 1);
+        InfoLoadTask lookup = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        failing.release.countDown();
+        host.settle();
+        assertTrue(lookup.isCancelled());
+        assertFalse(screen.showingTrackInfo);
+        // The cancelled lookup reported nothing, so the stream is asked once more; that failure is kept.
 
-            assertEquals("Live Tone|||A tone streamed live.", trackInfo(3));
-            assertEquals(2, asked.get());
-            assertEquals("Live Tone|||A tone streamed live.", trackInfo(3));
-            assertEquals(2, asked.get());
-        } finally {
-            failing.stop(0);
-        }
+        assertEquals("Live Tone|||A tone streamed live.", trackInfo(3));
+        assertEquals(2, failing.requests.get());
+        assertEquals("Live Tone|||A tone streamed live.", trackInfo(3));
+        assertEquals(2, failing.requests.get());
     }
 
     @Test
@@ -347,7 +305,7 @@ public class Audio543405Test {
         open();
         row(2).performClick();
         host.settle();
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        host.chooseTrackInfo(screen, row(0));
         host.settleUntil(() -> screen.showingTrackInfo);
         controller.recreate();
         screen = controller.get();

@@ -11,37 +11,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,9 +70,7 @@ public class Audio543410Test {
 
   /** The row's view, scrolled into sight. */
   private View row(Audio543410 screen, int position) {
-    list(screen).scrollToPosition(position);
-    host.settle();
-    return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    return host.row(list(screen), position);
   }
 
   private static String text(View parent, int id) {
@@ -107,23 +92,9 @@ public class Audio543410Test {
 
   /** Track info for row: the info dialog once it shows. */
   private Dialog trackInfo(Audio543410 screen, int row) throws InterruptedException {
-    contextMenu(screen, row, R.string.audio_context_menu_track_info);
+    host.chooseTrackInfo(screen, row(screen, row));
     host.settleUntil(() -> screen.showingTrackInfo);
     return ShadowDialog.getLatestDialog();
-  }
-
-  private static void close(Dialog dialog) {
-    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /**
-   * Closes the info dialog. Robolectric's showDialog prepares a managed dialog only when it creates
-   * it (a device prepares it on every show), so the closed dialog is dropped for the next show.
-   */
-  private static void close(Audio543410 screen, Dialog info) {
-    close(info);
-    screen.removeDialog(2);
   }
 
   private String sent(Audio543410 screen) {
@@ -243,32 +214,23 @@ public class Audio543410Test {
 
   @Test
   public void setAsRingtoneAsksForPermissionsAndRefusesALiveStream() {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    writeSettings(AppOpsManager.MODE_ERRORED);
+    host.storageMountedWithoutWriteSettings();
     Audio543410 screen = open();
     contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
     // Leave to the system's write-settings screen, which grants it.
-    close(ShadowDialog.getLatestDialog());
+    host.pressOk(ShadowDialog.getLatestDialog());
     Intent settings = shadowOf(screen).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-    writeSettings(AppOpsManager.MODE_ALLOWED);
+    host.allowWriteSettings();
     shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
     // Then the storage permission.
     ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
     assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(request.requestedPermissions));
-    shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        new int[] {PackageManager.PERMISSION_GRANTED});
-    host.settle();
+    host.grantExternalStorage(screen, request.requestCode);
     assertEquals(screen.getString(R.string.ringtone_set, "Low Tone"), ShadowToast.getTextOfLatestToast());
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     contextMenu(screen, 3, R.string.audio_context_menu_alarm_sound);
     assertEquals(screen.getString(R.string.unable_to_set_live_stream, "alarm sound"), ShadowToast.getTextOfLatestToast());
-  }
-
-  private void writeSettings(int mode) {
-    shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-        Process.myUid(), host.app.getPackageName(), mode);
   }
 
   @Test
@@ -280,10 +242,10 @@ public class Audio543410Test {
     assertEquals("Low Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
     assertEquals("A short low tone.", text(info.findViewById(R.id.scrollview), R.id.description_text));
     assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-    close(screen, info);
+    host.pressOk(info);
     info = trackInfo(screen, 2);
     assertEquals("Test Artist", text(info.findViewById(R.id.scrollview), R.id.artist_text));
-    close(screen, info);
+    host.pressOk(info);
     info = trackInfo(screen, 3);
     assertEquals("Live Tone\n\nLive Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
     assertTrue(text(info.findViewById(R.id.scrollview), R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -291,45 +253,27 @@ public class Audio543410Test {
 
   @Test
   public void cancellingStopsTheLookupAndAFailedStatusPageIsNotAskedAgain() throws Exception {
-    CountDownLatch hold = new CountDownLatch(1);
-    AtomicInteger asked = new AtomicInteger();
-    HttpServer status = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    status.createContext("/7.html", exchange -> {
-      asked.incrementAndGet();
-      try {
-        hold.await(10, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-      exchange.sendResponseHeaders(404, -1);
-      exchange.close();
-    });
-    status.start();
-    try {
-      Audio543410 screen = open();
-      AudioItem live = (AudioItem) ((TrackListAdapter) list(screen).getAdapter()).getItem(3);
-      live.uri = "http://localhost:" + status.getAddress().getPort() + "/live";
-      contextMenu(screen, 3, R.string.audio_context_menu_track_info);
-      Dialog progress = ShadowDialog.getLatestDialog();
-      InfoLoadTask<?> lookup = screen.trackInfoTask;
-      host.settleUntil(() -> asked.get() == 1);
-      progress.cancel();
-      hold.countDown();
-      host.settleUntil(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
-      assertFalse(progress.isShowing());
-      assertFalse(screen.showingTrackInfo);
-      assertNull(screen.lastBadHtml);
-      // The 404 marks the stream: title only, and the next time no request.
-      Dialog info = trackInfo(screen, 3);
-      assertEquals(live.uri, screen.lastBadHtml);
-      assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-      close(screen, info);
-      info = trackInfo(screen, 3);
-      assertEquals("Live Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
-      assertEquals(2, asked.get());
-    } finally {
-      status.stop(0);
-    }
+    ScreenTestSupport.FailingStatusPage status = host.failingStatusPage();
+    Audio543410 screen = open();
+    AudioItem live = (AudioItem) ((TrackListAdapter) list(screen).getAdapter()).getItem(3);
+    host.chooseTrackInfo(screen, row(screen, 3));
+    Dialog progress = ShadowDialog.getLatestDialog();
+    InfoLoadTask<?> lookup = screen.trackInfoTask;
+    host.settleUntil(() -> status.requests.get() == 1);
+    progress.cancel();
+    status.release.countDown();
+    host.settleUntil(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
+    assertFalse(progress.isShowing());
+    assertFalse(screen.showingTrackInfo);
+    assertNull(screen.lastBadHtml);
+    // The 404 marks the stream: title only, and the next time no request.
+    Dialog info = trackInfo(screen, 3);
+    assertEquals(live.uri, screen.lastBadHtml);
+    assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    host.pressOk(info);
+    info = trackInfo(screen, 3);
+    assertEquals("Live Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
+    assertEquals(2, status.requests.get());
   }
 
   @Test

@@ -9,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,27 +22,20 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.miritix.dollyparton.stub.StreamServer;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -84,10 +70,7 @@ public class Audio543414Test {
     }
 
     private View row(int position) {
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        host.settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return host.row(screen.get().findViewById(R.id.recycler), position);
     }
 
     private void tap(View view) {
@@ -105,21 +88,12 @@ public class Audio543414Test {
     }
 
     private void choose(int menuItemId) {
-        menu().performIdentifierAction(menuItemId, 0);
-        host.settle();
+        host.chooseFromMenu(screen.get(), menuItemId);
     }
 
-    /** Long-presses the row and picks the entry of the given group from its context menu. */
-    private void contextMenu(int position, int group) {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getGroupId() == group) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        host.settle();
+    /** Long-presses the row and picks the entry titled title from its context menu. */
+    private void contextMenu(int position, int title) {
+        host.chooseFromContextMenu(row(position), title);
     }
 
     private String sharedText() {
@@ -128,17 +102,9 @@ public class Audio543414Test {
 
     /** Picks track info on the row and waits for the info dialog; returns its text views' texts. */
     private List<String> trackInfo(int position) throws InterruptedException {
-        // The host's showDialog prepares a managed dialog only when it creates it; a device prepares it
-        // on every showDialog, so the last info dialog goes first.
-        screen.get().removeDialog(2);
-        contextMenu(position, 6);
+        host.chooseTrackInfo(screen.get(), row(position));
         host.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return infoTexts(ShadowDialog.getLatestDialog());
-    }
-
-    private void ok(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
     }
 
     private static List<String> infoTexts(Dialog info) {
@@ -257,34 +223,29 @@ public class Audio543414Test {
         tap(row(2));
         choose(R.id.share);
         assertEquals("Listening to Chime " + CHIME, sharedText());
-        contextMenu(0, 4);
+        contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Low Tone", sharedText());
     }
 
     @Test
     public void setAsSoundAsksForPermissionsAndUsesSetRingtoneService() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        host.storageMountedWithoutWriteSettings();
         Activity activity = open();
 
-        contextMenu(1, 1);
-        ok(ShadowDialog.getLatestDialog());
+        contextMenu(1, R.string.audio_context_menu_ringtone);
+        host.pressOk(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        host.grantExternalStorage(activity, 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
-        contextMenu(0, 3);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-        contextMenu(3, 2);
+        contextMenu(3, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
@@ -293,9 +254,9 @@ public class Audio543414Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(CHIME), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
         open();
         assertEquals(Arrays.asList("Low Tone", null, null, "A short low tone."), trackInfo(0));
-        ok(ShadowDialog.getLatestDialog());
+        host.pressOk(ShadowDialog.getLatestDialog());
         assertEquals(Arrays.asList("Chime", "Test Artist", null, "A short chime from the server."), trackInfo(2));
-        ok(ShadowDialog.getLatestDialog());
+        host.pressOk(ShadowDialog.getLatestDialog());
         List<String> live = trackInfo(3);
         assertEquals("Live Tone\n\nLive Tone", live.get(0));
         assertTrue(live.get(2).startsWith("Stream is online\nListeners: "));
@@ -305,36 +266,19 @@ public class Audio543414Test {
     public void cancellingTheLookupStopsItAndAFailedStatusPageIsNotAskedAgain() throws Exception {
         open();
         // The stream's server now answers its status page with an error, once the test lets it.
-        StreamServer.stop();
-        AtomicInteger asked = new AtomicInteger();
-        CountDownLatch answer = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", StreamServer.PORT), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            contextMenu(3, 6);
-            ShadowDialog.getLatestDialog().cancel();
-            answer.countDown();
-            Thread.sleep(500);
-            host.settle();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ScreenTestSupport.FailingStatusPage server = host.failingStatusPage();
+        host.chooseTrackInfo(screen.get(), row(3));
+        ShadowDialog.getLatestDialog().cancel();
+        server.release.countDown();
+        Thread.sleep(500);
+        host.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-            List<String> titleOnly = Arrays.asList("Live Tone", null, null, "A tone streamed live.");
-            assertEquals(titleOnly, trackInfo(3));
-            ok(ShadowDialog.getLatestDialog());
-            assertEquals(titleOnly, trackInfo(3));
-            assertEquals(2, asked.get());
-        } finally {
-            server.stop(0);
-        }
+        List<String> titleOnly = Arrays.asList("Live Tone", null, null, "A tone streamed live.");
+        assertEquals(titleOnly, trackInfo(3));
+        host.pressOk(ShadowDialog.getLatestDialog());
+        assertEquals(titleOnly, trackInfo(3));
+        assertEquals(2, server.requests.get());
     }
 
     @Test

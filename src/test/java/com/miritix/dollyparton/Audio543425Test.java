@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,19 +20,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.miritix.dollyparton.stub.StreamServer;
-import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -88,9 +75,7 @@ public class Audio543425Test {
     }
 
     private View row(int position) {
-        list().scrollToPosition(position);
-        host.settle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return host.row(list(), position);
     }
 
     private void tapRow(int position) {
@@ -103,10 +88,8 @@ public class Audio543425Test {
         host.settle();
     }
 
-    /** Chooses an options-menu entry; unlike chooseFromMenu it allows the shuffle entries' false. */
     private void menu(int id) {
-        screen.toolbar.getMenu().performIdentifierAction(id, 0);
-        host.settle();
+        host.chooseFromMenu(screen, id);
     }
 
     private void contextMenu(int position, int entry) {
@@ -135,9 +118,7 @@ public class Audio543425Test {
     }
 
     private void closeTrackInfo() {
-        ((android.support.v7.app.AlertDialog) shadowOf(screen).getDialogById(2))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.pressOk(shadowOf(screen).getDialogById(2));
     }
 
     @Test
@@ -241,28 +222,20 @@ public class Audio543425Test {
 
     @Test
     public void setAsSoundAsksForPermissionsThenSetsItAndRefusesALiveStream() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        host.storageMountedWithoutWriteSettings();
         open();
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.pressOk(confirm);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings();
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        host.grantExternalStorage(screen, request.requestCode);
         assertEquals(screen.getString(R.string.ringtone_set, "High Tone"), ShadowToast.getTextOfLatestToast());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
 
@@ -298,42 +271,24 @@ public class Audio543425Test {
 
     @Test
     public void cancellingStopsTheLookupAndAFailedStatusPageIsNotAskedAgain() throws Exception {
-        StreamServer.stop();
-        AtomicInteger requests = new AtomicInteger();
-        CountDownLatch cancelled = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", StreamServer.PORT), 0);
-        server.createContext("/7.html", exchange -> {
-            if (requests.incrementAndGet() == 1) {
-                try {
-                    cancelled.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                }
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            open();
+        ScreenTestSupport.FailingStatusPage server = host.failingStatusPage();
+        open();
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        shadowOf(screen).getDialogById(3).cancel();
+        server.release.countDown();
+        Thread.sleep(300);
+        host.settle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+        assertNull(screen.lastBadHtml);
+        for (int i = 0; i < 2; i++) {
             contextMenu(3, R.string.audio_context_menu_track_info);
-            shadowOf(screen).getDialogById(3).cancel();
-            cancelled.countDown();
-            Thread.sleep(300);
-            host.settle();
-            assertNull(shadowOf(screen).getDialogById(3));
-            assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
-            assertNull(screen.lastBadHtml);
-            for (int i = 0; i < 2; i++) {
-                contextMenu(3, R.string.audio_context_menu_track_info);
-                awaitTrackInfo();
-                assertEquals(Arrays.asList("Live Tone", ""), Arrays.asList(screen.trackInfoTitle, screen.trackInfoShoutcast));
-                closeTrackInfo();
-            }
-            assertEquals(2, requests.get());
-            assertEquals(LIVE, screen.lastBadHtml);
-        } finally {
-            server.stop(0);
+            awaitTrackInfo();
+            assertEquals(Arrays.asList("Live Tone", ""), Arrays.asList(screen.trackInfoTitle, screen.trackInfoShoutcast));
+            closeTrackInfo();
         }
+        assertEquals(2, server.requests.get());
+        assertEquals(LIVE, screen.lastBadHtml);
     }
 
     /** Runs one of the screen's own (private) routines that start its playlist manager. */
