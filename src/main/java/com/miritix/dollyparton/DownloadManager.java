@@ -72,6 +72,10 @@ public final class DownloadManager {
 						}
 					}
 				}
+				// The rest is reported too, so a cancel after the last report still leaves no file.
+				if (progressBytes > reportedBytes && listener.onProgress(progressBytes)) {
+					return;
+				}
 			} finally {
 				out.close();
 				in.close();

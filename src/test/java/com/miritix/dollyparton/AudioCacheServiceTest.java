@@ -87,12 +87,12 @@ public class AudioCacheServiceTest {
     System.setProperty("java.io.tmpdir", tmpdir);
   }
 
-  // /track.mp3: 1000 bytes of audio; /page.mp3: HTML; /long.mp3: 6 MiB, held after 1 MiB until released; else 404.
+  // /track.mp3: 1000 bytes of audio; /page.mp3: HTML; /long.mp3: 1.5 MiB (below the first progress report), held after 1 MiB until released; else 404.
   private void serve(HttpExchange exchange) throws IOException {
     requests.incrementAndGet();
     String path = exchange.getRequestURI().getPath();
     boolean html = path.equals("/page.mp3");
-    int length = path.equals("/track.mp3") ? 1000 : path.equals("/long.mp3") ? 6 * MIB : html ? 13 : -1;
+    int length = path.equals("/track.mp3") ? 1000 : path.equals("/long.mp3") ? MIB + MIB / 2 : html ? 13 : -1;
     exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
     exchange.sendResponseHeaders(length < 0 ? 404 : 200, length);
     try (OutputStream out = exchange.getResponseBody()) {
@@ -105,7 +105,7 @@ public class AudioCacheServiceTest {
         out.flush();
         longStarted.countDown();
         longRelease.await();
-        out.write(new byte[5 * MIB]);
+        out.write(new byte[MIB / 2]);
       }
     } catch (IOException | InterruptedException e) {
       // the client stopped reading
