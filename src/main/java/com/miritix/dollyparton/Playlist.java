@@ -204,7 +204,8 @@ public class Playlist {
     public long timestamp;
 
     private final Playlist playlist;
-    private BufferedReader reader;
+    // The file's text after the header line, read by load and parsed by readPlaylist.
+    private String body;
     private boolean failed;
 
     public PlaylistStore() {
@@ -218,37 +219,40 @@ public class Playlist {
     public void load(Context context, String filename) throws IOException {
       InputStream in = context.openFileInput(filename);
       setLoadState(LoadState.LOADING);
-      reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-      String header = reader.readLine();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
       try {
-        timestamp = Long.parseLong(header);
-      } catch (NumberFormatException e) {
-        failed = true;
-      }
-      if (failed || isCancelled()) {
+        String header = reader.readLine();
+        try {
+          timestamp = Long.parseLong(header);
+        } catch (NumberFormatException e) {
+          failed = true;
+        }
+        StringBuilder text = new StringBuilder();
+        for (String line = reader.readLine(); line != null && !failed && !isCancelled(); line = reader.readLine()) {
+          text.append(line);
+        }
+        body = text.toString();
+      } finally {
         reader.close();
-        setLoadState(LoadState.IDLE);
+        if (failed || isCancelled()) {
+          setLoadState(LoadState.IDLE);
+        }
       }
     }
 
     public Playlist readPlaylist(Context context) throws IOException {
       try {
-        StringBuilder text = new StringBuilder();
-        for (String line = reader.readLine(); line != null && !isCancelled(); line = reader.readLine()) {
-          text.append(line);
-        }
-        return isCancelled() ? null : fromJson(new JSONObject(text.toString()));
+        return isCancelled() ? null : fromJson(new JSONObject(body));
       } catch (JSONException e) {
         throw new IOException(e);
       } finally {
-        reader.close();
         setLoadState(LoadState.IDLE);
       }
     }
 
     public void write(Context context, String filename) throws IOException {
-      setLoadState(LoadState.SAVING);
       Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), StandardCharsets.UTF_8);
+      setLoadState(LoadState.SAVING);
       try {
         writer.write(System.currentTimeMillis() + "\n" + toJson(playlist));
       } catch (JSONException e) {
