@@ -331,11 +331,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing()
-    {
-        return state == PlaybackState.Preparing;
-    }
-
     // A track is loaded: duration and position mean something.
     public boolean isPrepared()
     {
