@@ -2,18 +2,17 @@ package com.miritix.dollyparton;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.drawable.InsetDrawable;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.Glide;
 import com.miritix.dollyparton.databinding.DashboardItemBinding;
 
 /**
  * One card per entry of R.array.activity_000_titles: its image (R.array.activity_000_images),
- * shaped to the given "W:H" aspect ratio, and its title.
+ * loaded through Glide at the given "W:H" aspect ratio, and its title.
  */
 public class ThumbnailAdapter extends RecyclerView.Adapter<BindingViewHolder> {
 	private final Context context;
@@ -49,17 +48,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<BindingViewHolder> {
 		final DashboardItemBinding binding = (DashboardItemBinding) holder.binding;
 		binding.itemTitle.setText(titles[position]);
 		final TypedArray images = context.getResources().obtainTypedArray(R.array.activity_000_images);
-		// The image view sizes itself to its drawable's shape, so the drawable reports the ratio.
-		binding.itemImage.setImageDrawable(new InsetDrawable(ContextCompat.getDrawable(context, images.getResourceId(position, 0)), 0) {
-			@Override
-			public int getIntrinsicWidth() {
-				return ratioWidth;
-			}
-			@Override
-			public int getIntrinsicHeight() {
-				return ratioHeight;
-			}
-		});
+		// Cropped to the ratio, so the image view sizes the card to it; never wider than the screen.
+		final int width = context.getResources().getDisplayMetrics().widthPixels;
+		Glide.with(context).load(images.getResourceId(position, 0)).centerCrop()
+				.override(width, width * ratioHeight / ratioWidth).into(binding.itemImage);
 		images.recycle();
 	}
 

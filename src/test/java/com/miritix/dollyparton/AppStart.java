@@ -25,8 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in the host as a device would, beside the stand-in stream server: resolves the
- * manifest's launcher intent, starts that activity, prints the screen's visible texts and writes
- * app-start.png to the build folder. Run on demand:
+ * manifest's launcher intent, starts that activity, waits for its card images, prints the screen's
+ * visible texts and writes app-start.png to the build folder. Run on demand:
  * mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,8 @@ public class AppStart {
       Activity activity = Robolectric
           .buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
       shadowOf(Looper.getMainLooper()).idle();
+      // The dashboard's card images come through Glide, off the main thread.
+      DashboardTest.awaitCardImages((Dashboard_000) activity);
 
       View decor = activity.getWindow().getDecorView();
       System.out.println("Started " + launcher.activityInfo.name + "; visible texts:");

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.miritix.dollyparton.databinding.DashboardItemBinding;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -33,13 +37,33 @@ public class DashboardTest {
     return dashboard;
   }
 
+  /** Waits for Glide to put the six card images in place, and for their fade-in to end. */
+  static void awaitCardImages(Dashboard_000 dashboard) throws InterruptedException {
+    RecyclerView list = list(dashboard);
+    for (int i = 0, loaded = 0; loaded < 6; i++) {
+      assertTrue("card images not loaded", i < 500);
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+      loaded = 0;
+      for (int card = 0; card < list.getChildCount(); card++) {
+        if (((AspectRatioImageView) list.getChildAt(card).findViewById(R.id.item_image)).getDrawable() != null) {
+          loaded++;
+        }
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+  }
+
   static RecyclerView list(Dashboard_000 dashboard) {
     return (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void startsOnTheDashboardWithTitleAndSixCards() throws Exception {
     Dashboard_000 dashboard = launch();
+    awaitCardImages(dashboard);
+    int[] colours = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF43A047, 0xFF1E88E5, 0xFF8E24AA};
     assertEquals("Audio Sections", dashboard.toolbar.getTitle().toString());
     String[] titles = dashboard.getResources().getStringArray(R.array.activity_000_titles);
     RecyclerView list = list(dashboard);
@@ -47,7 +71,12 @@ public class DashboardTest {
     for (int i = 0; i < 6; i++) {
       DashboardItemBinding card = (DashboardItemBinding) ((BindingViewHolder) list.findViewHolderForAdapterPosition(i)).binding;
       assertEquals(titles[i], card.itemTitle.getText().toString());
-      // The image is shown at 16:9.
+      // A Glide bitmap in the card's colour, decoded as GlideConfiguration asks (Glide's own default is RGB_565).
+      Bitmap image = ((GlideBitmapDrawable) card.itemImage.getDrawable()).getBitmap();
+      assertEquals(Bitmap.Config.ARGB_8888, image.getConfig());
+      assertEquals(colours[i], image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
+      // The image and the card's image view are 16:9.
+      assertEquals(image.getWidth() * 9 / 16, image.getHeight(), 1);
       assertEquals(card.itemImage.getWidth() * 9 / 16, card.itemImage.getHeight(), 1);
     }
   }
