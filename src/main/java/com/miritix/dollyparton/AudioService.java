@@ -46,6 +46,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private MediaPlayer player;
 
+    // Whether the player has finished preparing; a PAUSE may come before it has.
+    private boolean prepared;
+
     private PlaybackState state = PlaybackState.Stopped;
 
     // A PLAY for a playlist the service does not have waits here until onPlaylistLoaded.
@@ -158,8 +161,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else if (state == PlaybackState.Paused && playlist != null
                 && (index == -1 || playlist.isCurrentIndex(index)))
             {
-                player.start();
-                setState(PlaybackState.Playing);
+                if (prepared)
+                {
+                    player.start();
+                }
+                // Still preparing: onPrepared starts it.
+                setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
             }
             else if (playlist != null)
             {
@@ -173,6 +180,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing)
             {
                 player.pause();
+                setState(PlaybackState.Paused);
+            }
+            else if (state == PlaybackState.Preparing)
+            {
+                // onPrepared keeps it paused.
                 setState(PlaybackState.Paused);
             }
         }
@@ -254,15 +266,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             player.release();
             player = null;
+            prepared = false;
         }
     }
 
     @Override // MediaPlayer.OnPreparedListener
     public void onPrepared(final MediaPlayer mp)
     {
+        prepared = true;
         if (startPosition > 0)
         {
             mp.seekTo(startPosition);
+        }
+        if (state == PlaybackState.Paused)
+        {
+            return;
         }
         mp.start();
         setState(PlaybackState.Playing);
@@ -334,7 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A track is loaded: duration and position mean something.
     public boolean isPrepared()
     {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused;
+        return prepared && (state == PlaybackState.Playing || state == PlaybackState.Paused);
     }
 
     // The current item plays from the network.

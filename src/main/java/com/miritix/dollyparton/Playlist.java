@@ -92,8 +92,9 @@ public class Playlist {
     return currentIndex;
   }
 
+  /** An index outside the list leaves no current track (-1). */
   public void setCurrentIndex(int index) {
-    currentIndex = index;
+    currentIndex = isValidIndex(index) ? index : -1;
   }
 
   public boolean isValidIndex(int index) {

@@ -316,6 +316,12 @@ public class Audio543410Test {
 
   @Test
   public void autoPlayTrackExtraPlaysThatTrack() {
+    // A track outside the list plays nothing and leaves no current track to share.
+    Audio543410 screen = host.open(Audio543410.class, host.cardIntent(Audio543410.class).putExtra("AutoPlayTrack", 77)).get();
+    assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+    host.chooseFromMenu(screen, R.id.share);
+    assertEquals("Listening to " + screen.getString(R.string.app_name), sent(screen));
     Intent intent = host.cardIntent(Audio543410.class).putExtra("AutoPlayTrack", 2);
     assertPlaying(host.open(Audio543410.class, intent).get(), 2);
   }

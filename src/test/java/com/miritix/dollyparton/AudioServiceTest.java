@@ -111,6 +111,20 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void pauseWhilePreparingStaysPausedUntilPlay() {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(TestMedia.DURATION, 500));
+    send(command(service.getPlayAction(), 2));
+    send(command(service.getPauseAction(), -1));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(ShadowMediaPlayer.State.PREPARED, TestMedia.lastPlayer.getState());
+    assertEquals(AudioService.PlaybackState.Paused, service.getState());
+    assertEquals("STATE_CHANGED:Paused", broadcasts.get(broadcasts.size() - 1));
+    send(command(service.getPlayAction(), 2));
+    assertPlaying(2);
+    assertEquals(ShadowMediaPlayer.State.STARTED, TestMedia.lastPlayer.getState());
+  }
+
+  @Test
   public void nextAndPreviousFollowRepeatAndShuffle() {
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     send(command(service.getPlayAction(), 2));
