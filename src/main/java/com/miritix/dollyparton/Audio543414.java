@@ -2306,7 +2306,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && playlist.getCurrentIndex() != -1) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             } else {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             didAction = true;
         }

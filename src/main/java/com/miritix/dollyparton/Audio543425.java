@@ -2165,10 +2165,11 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             // The list scrolls to the current track. The toast is only for a list without one.
             if (playlist != null && playlist.getCurrentIndex() != -1) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
-            } else
-            Toast.makeText(Audio543425.this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(Audio543425.this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
         } else if (id == R.id.shuffle_mode_off) {
             // Shuffle items return false so the superclass also handles them; repeat items return
             // true only when a playlist exists.

@@ -265,6 +265,8 @@ public class Audio543396Test {
         row(screen, 2).performClick();
         host.chooseTrackInfo(screen, row(screen, 0));
         host.settleUntil(() -> screen.showingTrackInfo);
+        List<String> info = ScreenTestSupport.infoTexts(ShadowDialog.getLatestDialog());
+        assertEquals("Low Tone", info.get(0));
 
         controller.recreate();
         host.settle();
@@ -272,9 +274,8 @@ public class Audio543396Test {
         assertEquals("Chime", text(turned, R.id.track_title));
         assertTrue(player().isPlaying());
         assertTrue(turned.recyclerView.findViewHolderForAdapterPosition(2).itemView.isActivated());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Low Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(turned.showingTrackInfo);
+        assertEquals(info, host.infoTextsShownAgain(turned));
     }
 
     @Test

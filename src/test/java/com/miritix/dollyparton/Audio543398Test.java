@@ -3,6 +3,7 @@ package com.miritix.dollyparton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,8 @@ public class Audio543398Test {
     assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     assertEquals("Chime", text(row(screen, 2), R.id.row_title));
     assertEquals(screen.getString(R.string.no_track), text(view(screen), R.id.track_title));
+    // Its list names no playlist to expand, so there is nothing to refresh.
+    assertNull(screen.toolbar.getMenu().findItem(R.id.refresh));
   }
 
   @Test
@@ -290,15 +293,15 @@ public class Audio543398Test {
   public void turningKeepsPlaylistTrackAndInfoDialog() throws Exception {
     ActivityController<Audio543398> controller = open(support.cardIntent(Audio543398.class));
     tap(controller.get(), 1);
-    trackInfo(controller.get(), 0);
+    List<String> info = ScreenTestSupport.infoTexts(trackInfo(controller.get(), 0));
+    assertEquals("Low Tone", info.get(0));
     controller.recreate();
     support.settle();
     Audio543398 screen = controller.get();
     assertEquals("High Tone", text(view(screen), R.id.track_title));
     assertTrue(row(screen, 1).isActivated());
-    Dialog info = ShadowDialog.getLatestDialog();
-    assertTrue(info.isShowing());
-    assertEquals("Low Tone", text(info.getWindow().getDecorView(), R.id.title_text));
+    assertTrue(screen.showingTrackInfo);
+    assertEquals(info, support.infoTextsShownAgain(screen));
   }
 
   @Test

@@ -307,15 +307,16 @@ public class Audio543405Test {
         host.settle();
         host.chooseTrackInfo(screen, row(0));
         host.settleUntil(() -> screen.showingTrackInfo);
+        List<String> info = ScreenTestSupport.infoTexts(ShadowDialog.getLatestDialog());
+        assertEquals("Low Tone", info.get(0));
         controller.recreate();
         screen = controller.get();
         host.settle();
         assertEquals(TRACKS, rows());
         assertEquals("Chime", text(R.id.track_title));
         assertTrue(player().isPlaying());
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Low Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(info, host.infoTextsShownAgain(screen));
     }
 
     @Test

@@ -302,16 +302,16 @@ public class Audio543410Test {
     Audio543410 screen = controller.get();
     row(screen, 1).performClick();
     host.settle();
-    trackInfo(screen, 0);
+    List<String> info = ScreenTestSupport.infoTexts(trackInfo(screen, 0));
+    assertEquals("Low Tone", info.get(0));
     controller.recreate();
     host.settle();
     Audio543410 turned = controller.get();
     assertNotSame(screen, turned);
     assertPlaying(turned, 1);
     assertTrue(row(turned, 1).isActivated());
-    Dialog info = ShadowDialog.getLatestDialog();
-    assertTrue(info.isShowing());
-    assertEquals("Low Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
+    assertTrue(turned.showingTrackInfo);
+    assertEquals(info, host.infoTextsShownAgain(turned));
   }
 
   @Test

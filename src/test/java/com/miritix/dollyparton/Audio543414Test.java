@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -104,16 +103,7 @@ public class Audio543414Test {
     private List<String> trackInfo(int position) throws InterruptedException {
         host.chooseTrackInfo(screen.get(), row(position));
         host.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return infoTexts(ShadowDialog.getLatestDialog());
-    }
-
-    private static List<String> infoTexts(Dialog info) {
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = info.findViewById(id);
-            texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-        }
-        return texts;
+        return ScreenTestSupport.infoTexts(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -310,9 +300,8 @@ public class Audio543414Test {
         assertEquals("High Tone", text(R.id.track_title));
         assertEquals(TITLES.size(), ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(player().isPlaying());
-        Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
-        assertEquals(info, infoTexts(restored));
+        assertTrue(screen.get().showingTrackInfo);
+        assertEquals(info, host.infoTextsShownAgain(screen.get()));
     }
 
     @Test

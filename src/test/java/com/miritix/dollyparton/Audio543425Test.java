@@ -323,6 +323,8 @@ public class Audio543425Test {
         tapRow(1);
         contextMenu(0, R.string.audio_context_menu_track_info);
         awaitTrackInfo();
+        List<String> info = ScreenTestSupport.infoTexts(shadowOf(screen).getDialogById(2));
+        assertEquals("Low Tone", info.get(0));
         controller.recreate();
         screen = controller.get();
         host.settle();
@@ -330,11 +332,7 @@ public class Audio543425Test {
         assertEquals("High Tone", text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
         assertTrue(screen.showingTrackInfo);
-        // Robolectric's ShadowActivity keeps shown dialogs outside the activity, so the host does
-        // not show them again after recreation as the platform does: show it as the platform would.
-        screen.showDialog(2);
-        View info = shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview);
-        assertEquals("Low Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(info, host.infoTextsShownAgain(screen));
     }
 
     @Test

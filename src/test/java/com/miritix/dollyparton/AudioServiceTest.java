@@ -126,6 +126,17 @@ public class AudioServiceTest {
 
   @Test
   public void nextAndPreviousFollowRepeatAndShuffle() {
+    // Repeat off: previous from the first track stops.
+    send(command(service.getPlayAction(), 0));
+    send(command(service.getPrevAction(), -1));
+    assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    // Repeat one repeats a track that ends; next and previous still move on.
+    playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+    send(command(service.getPlayAction(), 1));
+    send(command(service.getNextAction(), -1));
+    assertPlaying(2);
+    send(command(service.getPrevAction(), -1));
+    assertPlaying(1);
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     send(command(service.getPlayAction(), 2));
     send(command(service.getNextAction(), -1));
@@ -133,13 +144,20 @@ public class AudioServiceTest {
     send(command(service.getPrevAction(), -1));
     assertPlaying(2);
     playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-    playlist.shuffle();
-    HashSet<Integer> visited = new HashSet<>();
-    for (int i = 0; i < 3; i++) {
-      send(command(service.getNextAction(), -1));
-      visited.add(playlist.getCurrentIndex());
+    // A shuffle may keep the tracks' round order, where previous goes back as it does in order: shuffle again.
+    List<Integer> visited = new ArrayList<>();
+    for (int tries = 0; tries < 20 && (visited.isEmpty() || visited.get(1) == 1); tries++) {
+      playlist.shuffle();
+      visited.clear();
+      for (int i = 0; i < 3; i++) {
+        send(command(service.getNextAction(), -1));
+        visited.add(playlist.getCurrentIndex());
+      }
     }
-    assertEquals(3, visited.size());
+    assertEquals(3, new HashSet<>(visited).size());
+    // Previous goes back through the shuffled order.
+    send(command(service.getPrevAction(), -1));
+    assertPlaying(visited.get(1));
   }
 
   @Test
