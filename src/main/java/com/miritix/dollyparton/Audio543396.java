@@ -2406,9 +2406,9 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop service bindings.
-        if (serviceBound) {
-            // Only an established binding is released here. The service stays alive because it was
-            // also started.
+        if (serviceBound || bindPending) {
+            // A binding still on its way, or one whose service disconnected, is released too. The
+            // service stays alive because it was also started.
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2682,8 +2682,9 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         try {
                             String localUri = item.uri;
                             // Assets are opened from the playlist's audio folder when one is set,
-                            // for example "folder/track" instead of "track".
-                            String audioFolder = playlist.folder;
+                            // for example "folder/track" instead of "track". A screen turned while
+                            // its playlist still loads has none yet, and uses the default folder.
+                            String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 localUri = audioFolder + "/" + localUri;
 

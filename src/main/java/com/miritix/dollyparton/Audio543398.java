@@ -2392,7 +2392,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             this.refreshTask = null;
         }
 
-        if (this.serviceBound) {
+        // A binding still on its way, or one whose service disconnected, is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

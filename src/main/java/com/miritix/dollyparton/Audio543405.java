@@ -2364,8 +2364,10 @@ public class Audio543405 extends AndromoActivity
                                 String dataSource = item.uri;
 
                                 // Assets are opened relative to the playlist folder when one is
-                                // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String dataFolder = playlist.folder;
+                                // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
+                                // screen turned while its playlist still loads has none yet, and
+                                // uses the default folder.
+                                String dataFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 if (dataFolder != null && !"".equals(dataFolder)) {
                                     dataSource = dataFolder + "/" + dataSource;
                                 }
@@ -2964,8 +2966,9 @@ public class Audio543405 extends AndromoActivity
             cacheTask = null;
         }
 
-        // `serviceBinding` is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        // `serviceBinding` is cleared as well, so the next onStart binds again. A binding still on
+        // its way, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

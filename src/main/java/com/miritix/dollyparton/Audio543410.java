@@ -565,7 +565,8 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        // A binding still on its way, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1746,7 +1746,8 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A binding still on its way, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2186,8 +2187,9 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = item.uri;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
-                            // or empty folder uses the uri alone.
-                            String pathName = playlist.folder;
+                            // or empty folder uses the uri alone. A screen turned while its playlist
+                            // still loads has none yet, and uses the default folder.
+                            String pathName = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             String filePath = ((pathName != null) && (!"".equals(pathName))) ?
                                 pathName + "/" + fileName : fileName;
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(filePath);

@@ -2706,8 +2706,8 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding leaves audioService set; the two flags are reset so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // again. A binding still on its way, or one whose service disconnected, is released too.
+        if (this.serviceBound || this.serviceBinding) {
             Audio543425.this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

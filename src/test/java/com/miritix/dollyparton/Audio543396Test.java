@@ -98,6 +98,8 @@ public class Audio543396Test {
             titles.add(((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
         }
         assertEquals(TRACKS, titles);
+        // Left before the player connects, the screen lets go of its binding.
+        assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543396.class));
     }
 
     @Test
@@ -276,6 +278,9 @@ public class Audio543396Test {
         assertTrue(turned.recyclerView.findViewHolderForAdapterPosition(2).itemView.isActivated());
         assertTrue(turned.showingTrackInfo);
         assertEquals(info, host.infoTextsShownAgain(turned));
+        // Turned again while the info of an asset is looked up: the turned screen, its playlist
+        // still loading, looks it up again and shows it.
+        assertEquals(info, host.infoTextsAfterTurningWhileLookingUp(controller, row(turned, 0)));
     }
 
     @Test

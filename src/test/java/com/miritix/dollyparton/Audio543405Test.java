@@ -127,6 +127,8 @@ public class Audio543405Test {
         assertEquals("Audio Three", screen.getTitle().toString());
         assertEquals(TRACKS, rows());
         assertEquals("Low Tone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        // Left before the player connects, the screen lets go of its binding.
+        assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543405.class));
     }
 
     @Test
@@ -317,6 +319,9 @@ public class Audio543405Test {
         assertTrue(player().isPlaying());
         assertTrue(screen.showingTrackInfo);
         assertEquals(info, host.infoTextsShownAgain(screen));
+        // Turned again while the info of an asset is looked up: the turned screen, its playlist
+        // still loading, looks it up again and shows it.
+        assertEquals(info, host.infoTextsAfterTurningWhileLookingUp(controller, row(0)));
     }
 
     @Test

@@ -117,6 +117,8 @@ public class Audio543414Test {
         for (int i = 0; i < TITLES.size(); i++) {
             assertEquals(TITLES.get(i), ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
+        // Left before the player connects, the screen lets go of its binding.
+        assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543414.class));
     }
 
     @Test
@@ -302,6 +304,9 @@ public class Audio543414Test {
         assertTrue(player().isPlaying());
         assertTrue(screen.get().showingTrackInfo);
         assertEquals(info, host.infoTextsShownAgain(screen.get()));
+        // Turned again while the info of an asset is looked up: the turned screen, its playlist
+        // still loading, looks it up again and shows it.
+        assertEquals(info, host.infoTextsAfterTurningWhileLookingUp(screen, row(0)));
     }
 
     @Test
