@@ -106,7 +106,8 @@ public class Audio543396_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         this.playlistStorage.load(this, filename);
-        // A cancelled or failed open returns null without changing the status set by the caller.
+        // A cancelled or failed open returns null; a failed one is an ERROR_LOADING, and the caller
+        // reports a cancel.
         if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
           long age = now - playlistStorage.timestamp;
           if (maxAge > 0) {
@@ -120,6 +121,8 @@ public class Audio543396_PlaylistManager extends IntentService {
           returnValue = this.playlistStorage.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(returnValue);
+        } else if (!this.playlistStorage.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Both normal paths return here, so setStatus below runs only after an exception.
         return returnValue;
@@ -320,8 +323,7 @@ public class Audio543396_PlaylistManager extends IntentService {
                 Intent retIntent = new Intent();
                 retIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 retIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The field status: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when the
-                // store failed without an exception.
+                // The field status: NOT_FOUND, STALE or ERROR_LOADING.
                 retIntent.putExtra(EXTRA_STATUS, status.name());
                 retIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(retIntent);

@@ -324,7 +324,10 @@ public class Audio543398_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Nothing to parse.
+                    // Nothing to parse. A cancel is reported by the caller.
+                    if (!loader.isCancelled()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, now = 1,000,000 and a file timestamp of 900,000 give an age of
                     // 100,000 ms.

@@ -112,8 +112,8 @@ public class Audio543405_PlaylistManager extends IntentService {
                 // Load playlist file
                 fileLoader.load(this, filename);
 
-                // When the store reports cancellation or an error, no status is set here and null
-                // is returned.
+                // When the store reports cancellation or an error, null is returned. An error is an
+                // ERROR_LOADING; the caller reports a cancel.
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long fileAge = loadStartTime - fileLoader.timestamp;
 
@@ -131,6 +131,8 @@ public class Audio543405_PlaylistManager extends IntentService {
                         // Notify client
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!fileLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

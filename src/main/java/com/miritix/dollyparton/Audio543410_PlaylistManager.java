@@ -96,8 +96,8 @@ public class Audio543410_PlaylistManager extends IntentService {
 				store.load(this,
 						filename);
 
-				// If open was cancelled or hit an error, status stays LOADING and null is
-				// returned.
+				// If open was cancelled or hit an error, null is returned. An error is an
+				// ERROR_LOADING; the caller reports a cancel.
 				if (!store.isCancelled() && !store.isFailed()) {
 					// Example: a file saved 3600000 ms ago with maxAge 86400000 is FRESH, and with
 					// maxAge 1800000 it is STALE.
@@ -112,6 +112,8 @@ public class Audio543410_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfEx) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -288,8 +290,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 						bcast.setAction(BROADCAST_PREFIX
 								+ "PLAYLIST_NOT_LOADED");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-						// when open was cancelled or failed.
+						// Status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bcast);

@@ -92,8 +92,11 @@ public class Audio543414_PlaylistManager extends IntentService {
 
                 // Stop if loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null without changing status, so the status set by the caller
-                    // (LOADING) stays in place.
+                    // Returns null. A failed read is an ERROR_LOADING; a cancel is reported by the
+                    // caller.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (playlist);
                 }
 

@@ -97,7 +97,10 @@ public class Audio543425_PlaylistManager extends IntentService {
                 storage.load(this, filename);
 
                 if (storage.isCancelled() || storage.isFailed()) {
-                    // nothing more to do if this was cancelled
+                    // nothing more to do if this was cancelled; a failed read is an ERROR_LOADING
+                    if (!storage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     dataTime = storage.timestamp;
 

@@ -123,6 +123,18 @@ public class PlaylistManagerTest {
   }
 
   @Test
+  public void fileWithoutItsTimeLineIsAnErrorLoadingInEachManager() throws Exception {
+    List<Class<? extends IntentService>> managers = List.of(Audio543396_PlaylistManager.class, Audio543398_PlaylistManager.class,
+        Audio543405_PlaylistManager.class, Audio543410_PlaylistManager.class, Audio543414_PlaylistManager.class,
+        Audio543425_PlaylistManager.class);
+    for (Class<? extends IntentService> manager : managers) {
+      String filename = manager.getSimpleName().substring(0, "Audio543NNN".length()) + "_playlist.json";
+      context.openFileOutput(filename, Context.MODE_PRIVATE).close();
+      assertEquals(manager.getSimpleName(), List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(manager, intent(manager, "LOAD", filename)));
+    }
+  }
+
+  @Test
   public void expandFetchesThePlaylistFileIntoTracksAndSaves() throws Exception {
     StreamServer.start();
     Audio543414_PlaylistManager.setCurrentPlaylist(skeleton("Audio543414"));
