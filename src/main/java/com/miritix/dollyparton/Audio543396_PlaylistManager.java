@@ -358,6 +358,7 @@ public class Audio543396_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, currentPlaylist.id);
+                  return;
                 } else if (currentPlaylist != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {

@@ -227,6 +227,7 @@ public class Audio543398_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylist.id);
 
                         playlist = null;
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

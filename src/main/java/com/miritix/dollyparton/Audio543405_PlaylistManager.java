@@ -426,6 +426,7 @@ public class Audio543405_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                     // Not cancelled
                 } else {
                     if (playlist != null) {

@@ -327,6 +327,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -406,6 +406,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
