@@ -386,9 +386,9 @@ public class Audio543396_PlaylistManager extends IntentService {
                   if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService gets the playlist from before expansion, since the static field
-                    // is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist; the static field is replaced only
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                       Intent retIntent = new Intent();
                       retIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

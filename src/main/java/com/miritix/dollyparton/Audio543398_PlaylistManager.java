@@ -266,7 +266,7 @@ public class Audio543398_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();

@@ -400,9 +400,6 @@ public class Audio543405_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // Keep the unexpanded playlist to hand to AudioService
-                Playlist original = playlist;
-
                 // Save playlist ID in case expander won't be initialized
                 String id = playlist.id;
 
@@ -472,7 +469,7 @@ public class Audio543405_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify AudioService
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast
                     if (playlist != null) {

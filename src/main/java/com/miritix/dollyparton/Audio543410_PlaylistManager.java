@@ -356,9 +356,9 @@ public class Audio543410_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (pExp != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives p, the playlist as it was before expanding. pExp
-                    // becomes current just below.
-                    AudioService.onPlaylistExpanded(p);
+                    // AudioService receives pExp, the expanded playlist, which becomes current
+                    // just below.
+                    AudioService.onPlaylistExpanded(pExp);
 					if (pExp != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

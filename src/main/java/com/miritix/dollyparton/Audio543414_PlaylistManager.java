@@ -441,7 +441,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                 // Broadcast expanded playlist
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.miritix.dollyparton.Audio543414.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -81,11 +81,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called after an expansion with the playlist from before it. The expanded list reaches the
-     * service through setPlaylist or onPlaylistLoaded, so there is nothing to do here.
+     * Called by the playlist managers on their worker threads with the playlist an expansion built.
+     * A service that holds the playlist it was expanded from (the same id) takes the expanded one,
+     * as a screen does when it is there to hear of it.
      */
-    public static void onPlaylistExpanded(final Playlist skeleton)
+    public static void onPlaylistExpanded(final Playlist expanded)
     {
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override // Runnable
+            public void run()
+            {
+                final AudioService service = sInstance;
+                if (service != null && expanded != null && expanded.matches(service.playlist))
+                {
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     public String getPlayAction()

@@ -1,6 +1,7 @@
 package com.miritix.dollyparton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Each test drives another of the six managers (copies of one another) with the screens' intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,10 +139,15 @@ public class PlaylistManagerTest {
   @Test
   public void expandFetchesThePlaylistFileIntoTracksAndSaves() throws Exception {
     StreamServer.start();
-    Audio543414_PlaylistManager.setCurrentPlaylist(skeleton("Audio543414"));
+    Playlist skeleton = skeleton("Audio543414");
+    Audio543414_PlaylistManager.setCurrentPlaylist(skeleton);
+    // The player holds the list being expanded, its screen gone.
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    player.get().setPlaylist(skeleton);
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
         run(Audio543414_PlaylistManager.class, expandIntent(Audio543414_PlaylistManager.class)));
     Playlist expanded = Audio543414_PlaylistManager.getCurrentPlaylist();
+    assertSame(expanded, player.destroy().get().getPlaylist());
     assertEquals("Audio543414/playlist_984770_861315_543414", expanded.id);
     assertEquals(6, expanded.size());
     assertEquals("http://localhost:8765/files/bell.wav", expanded.getUri(4));
