@@ -465,9 +465,9 @@ public class AudioCacheService extends Service implements PendingLoad
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.miritix.dollyparton.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels in the FILE extra here, not in ERROR_MESSAGE as
-                        // broadcastErrorMessage sends it.
-                        errorIntent.putExtra("com.miritix.dollyparton.extra.FILE", errorMessage);
+                        // As broadcastErrorMessage sends it: the message and the key.
+                        errorIntent.putExtra("com.miritix.dollyparton.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.miritix.dollyparton.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -855,13 +855,18 @@ public class AudioCacheService extends Service implements PendingLoad
     private void setCurrentFile(final String fileName, final boolean deleteFrom)
     {
         AudioCacheMap target = getCacheMap(fileName);
-        // With nothing registered, a fresh empty map replaces the current one and deleteFrom has
-        // no effect. The entries in use are not carried over on this path.
+        // With nothing registered, a fresh map replaces the current one. With deleteFrom it takes
+        // over the entries in use, so downloads already started are still tracked.
         if (target == null)
         {
-            // No data for this file yet: register an empty map for now, then load the file.
+            // No data for this file yet: register a map for now, then load the file.
+            final AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapCallback);
             cacheMap.statusCallback = itemCallback;
+            if (deleteFrom && previous != null)
+            {
+                cacheMap.mergeFrom(previous);
+            }
 
             registerCacheMap(fileName, cacheMap);
 

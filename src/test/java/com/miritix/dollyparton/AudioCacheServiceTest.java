@@ -185,6 +185,18 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void downloadStartedBeforeACacheFileIsChosenIsStillTrackedAfterTheSwitch() throws Exception {
+    String url = base + "track.mp3";
+    start("DOWNLOAD", "FROM_URI", url);
+    service.switchCache("switched_cache.dat"); // as a bound client does; nothing is registered under that name
+    run(FileDownloader.class);
+    assertEquals(url, received("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+    assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+    assertTrue(shadowOf(service).isForegroundStopped());
+    AudioCacheService.registerCacheMap("switched_cache.dat", null);
+  }
+
+  @Test
   public void deleteRemovesCachedFile() throws Exception {
     String url = download("track.mp3");
     String path = service.getFilePath(url);
