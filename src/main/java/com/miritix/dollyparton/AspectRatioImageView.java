@@ -122,9 +122,11 @@ public class AspectRatioImageView extends ImageView {
           final double widthMultiplier = widthLimit / intrinsicWidth;
           final double heightMultiplier = heightLimit / intrinsicHeight;
           // The smaller scale keeps the image inside both limits. Example: drawable 200x100,
-          // limits 300x300 give multipliers 1.5 and 3, so 300x150 plus padding.
-          final double multiplier = Math.min(Math.abs(widthMultiplier),
-              Math.abs(heightMultiplier));
+          // limits 300x300 give multipliers 1.5 and 3, so 300x150 plus padding. An unspecified
+          // dimension (as in a scrolling parent) is unbounded, so only the other one limits.
+          final double multiplier = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(widthMultiplier)
+              : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(heightMultiplier)
+              : Math.min(Math.abs(widthMultiplier), Math.abs(heightMultiplier));
 
           // Adding 0.5 before the int cast rounds non-negative sizes to the nearest pixel.
           int newWidth = (int) (multiplier * intrinsicWidth + 0.5) + paddingSizeHoriz;
