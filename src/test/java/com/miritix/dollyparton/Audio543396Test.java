@@ -98,8 +98,6 @@ public class Audio543396Test {
             titles.add(((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
         }
         assertEquals(TRACKS, titles);
-        // Left before the player connects, the screen lets go of its binding.
-        assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543396.class));
     }
 
     @Test

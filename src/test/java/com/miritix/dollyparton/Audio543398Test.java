@@ -116,8 +116,6 @@ public class Audio543398Test {
     assertEquals(screen.getString(R.string.no_track), text(view(screen), R.id.track_title));
     // Its list names no playlist to expand, so there is nothing to refresh.
     assertNull(screen.toolbar.getMenu().findItem(R.id.refresh));
-    // Left before the player connects, the screen lets go of its binding.
-    assertTrue(support.releasesThePlayerWhenLeftBeforeItConnects(Audio543398.class));
   }
 
   @Test

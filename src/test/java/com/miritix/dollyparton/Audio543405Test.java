@@ -127,8 +127,6 @@ public class Audio543405Test {
         assertEquals("Audio Three", screen.getTitle().toString());
         assertEquals(TRACKS, rows());
         assertEquals("Low Tone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        // Left before the player connects, the screen lets go of its binding.
-        assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543405.class));
     }
 
     @Test

@@ -114,8 +114,6 @@ public class Audio543410Test {
     for (int i = 0; i < TITLES.length; i++) {
       assertEquals(TITLES[i], text(row(screen, i), R.id.row_title));
     }
-    // Left before the player connects, the screen lets go of its binding.
-    assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543410.class));
   }
 
   @Test

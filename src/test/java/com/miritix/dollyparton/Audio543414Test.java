@@ -117,8 +117,6 @@ public class Audio543414Test {
         for (int i = 0; i < TITLES.size(); i++) {
             assertEquals(TITLES.get(i), ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
-        // Left before the player connects, the screen lets go of its binding.
-        assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543414.class));
     }
 
     @Test

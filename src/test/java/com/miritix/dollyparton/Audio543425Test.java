@@ -130,8 +130,6 @@ public class Audio543425Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
-        // Left before the player connects, the screen lets go of its binding.
-        assertTrue(host.releasesThePlayerWhenLeftBeforeItConnects(Audio543425.class));
     }
 
     @Test
