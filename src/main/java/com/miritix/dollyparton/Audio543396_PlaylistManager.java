@@ -120,7 +120,6 @@ public class Audio543396_PlaylistManager extends IntentService {
           }
           returnValue = this.playlistStorage.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(returnValue);
         } else if (!this.playlistStorage.isCancelled()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -313,6 +312,7 @@ public class Audio543396_PlaylistManager extends IntentService {
                   // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                   // playlist.
                   Audio543396_PlaylistManager.currentPlaylist = playlist;
+                  AudioService.onPlaylistLoaded(playlist);
                   retIntent.putExtra(EXTRA_FILENAME, 
                       filename);
                   retIntent.putExtra(EXTRA_PLAYLIST_ID, 

@@ -179,6 +179,7 @@ public class Audio543398_PlaylistManager extends IntentService {
                                 // Stored before the broadcast is sent, so receivers that call
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -340,8 +341,6 @@ public class Audio543398_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
 
                         writeStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
 

@@ -127,9 +127,6 @@ public class Audio543405_PlaylistManager extends IntentService {
                         // Read playlist
                         playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Notify client
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (!fileLoader.isCancelled()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -382,6 +379,8 @@ public class Audio543405_PlaylistManager extends IntentService {
 
                     // Set current playlist and send intent
                     currentPlaylist = playlist;
+                    // Notify client
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcast);

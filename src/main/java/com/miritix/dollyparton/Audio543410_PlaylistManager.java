@@ -106,9 +106,6 @@ public class Audio543410_PlaylistManager extends IntentService {
 							|| (playlistAge >= 0L && playlistAge <= maxAge)) {
 						p = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -281,6 +278,8 @@ public class Audio543410_PlaylistManager extends IntentService {
 							// The current playlist is set before the broadcast, so receivers that
 							// call getCurrentPlaylist see the new one.
 							setCurrentPlaylist(p);
+							// AudioService is told only once the load is known not cancelled.
+							AudioService.onPlaylistLoaded(p);
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							broadcastManager.sendBroadcast(bcast);

@@ -113,9 +113,6 @@ public class Audio543414_PlaylistManager extends IntentService {
                 // Load playlist
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService is told before onHandleIntent sets the current playlist and sends
-                // PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException w) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -366,6 +363,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                     // The current playlist is set before the broadcast so receivers calling
                     // getCurrentPlaylist get the new one.
                     setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     loaded.putExtra("com.miritix.dollyparton.PlaylistManager.extra.FILENAME", filename);
                     loaded.putExtra("com.miritix.dollyparton.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(loaded);

@@ -114,8 +114,6 @@ public class Audio543425_PlaylistManager extends IntentService {
                     } else {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException f) {
@@ -331,6 +329,7 @@ public class Audio543425_PlaylistManager extends IntentService {
                         // Stored before the broadcast, so a receiver that calls getCurrentPlaylist
                         // gets this playlist.
                         loadedPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
