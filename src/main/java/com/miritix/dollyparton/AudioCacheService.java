@@ -145,12 +145,12 @@ public class AudioCacheService extends Service implements PendingLoad
                     {
                         // The autoplay intent is sent even when this service never tracked the
                         // key; a cancelled PendingIntent is ignored.
-                        final PendingIntent npi = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
-                        if (npi != null)
+                        final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                         {
                             try
                             {
-                                npi.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException ex)
                             {
@@ -315,12 +315,12 @@ public class AudioCacheService extends Service implements PendingLoad
                         final boolean autoplay = intent.getBooleanExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            final PendingIntent npi = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
-                            if (npi != null)
+                            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                             {
                                 try
                                 {
-                                    npi.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException ex)
                                 {
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements PendingLoad
 
     public final boolean startDownload(
         final String fileName, final boolean overwrite, final boolean autoplay,
-        final PendingIntent npi
+        final PendingIntent autoplayIntent
     )
     {
         // Skip keys that are already being downloaded.
@@ -1122,30 +1122,30 @@ public class AudioCacheService extends Service implements PendingLoad
                     path = cacheMap.generatePath(fileName);
                     cacheMap.setPath(fileName, path);
 
-                    final Intent dmi = new Intent(this, FileDownloader.class);
-                    dmi.putExtra("com.miritix.dollyparton.extra.FROM_URI", fileName);
-                    dmi.putExtra("com.miritix.dollyparton.extra.TO_PATH", cacheMap.getPath(fileName));
-                    dmi.putExtra("com.miritix.dollyparton.extra.ACCEPT_HEADER", "audio/*");
-                    dmi.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", autoplay);
+                    final Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", fileName);
+                    downloadIntent.putExtra("com.miritix.dollyparton.extra.TO_PATH", cacheMap.getPath(fileName));
+                    downloadIntent.putExtra("com.miritix.dollyparton.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", autoplay);
                     // Tags the download with the file current now, so its broadcasts can be told
                     // apart after a later switch.
-                    dmi.putExtra("com.miritix.dollyparton.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                    dmi.putExtra("com.miritix.dollyparton.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloadIntent.putExtra("com.miritix.dollyparton.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                    downloadIntent.putExtra("com.miritix.dollyparton.extra.TIMESTAMP", System.currentTimeMillis());
 
                     // Intent to send once the download completes, if autoplay is requested.
-                    if (npi != null)
+                    if (autoplayIntent != null)
                     {
-                        dmi.putExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT", npi);
+                        downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
 
                     // The overwrite argument only decides whether the cache shortcut above is
                     // taken; the downloader always receives false here.
-                    dmi.putExtra("com.miritix.dollyparton.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.miritix.dollyparton.extra.OVERWRITE", false);
 
                     // Reject HTML responses.
-                    ArrayList< String > mniUnacceptedTypes = new ArrayList< String >();
-                    mniUnacceptedTypes.add("text/html");
-                    dmi.putStringArrayListExtra("com.miritix.dollyparton.extra.UNACCEPTABLE_MIME_TYPES", mniUnacceptedTypes);
+                    ArrayList< String > unacceptableTypes = new ArrayList< String >();
+                    unacceptableTypes.add("text/html");
+                    downloadIntent.putStringArrayListExtra("com.miritix.dollyparton.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                     final Notification notification =
                         getNotificationBuilder()
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements PendingLoad
                     ++activeDownloads;
                     startForeground(R.id.audio_download_notification, notification);
 
-                    startService(dmi);
+                    startService(downloadIntent);
 
                     // Memorize that this key has been submitted to our download service recently.
                     // We will read this value when the broadcast indicates completion/cancel/error.
@@ -1393,8 +1393,8 @@ public class AudioCacheService extends Service implements PendingLoad
             final String fromUri = intent.getStringExtra("com.miritix.dollyparton.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.miritix.dollyparton.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
-            final PendingIntent npi = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
-            startDownload(fromUri, overwrite, autoplay, npi);
+            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
+            startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.miritix.dollyparton.AudioCache.action.DELETE"))
         {
@@ -1448,16 +1448,16 @@ public class AudioCacheService extends Service implements PendingLoad
         // Register receivers for the broadcasts of the downloader, saver, loader and updater.
         if (downloaderReceiver == null)
         {
-            final IntentFilter dfi = new IntentFilter("com.miritix.dollyparton.FileDownloader.broadcast.DOWNLOADED");
-            dfi.addAction("com.miritix.dollyparton.FileDownloader.broadcast.DOWNLOADING");
-            dfi.addAction("com.miritix.dollyparton.FileDownloader.broadcast.PROGRESS");
-            dfi.addAction("com.miritix.dollyparton.FileDownloader.broadcast.CANCELLED");
-            dfi.addAction("com.miritix.dollyparton.FileDownloader.broadcast.ERROR");
-            dfi.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter downloaderFilter = new IntentFilter("com.miritix.dollyparton.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.miritix.dollyparton.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.miritix.dollyparton.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.miritix.dollyparton.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.miritix.dollyparton.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
-                localBroadcastManager.registerReceiver(downloaderReceiver, dfi);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
