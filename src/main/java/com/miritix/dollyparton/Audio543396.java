@@ -268,7 +268,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID leaves the inflated root with the id declared in its own layout. The
             // stub's id is not applied to it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             View result = stub.inflate();
             if (result == null) // if the control panel wasn't added
                 stub.setVisibility(View.GONE);
@@ -2241,7 +2241,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
         // API 23 made WRITE_SETTINGS a per-app setting. Below it, the manifest declaration is
         // enough and true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             allowed = Settings.System.canWrite(this);
         else
             allowed = true;

@@ -1191,8 +1191,8 @@ public class Audio543405 extends AndromoActivity
      */
     private static final String SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * This receives the playlist manager's results. LOADED and EXPANDED both replace `playlist`,
@@ -2344,18 +2344,18 @@ public class Audio543405 extends AndromoActivity
                         if (hasNewTrackInfo(item.uri)) {
                             trackInfoItem = item;
 
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543405$16(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543405PlaybackCallback(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             // A stream that failed last time is shown without asking the server
                             // again, in a title-only dialog.
-                            handler.post(new Audio543405$18(this, item));
+                            handler.post(new Audio543405TrackInfoRunnable(this, item));
                         }
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoCallback listener = new Audio543405$17(this, item);
+                        final TrackInfoCallback listener = new Audio543405TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2385,7 +2385,7 @@ public class Audio543405 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio543405$19(this));
+                                    handler.post(new Audio543405ShowErrorRunnable(this));
                                 }
                             }
                         } else {

@@ -1,18 +1,18 @@
 package com.miritix.dollyparton;
 
 // Fills in the track info fields from the fetched metadata and shows the track info dialog.
-final class Audio543405$17 implements TrackInfoCallback {
+final class Audio543405TrackInfoCallback implements TrackInfoCallback {
     final Audio543405 activity;
     final AudioItem item;
 
-    Audio543405$17(Audio543405 audio543405, AudioItem audioitem) {
+    Audio543405TrackInfoCallback(Audio543405 audio543405, AudioItem audioitem) {
         activity = audio543405;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackmetadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio543405.DIALOG_GET_TRACK_INFO);
         activity.stopTitleBlink();
         activity.trackInfoTitle = item.title;
         if (trackmetadata != null) {
@@ -31,6 +31,6 @@ final class Audio543405$17 implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio543405.DIALOG_TRACK_INFO);
     }
 }

@@ -1,18 +1,18 @@
 package com.miritix.dollyparton;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio543405$18 implements Runnable {
+final class Audio543405TrackInfoRunnable implements Runnable {
     final Audio543405 activity;
     final AudioItem item;
 
-    Audio543405$18(Audio543405 audio543405, AudioItem audioitem) {
+    Audio543405TrackInfoRunnable(Audio543405 audio543405, AudioItem audioitem) {
         activity = audio543405;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio543405.DIALOG_GET_TRACK_INFO);
         activity.stopTitleBlink();
         activity.trackInfoTitle = item.title;
         // Cleared so that artist, album, year and shoutcast values from an earlier lookup do not
@@ -24,6 +24,6 @@ final class Audio543405$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio543405.DIALOG_TRACK_INFO);
     }
 }

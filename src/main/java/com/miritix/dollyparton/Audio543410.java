@@ -62,8 +62,8 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
      */
     private static final long CACHE_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_UPDATING_STATS = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_UPDATING_STATS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final int REQUEST_PERMISSION_SETRINGTONE = 1;
@@ -253,9 +253,8 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
-            // own layout.
-            stub.setInflatedId(-1);
+            // An inflated id of NO_ID lets the inflated controls keep the id from their own layout.
+            stub.setInflatedId(ViewStub.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -2161,7 +2161,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 if (handler != null) {
                     /* Post to end of queue, rather than do it now. */
-                    handler.post(new Audio543414$19(this));
+                    handler.post(new Audio543414ShowErrorRunnable(this));
                 }
             } else {
                 if (item.source.isLiveStream()) {
@@ -2169,7 +2169,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     // otherwise the dialog shows the item with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.PlaybackCallback client = new Audio543414$16(this, item);
+                        MetadataFetchTask.PlaybackCallback client = new Audio543414PlaybackCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(client);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2180,7 +2180,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback client = new Audio543414$17(this, item);
+                    TrackInfoCallback client = new Audio543414TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(client);
                         trackInfoTask = task;
@@ -2200,7 +2200,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null) {
                                 /* Post to end of queue, rather than do it now. */
-                                handler.post(new Audio543414$18(this, item));
+                                handler.post(new Audio543414TrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -2,10 +2,10 @@ package com.miritix.dollyparton;
 
 import android.widget.Toast;
 
-final class Audio543414$19 implements Runnable {
+final class Audio543414ShowErrorRunnable implements Runnable {
    final Audio543414 owner;
 
-   Audio543414$19(Audio543414 owner) {
+   Audio543414ShowErrorRunnable(Audio543414 owner) {
       this.owner = owner;
    }
 

@@ -1,10 +1,10 @@
 package com.miritix.dollyparton;
 
-final class Audio543414$17 implements TrackInfoCallback {
+final class Audio543414TrackInfoCallback implements TrackInfoCallback {
 	final Audio543414 owner;
 	final AudioItem item;
 
-	Audio543414$17(Audio543414 owner, AudioItem item) {
+	Audio543414TrackInfoCallback(Audio543414 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

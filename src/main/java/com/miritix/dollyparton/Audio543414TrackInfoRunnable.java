@@ -1,10 +1,10 @@
 package com.miritix.dollyparton;
 
-final class Audio543414$18 implements Runnable {
+final class Audio543414TrackInfoRunnable implements Runnable {
 	final Audio543414 owner;
 	final AudioItem item;
 
-	Audio543414$18(Audio543414 owner, AudioItem item) {
+	Audio543414TrackInfoRunnable(Audio543414 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

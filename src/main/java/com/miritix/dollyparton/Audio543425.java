@@ -148,8 +148,8 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean debugEnabled = true;
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     boolean showingTrackInfo;
@@ -1288,7 +1288,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

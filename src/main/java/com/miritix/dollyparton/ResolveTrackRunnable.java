@@ -9,7 +9,7 @@ final class ResolveTrackRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio543425.DIALOG_GETTING_TRACK_INFO);
         outer.stopTitleBlink();
         // Runs before showingTrackInfo is set to true below.
         outer.updateRefreshVisibility();
@@ -26,6 +26,6 @@ final class ResolveTrackRunnable implements Runnable {
         outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio543425.DIALOG_TRACK_INFO);
     }
 }

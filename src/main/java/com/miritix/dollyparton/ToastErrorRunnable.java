@@ -9,8 +9,8 @@ final class ToastErrorRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        // Dialog 3 is dismissed first so it does not stay up after the failure.
-        outer.removeDialog(3);
+        // The progress dialog is dismissed first so it does not stay up after the failure.
+        outer.removeDialog(Audio543425.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
     }

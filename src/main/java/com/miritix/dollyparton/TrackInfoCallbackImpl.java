@@ -10,8 +10,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown at the end.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown at the end.
+        outer.removeDialog(Audio543425.DIALOG_GETTING_TRACK_INFO);
         outer.stopTitleBlink();
 
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         // Set before updateRefreshVisibility so that call sees the info as showing.
         outer.showingTrackInfo = true;
         outer.updateRefreshVisibility();
-        outer.showDialog(2);
+        outer.showDialog(Audio543425.DIALOG_TRACK_INFO);
     }
 }

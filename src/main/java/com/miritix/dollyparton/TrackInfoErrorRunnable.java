@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast instead of the info dialog.
-        audio.removeDialog(3);
+        // Removes the progress dialog and shows a long toast instead of the info dialog.
+        audio.removeDialog(Audio543410.DIALOG_ID_UPDATING_STATS);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

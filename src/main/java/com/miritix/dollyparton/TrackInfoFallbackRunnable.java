@@ -12,7 +12,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio543410.DIALOG_ID_UPDATING_STATS);
         audio.stopTitleBlink();
         // Prepared here before the fields are set, unlike in TrackInfoLoadListener.
         audio.trackInfoScrollY = 0;
@@ -23,6 +23,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio543410.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -12,8 +12,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackMetadata) {
-        // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the fields are refilled and the info dialog is shown.
+        audio.removeDialog(Audio543410.DIALOG_ID_UPDATING_STATS);
         audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
 
@@ -31,9 +31,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The flag is set before dialog 2 is prepared and shown.
+        // The flag is set before the info dialog is prepared and shown.
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio543410.DIALOG_ID_TRACK_INFO);
     }
 }
