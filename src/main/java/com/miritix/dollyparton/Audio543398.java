@@ -730,7 +730,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         Audio543398.this.pendingTrackIndex = -1;
                         break;
                     case -1:
-                        Intent manageIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent manageIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         manageIntent.setData(Uri.parse("package:com.miritix.dollyparton"));
                         Audio543398.this.startActivityForResult(manageIntent, 50);
                         break;
@@ -965,11 +965,11 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so only newer versions need the
         // system settings screen.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as phone-capable.
         return tm == null || tm.getPhoneType() != 0;
     }
@@ -1373,9 +1373,9 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                         playlistText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
                                     }
 
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", playlistText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, playlistText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1574,9 +1574,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID: the inflated layout keeps its own root id instead of taking the stub's id.
+            stub.setInflatedId(ViewStub.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1705,7 +1704,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1863,9 +1862,9 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 isHandled = true;
                 break;
@@ -1933,7 +1932,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView title;
-        View scrollView;
+        View artistLineView;
         if (id == 2) {
             // Every detail row (heading, divider line, text) is hidden when its value is null or
             // empty. showTrackInfo always clears artist, album and year, so only title,
@@ -1944,42 +1943,42 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
-                View artistText = (View)this.trackInfoView.findViewById(R.id.artist_heading);
-                scrollView = (View)this.trackInfoView.findViewById(R.id.artist_line);
-                TextView album = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (artistHeadingView != null) {
+                        artistHeadingView.setVisibility(View.VISIBLE);
+                    }
+
+                    if (artistLineView != null) {
+                        artistLineView.setVisibility(View.VISIBLE);
+                    }
+
                     if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
-
-                    if (scrollView != null) {
-                        scrollView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (album != null) {
-                        album.setText(this.trackInfoArtist);
-                        album.setVisibility(View.VISIBLE);
-                    }
                 } else {
+                    if (artistHeadingView != null) {
+                        artistHeadingView.setVisibility(View.GONE);
+                    }
+
+                    if (artistLineView != null) {
+                        artistLineView.setVisibility(View.GONE);
+                    }
+
                     if (artistText != null) {
                         artistText.setVisibility(View.GONE);
                     }
-
-                    if (scrollView != null) {
-                        scrollView.setVisibility(View.GONE);
-                    }
-
-                    if (album != null) {
-                        album.setVisibility(View.GONE);
-                    }
                 }
 
-                View albumTextView = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.VISIBLE);
+                    if (albumHeadingView != null) {
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLineView != null) {
@@ -1991,8 +1990,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
+                    if (albumHeadingView != null) {
+                        albumHeadingView.setVisibility(View.GONE);
                     }
 
                     if (albumLineView != null) {
@@ -2004,12 +2003,12 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View yearTextView = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.VISIBLE);
+                    if (yearHeadingView != null) {
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLineView != null) {
@@ -2021,8 +2020,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
+                    if (yearHeadingView != null) {
+                        yearHeadingView.setVisibility(View.GONE);
                     }
 
                     if (yearLineView != null) {
@@ -2034,12 +2033,12 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.VISIBLE);
+                    if (shoutcastHeadingView != null) {
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLineView != null) {
@@ -2051,8 +2050,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
+                    if (shoutcastHeadingView != null) {
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLineView != null) {
@@ -2064,12 +2063,12 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionTextView = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.VISIBLE);
+                    if (descriptionHeadingView != null) {
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLineView != null) {
@@ -2092,8 +2091,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
+                    if (descriptionHeadingView != null) {
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
 
                     if (descriptionLineView != null) {
@@ -2346,7 +2345,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.miritix.dollyparton.broadcast.POSITION_CHANGED");
             filter.addAction("com.miritix.dollyparton.broadcast.TRACK_CHANGED");
             filter.addAction("com.miritix.dollyparton.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio543398.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2356,7 +2355,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.miritix.dollyparton.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.miritix.dollyparton.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio543398.SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2369,7 +2368,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.miritix.dollyparton.Audio543398.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.miritix.dollyparton.Audio543398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.miritix.dollyparton.Audio543398.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio543398.PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
