@@ -66,7 +66,7 @@ public class Audio543398_PlaylistManager extends IntentService {
      * Assigned on the worker thread, but onStartCommand and onDestroy read it on the main thread
      * to cancel it. Load and save both store their object here.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore playlistStore;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -107,8 +107,8 @@ public class Audio543398_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed. Only a load, or a
         // save not marked SAVING, is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -125,15 +125,15 @@ public class Audio543398_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (loader != null) {
-                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (playlistStore != null) {
+                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
 
             if (expander != null) {
                 expander.cancel();
             }
 
-            // onDestroy then also cancels any loader or expander that is still running.
+            // onDestroy then also cancels any playlistStore or expander that is still running.
             stopSelf();
         }
 
@@ -160,13 +160,13 @@ public class Audio543398_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 // A null or empty filename is reported as ERROR_LOADING without touching the
-                // loader.
+                // playlistStore.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // A cancel from any source discards the result, even a playlist that was fully
                     // parsed.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
@@ -315,30 +315,30 @@ public class Audio543398_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        // Create the playlist loader/saver and call its load method.
-        loader = new Playlist.PlaylistStore();
+        // Create the playlist store and call its load method.
+        playlistStore = new Playlist.PlaylistStore();
 
-        if (loader != null) {
+        if (playlistStore != null) {
             try {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the file's age.
                 long timestamp = System.currentTimeMillis();
-                loader.load(this, filename);
+                playlistStore.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Nothing to parse. A cancel is reported by the caller.
-                    if (!loader.isCancelled()) {
+                    if (!playlistStore.isCancelled()) {
                         writeStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
                     // For example, now = 1,000,000 and a file timestamp of 900,000 give an age of
                     // 100,000 ms.
-                    long age = timestamp - loader.timestamp;
+                    long age = timestamp - playlistStore.timestamp;
 
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // the age check is turned off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
 
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
@@ -369,11 +369,11 @@ public class Audio543398_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             writeStatus(PlaylistStatus.SAVING);
 
-            // Create the playlist loader/saver and call its save method.
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
+            // Create the playlist store and call its save method.
+            playlistStore = new Playlist.PlaylistStore(playlist);
+            if (playlistStore != null) {
                 try {
-                    loader.write(this, filename);
+                    playlistStore.write(this, filename);
 
                     writeStatus(PlaylistStatus.SAVED);
 

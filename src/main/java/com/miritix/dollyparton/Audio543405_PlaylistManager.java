@@ -53,7 +53,7 @@ public class Audio543405_PlaylistManager extends IntentService {
      * setStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore fileLoader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by onStartCommand and read by the worker. Nothing in this class
@@ -99,9 +99,9 @@ public class Audio543405_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // A new store per load, held in a field so that onStartCommand and onDestroy can cancel
         // the load in progress.
-        fileLoader = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStore();
 
-        if (fileLoader != null) {
+        if (playlistStore != null) {
 
             try {
                 // Age is measured from when loading started, not from when it ended. Example: with
@@ -110,12 +110,12 @@ public class Audio543405_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
 
                 // Load playlist file
-                fileLoader.load(this, filename);
+                playlistStore.load(this, filename);
 
                 // When the store reports cancellation or an error, null is returned. An error is an
                 // ERROR_LOADING; the caller reports a cancel.
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-                    long fileAge = loadStartTime - fileLoader.timestamp;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long fileAge = loadStartTime - playlistStore.timestamp;
 
                     // With a positive limit, a modification time in the future (negative age) also
                     // counts as stale. A limit of 0 skips the check entirely.
@@ -125,10 +125,10 @@ public class Audio543405_PlaylistManager extends IntentService {
 
                     } else {
                         // Read playlist
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                } else if (!fileLoader.isCancelled()) {
+                } else if (!playlistStore.isCancelled()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
@@ -182,15 +182,15 @@ public class Audio543405_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the field so that a cancel from onStartCommand targets this store.
-            fileLoader = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistStore(playlist);
 
-            if (fileLoader == null) {
+            if (playlistStore == null) {
                 return;
             }
 
             try {
                 // Write playlist to file
-                fileLoader.write(this, filename);
+                playlistStore.write(this, filename);
                 // Status is stored before the broadcast, so receivers calling readStatus see
                 // SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -303,9 +303,9 @@ public class Audio543405_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop loading (unless saving) and expanding
-        if (status != PlaylistStatus.SAVING && fileLoader != null
-                && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null
+                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
         if (expander != null
@@ -350,7 +350,7 @@ public class Audio543405_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(filename, maxAge);
 
                 // Cancelled at any time?
-                if (cancelled || (fileLoader != null && fileLoader.isCancelled())
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     // Update status and exit
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -518,8 +518,8 @@ public class Audio543405_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (fileLoader != null) {
-                    fileLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (playlistStore != null) {
+                    playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

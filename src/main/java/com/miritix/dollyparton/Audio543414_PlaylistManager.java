@@ -37,7 +37,7 @@ public class Audio543414_PlaylistManager extends IntentService {
     /**
      * Loader/saver for the current playlist.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore playlistStore;
 
     /**
      * Expander to process an unexpanded playlist.
@@ -82,26 +82,26 @@ public class Audio543414_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if (loader!=null) {
+        playlistStore = new Playlist.PlaylistStore();
+        if (playlistStore!=null) {
             try {
                 // The time is taken before reading the header, so the read time does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                playlistStore.load(this, filename);
 
                 // Stop if loading was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Returns null. A failed read is an ERROR_LOADING; a cancel is reported by the
                     // caller.
-                    if (!loader.isCancelled()) {
+                    if (!playlistStore.isCancelled()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return (playlist);
                 }
 
                 // Get timestamp and check age
-                long age = now - loader.timestamp;
+                long age = now - playlistStore.timestamp;
                 // A timestamp in the future (age below 0) also counts as stale. Example: maxAge
                 // 86400000 and a header written 25 hours ago gives age 90000000, so STALE and
                 // null.
@@ -111,9 +111,9 @@ public class Audio543414_PlaylistManager extends IntentService {
                 }
 
                 // Load playlist
-                playlist = loader.readPlaylist(this);
+                playlist = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-            } catch (FileNotFoundException w) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -168,15 +168,15 @@ public class Audio543414_PlaylistManager extends IntentService {
         if ((playlist!=null) && (filename!=null) &&
             (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing loader means a later cancel or onDestroy acts on this saver, not on an
+            // Replacing playlistStore means a later cancel or onDestroy acts on this saver, not on an
             // earlier load.
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
+            playlistStore = new Playlist.PlaylistStore(playlist);
+            if (playlistStore == null) {
                 return;
             }
 
             try {
-                loader.write(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast success
                 Intent saved = new Intent();
@@ -295,9 +295,9 @@ public class Audio543414_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If not currently saving playlist, cancel any unfinished load
         if (status!=PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (playlistStore != null) {
+                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                    playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
@@ -335,7 +335,7 @@ public class Audio543414_PlaylistManager extends IntentService {
                 // status loadPlaylist set. An expander left from an earlier EXPAND in this
                 // instance is also checked.
                 if (cancelled ||
-                    ((loader!=null) && loader.isCancelled()) ||
+                    ((playlistStore!=null) && playlistStore.isCancelled()) ||
                     ((expander!=null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -482,8 +482,8 @@ public class Audio543414_PlaylistManager extends IntentService {
             // a cancel takes effect during the current job instead of after it.
             cancelled = true;
 
-            if (loader != null) {
-                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (playlistStore != null) {
+                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
