@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio543396 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
-    private PendingLoad playlistHolder;
+    private AudioCache audioCache;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Toast toast = null;
@@ -171,7 +171,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             // Called when the connection with the service disconnects unexpectedly.
             cacheBound = false;
-            playlistHolder = null;
+            audioCache = null;
         }
     };
     /**

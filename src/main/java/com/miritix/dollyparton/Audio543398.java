@@ -104,7 +104,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     InfoLoadTask pendingTask;
     volatile String lastBadHtml;
     private View trackInfoView;
-    private PendingLoad infoRequest;
+    private AudioCache audioCache;
     private Audio543398.CacheSyncTask refreshTask;
     private boolean retainedInstance;
     private int rotation = -1;
@@ -2530,7 +2530,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio543398.this.cacheBound = false;
-                Audio543398.this.infoRequest = null;
+                Audio543398.this.audioCache = null;
             }
         };
         this.progressUpdater = new Runnable() {

@@ -248,7 +248,7 @@ public class Audio543405 extends AndromoActivity
     }
 
     private Playlist playlist;
-    private PendingLoad pendingTask;
+    private AudioCache audioCache;
 
     /**
      * The manager may reuse a saved file no older than maxAgeMilliSecs. Its answer arrives as
@@ -791,7 +791,7 @@ public class Audio543405 extends AndromoActivity
     };
 
     /**
-     * The cache service's binder is unwrapped like the playback one. On disconnect, `pendingTask`
+     * The cache service's binder is unwrapped like the playback one. On disconnect, `audioCache`
      * is dropped along with the bound flag.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -807,7 +807,7 @@ public class Audio543405 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingTask = null;
+            audioCache = null;
         }
     };
 

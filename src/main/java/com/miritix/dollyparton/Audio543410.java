@@ -199,11 +199,11 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            pendingServiceHelper = null;
+            audioCache = null;
         }
 
     };
-    private PendingLoad pendingServiceHelper;
+    private AudioCache audioCache;
     private CacheSyncTask cacheUpdateTask;
     /**
      * The blinker toggles the elapsed-time view. stopTitleBlink makes it visible again so it is

@@ -795,7 +795,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private PendingLoad pendingLoad;
+    private AudioCache audioCache;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -0x20000001;
@@ -947,7 +947,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * onServiceDisconnected also clears pendingLoad.
+     * onServiceDisconnected also clears audioCache.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -962,7 +962,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
-            pendingLoad = null;
+            audioCache = null;
         }
     };
 

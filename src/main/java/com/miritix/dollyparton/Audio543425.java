@@ -221,7 +221,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      * Created with the activity, so posted work runs on the main thread.
      */
     private final Handler handler = new Handler();
-    private PendingLoad pendingAction;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -311,7 +311,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName component) {
             cacheBound = false;
             // Any pending action is dropped when the cache service disconnects.
-            pendingAction = null;
+            audioCache = null;
         }
     };
     private boolean cacheBound;

@@ -33,7 +33,7 @@ public class AudioCacheMap
     public static final AudioCacheMap DEFAULT_MAP = new AudioCacheMap(null);
 
     public DeleteCallback deleteCallback;
-    public PendingLoad.StatusCallback statusCallback;
+    public AudioCache.StatusCallback statusCallback;
 
     private final Map< String, CacheItem > items = new HashMap< String, CacheItem >();
 
@@ -66,7 +66,7 @@ public class AudioCacheMap
             obtain(key).state = state;
         }
 
-        final PendingLoad.StatusCallback callback = statusCallback;
+        final AudioCache.StatusCallback callback = statusCallback;
         if (callback != null)
         {
             callback.onStatusChanged(key, state);

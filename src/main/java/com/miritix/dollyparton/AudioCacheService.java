@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and are relayed as AudioCache broadcasts. The service stays in the foreground while
  * activeDownloads is above zero.
  */
-public class AudioCacheService extends Service implements PendingLoad
+public class AudioCacheService extends Service implements AudioCache
 {
     // The name of the audio cache file currently in use.
     private String currentFileName;
@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements PendingLoad
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     
-    private PendingLoad.StatusCallback statusListener;
+    private AudioCache.StatusCallback statusListener;
     
     /**
      * Relays a map's delete result as DELETED, or as an error naming the path that couldn't be
@@ -102,10 +102,10 @@ public class AudioCacheService extends Service implements PendingLoad
      * Attached to whichever map is current. Each change is broadcast and then passed to
      * statusListener when one is set.
      */
-    private PendingLoad.StatusCallback itemCallback =
-        new PendingLoad.StatusCallback()
+    private AudioCache.StatusCallback itemCallback =
+        new AudioCache.StatusCallback()
     {
-        @Override // PendingLoad.StatusCallback
+        @Override // AudioCache.StatusCallback
         public final void onStatusChanged(final String key, final CacheItem.CacheState state)
         {
             // Any status change marks the cache as modified. isModified stays true until the next
@@ -1197,7 +1197,7 @@ public class AudioCacheService extends Service implements PendingLoad
 
     // --------------------------------- Background Processing ---------------------------------
 
-    @Override // PendingLoad
+    @Override // AudioCache
     public final void setItemStatus(final String key, final CacheItem.CacheState status)
     {
         // Assign status for the key value to the current CacheMap
@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service implements PendingLoad
         }
     }
 
-    @Override // PendingLoad
+    @Override // AudioCache
     public final void setItemProgress(final String key, int progress)
     {
         // Assign progress for the key value to the current CacheMap
@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements PendingLoad
         }
     }
 
-    @Override // PendingLoad
+    @Override // AudioCache
     public final void setItemFlag(final String key, final boolean flag)
     {
         // Assign true flag indicating key has been cached and ready for consumption
@@ -1227,7 +1227,7 @@ public class AudioCacheService extends Service implements PendingLoad
         }
     }
 
-    @Override // PendingLoad
+    @Override // AudioCache
     public final boolean isCached(final String key)
     {
         if (cacheMap != null)
@@ -1238,7 +1238,7 @@ public class AudioCacheService extends Service implements PendingLoad
         return false;
     }
 
-    @Override // PendingLoad
+    @Override // AudioCache
     public final boolean isDownloaded(final String key)
     {
         if (cacheMap != null)
@@ -1250,7 +1250,7 @@ public class AudioCacheService extends Service implements PendingLoad
         return false;
     }
 
-    @Override // PendingLoad
+    @Override // AudioCache
     public final String getFilePath(final String key)
     {
         if (cacheMap != null)
@@ -1262,7 +1262,7 @@ public class AudioCacheService extends Service implements PendingLoad
         return "";
     }
 
-    @Override // PendingLoad
+    @Override // AudioCache
     public final CacheItem getItem(final String key)
     {
         if (cacheMap != null)

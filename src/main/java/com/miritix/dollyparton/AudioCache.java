@@ -3,7 +3,7 @@ package com.miritix.dollyparton;
 /**
  * The cache operations AudioCacheService offers on its current cache map.
  */
-public interface PendingLoad
+public interface AudioCache
 {
     interface StatusCallback
     {
