@@ -2666,7 +2666,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     // shown.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio543396PlaybackCallback(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio543396StatusCallback(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                     } else

@@ -2115,7 +2115,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                     // and description.
                     if (this.hasNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543398PlaybackCallback(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543398StatusCallback(this, item));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;

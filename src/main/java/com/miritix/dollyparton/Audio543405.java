@@ -2344,7 +2344,7 @@ public class Audio543405 extends AndromoActivity
                         if (hasNewTrackInfo(item.uri)) {
                             trackInfoItem = item;
 
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543405PlaybackCallback(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543405StatusCallback(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {

@@ -2169,7 +2169,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                     // otherwise the dialog shows the item with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.PlaybackCallback client = new Audio543414PlaybackCallback(this, item);
+                        MetadataFetchTask.StatusCallback client = new Audio543414StatusCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(client);
                         trackInfoTask = task;
                         task.execute(item.uri);

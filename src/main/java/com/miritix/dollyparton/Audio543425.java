@@ -2439,7 +2439,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            final MetadataFetchTask.PlaybackCallback listener = new TrackMetadataCallback(this, item);
+                            final MetadataFetchTask.StatusCallback listener = new TrackMetadataCallback(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});

@@ -20,7 +20,7 @@ public class MetadataFetchTask extends InfoLoadTask<String> {
      * error or a reply that is not HTML (both: the uri is no SHOUTcast server), -2 an I/O error or a
      * timeout (worth another try).
      */
-    public interface PlaybackCallback {
+    public interface StatusCallback {
         void onResult(AudioResult result);
 
         void onError(String uri, int code);
@@ -30,10 +30,10 @@ public class MetadataFetchTask extends InfoLoadTask<String> {
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android)";
     private static final int TIMEOUT = 15000;
 
-    private final PlaybackCallback callback;
+    private final StatusCallback callback;
     private String uri;
 
-    public MetadataFetchTask(PlaybackCallback callback) {
+    public MetadataFetchTask(StatusCallback callback) {
         this.callback = callback;
     }
 

@@ -3,7 +3,7 @@ package com.miritix.dollyparton;
 /**
  * Passes a resolved track for item to Audio543410.showTrackInfo.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.PlaybackCallback {
+final class TrackInfoResultListener implements MetadataFetchTask.StatusCallback {
     final Audio543410 audio;
 
     final AudioItem item;

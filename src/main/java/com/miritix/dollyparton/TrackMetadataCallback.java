@@ -1,6 +1,6 @@
 package com.miritix.dollyparton;
 
-final class TrackMetadataCallback implements MetadataFetchTask.PlaybackCallback {
+final class TrackMetadataCallback implements MetadataFetchTask.StatusCallback {
     final Audio543425 outer;
     final AudioItem item;
     TrackMetadataCallback(Audio543425 audioActivity, AudioItem audioItem) {

@@ -37,7 +37,7 @@ public class TrackInfoTaskTest {
   private volatile CountDownLatch hold = new CountDownLatch(0);
   private final CountDownLatch requested = new CountDownLatch(1);
   private final List<Object> delivered = new ArrayList<>();
-  private final MetadataFetchTask.PlaybackCallback callback = new MetadataFetchTask.PlaybackCallback() {
+  private final MetadataFetchTask.StatusCallback callback = new MetadataFetchTask.StatusCallback() {
     @Override public void onResult(AudioResult result) { delivered.add(result); }
     @Override public void onError(String uri, int code) { delivered.add(uri + " " + code); }
   };

@@ -1,10 +1,10 @@
 package com.miritix.dollyparton;
 
-final class Audio543414PlaybackCallback implements MetadataFetchTask.PlaybackCallback {
+final class Audio543414StatusCallback implements MetadataFetchTask.StatusCallback {
 	final Audio543414 owner;
 	final AudioItem item;
 
-	Audio543414PlaybackCallback(Audio543414 owner, AudioItem item) {
+	Audio543414StatusCallback(Audio543414 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

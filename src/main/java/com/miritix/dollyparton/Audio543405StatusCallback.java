@@ -1,11 +1,11 @@
 package com.miritix.dollyparton;
 
 // Receives the result of an online track info lookup for an item.
-final class Audio543405PlaybackCallback implements MetadataFetchTask.PlaybackCallback {
+final class Audio543405StatusCallback implements MetadataFetchTask.StatusCallback {
     final Audio543405 activity;
     final AudioItem item;
 
-    Audio543405PlaybackCallback(Audio543405 audio543405, AudioItem audioitem) {
+    Audio543405StatusCallback(Audio543405 audio543405, AudioItem audioitem) {
         activity = audio543405;
         item = audioitem;
     }

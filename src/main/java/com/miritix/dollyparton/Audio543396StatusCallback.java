@@ -1,12 +1,12 @@
 package com.miritix.dollyparton;
 
 /**  Callback of the metadata fetch for a track. */
-final class Audio543396PlaybackCallback 
-    implements MetadataFetchTask.PlaybackCallback {
+final class Audio543396StatusCallback 
+    implements MetadataFetchTask.StatusCallback {
   final Audio543396 outer;
   final AudioItem item;
   
-  Audio543396PlaybackCallback(Audio543396 outer, AudioItem item) {
+  Audio543396StatusCallback(Audio543396 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

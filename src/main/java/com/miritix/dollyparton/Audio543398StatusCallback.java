@@ -1,12 +1,12 @@
 package com.miritix.dollyparton;
 
 /**  Callback of the metadata fetch for a track. */
-final class Audio543398PlaybackCallback 
-    implements MetadataFetchTask.PlaybackCallback {
+final class Audio543398StatusCallback 
+    implements MetadataFetchTask.StatusCallback {
   final Audio543398 outer;
   final AudioItem item;
   
-  Audio543398PlaybackCallback(Audio543398 outer, AudioItem item) {
+  Audio543398StatusCallback(Audio543398 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
