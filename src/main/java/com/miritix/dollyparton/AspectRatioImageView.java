@@ -28,18 +28,17 @@ public class AspectRatioImageView extends ImageView {
       int defStyle) {
     super(context, attrs, defStyle);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute indices: 0 = fit mode flags (1 = width, 2 = height), 1 = height ratio,
-    // 2 = reference view id, 3 = width ratio
-    fitWidth = (a.getInt(0, 0) & 1) == 1;
+    // Fit mode flags: 1 = width, 2 = height
+    fitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
    
-    fitHeight = (a.getInt(0, 0) & 2) == 2;
+    fitHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
     
-    ratioParentId = a.getResourceId(2, -1);
+    ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
     
     // Both ratios default to 1.0; with both at 1.0 the ancestor lookup in onMeasure is skipped
     // even when a reference view id is set.
-    widthRatio = (double) a.getFloat(3, 1.0f);
-    heightRatio = (double) a.getFloat(1, 1.0f);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
     a.recycle();
   }
 
@@ -87,12 +86,12 @@ public class AspectRatioImageView extends ImageView {
             // ancestor is unmeasured. Example: ancestor width 400, widthRatio 0.5, horizontal
             // padding 20 gives a width limit of 180.
             double parentWidth = 
-                (double) (params.width > 0 ? 
+                (params.width > 0 ? 
                     params.width : parent.getMeasuredWidth());
             scaledWidthLimit = parentWidth * widthRatio - paddingSizeHoriz;
             scaledHeightLimit = 
                 (params.height > 0) ? params.height * heightRatio - paddingSizeVert : 
-                  (double) parent.getMeasuredHeight() * heightRatio - paddingSizeVert;
+                  parent.getMeasuredHeight() * heightRatio - paddingSizeVert;
           }
           break;
         }
@@ -139,8 +138,8 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (fitWidth) {
-        double intrinsicWidth = (double) d.getIntrinsicWidth();
-        double intrinsicHeight = (double) d.getIntrinsicHeight();
+        double intrinsicWidth = d.getIntrinsicWidth();
+        double intrinsicHeight = d.getIntrinsicHeight();
         if (intrinsicWidth > 0) {
           // Height follows the width limit and the width spec passes through unchanged. Example:
           // width limit 300, drawable 200x100 gives height 150.
@@ -152,8 +151,8 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (fitHeight) {
-        double intrinsicWidth = (double) d.getIntrinsicWidth();
-        double intrinsicHeight = (double) d.getIntrinsicHeight();
+        double intrinsicWidth = d.getIntrinsicWidth();
+        double intrinsicHeight = d.getIntrinsicHeight();
         if (intrinsicHeight > 0) {
           int newWidth = (int) (heightLimit * intrinsicWidth / intrinsicHeight + 0.5);
           super.onMeasure(
