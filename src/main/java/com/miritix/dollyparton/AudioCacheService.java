@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCache
                     {
                         // The autoplay intent is sent even when this service never tracked the
                         // key; a cancelled PendingIntent is ignored.
-                        final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                         {
                             try
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCache
                         final boolean autoplay = intent.getBooleanExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                             {
                                 try
@@ -1393,7 +1393,7 @@ public class AudioCacheService extends Service implements AudioCache
             final String fromUri = intent.getStringExtra("com.miritix.dollyparton.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.miritix.dollyparton.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.miritix.dollyparton.AudioCache.action.DELETE"))
