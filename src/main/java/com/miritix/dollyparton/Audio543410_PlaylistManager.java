@@ -297,7 +297,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p, pExp = null;
+				Playlist p, expandedPlaylist = null;
 				String playlistId = null;
 				p = getCurrentPlaylist();
 				// Expanding needs a playlist already made current by a load.
@@ -344,7 +344,7 @@ public class Audio543410_PlaylistManager extends IntentService {
 							expander.shuffleMode = p.shuffleMode;
 							expander.repeatMode = p.repeatMode;
 							expander.ownerClass = p.ownerClass;
-							pExp = expander.addTracks(filenames, titles,
+							expandedPlaylist = expander.addTracks(filenames, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -353,23 +353,23 @@ public class Audio543410_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (pExp != null) {
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives pExp, the expanded playlist, which becomes current
+                    // AudioService receives the expanded playlist, which becomes current
                     // just below.
-                    AudioService.onPlaylistExpanded(pExp);
-					if (pExp != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(pExp);
-						bcast.putExtra(EXTRA_PLAYLIST_ID, pExp.id);
+						setCurrentPlaylist(expandedPlaylist);
+						bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(bcast);
 					}
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding)
-						savePlaylist(pExp, filename);
+						savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
