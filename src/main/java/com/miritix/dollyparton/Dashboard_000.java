@@ -142,14 +142,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	
 	@Override 
 	protected void setContentView() {
-		final int layoutResourceId = R.layout.material_dashboard_vertical_main;
-		setContentView(layoutResourceId);
+		setContentView(R.layout.material_dashboard_vertical_main);
 	}
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		final int stringId = R.string.Dashboard_000_activity_title;
-		return getString(stringId);
+		return getString(R.string.Dashboard_000_activity_title);
 	}
 	
 	@Override
@@ -258,12 +256,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 				sharedViewElementList.add(Pair.create(statusBar, "android:status:background"));
 				sharedViewElementList.add(Pair.create(navBar, "android:navigation:background"));
 				sharedViewElementList.add(Pair.create(toolbar, "toolbar"));
-				Pair[] thumbnailsArray = sharedViewElementList.toArray(new Pair[sharedViewElementList.size()]);
-				sharedElements = thumbnailsArray;
+				sharedElements = sharedViewElementList.toArray(new Pair[sharedViewElementList.size()]);
 			}
 
-			final String activityClassName = classNames[position];
-			Navigator.startActivity(this, activityClassName);
+			Navigator.startActivity(this, className);
 			// The scroll state is reset only after a valid item has started an activity. A
 			// rejected position leaves it untouched.
 			ScrollState.saved = false;
