@@ -12,8 +12,8 @@ public class DetachingRecyclerView extends RecyclerView {
 	public DetachingRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-	public DetachingRecyclerView(Context context, AttributeSet attrs, int defAttrs) {
-		super(context, attrs, defAttrs);
+	public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 	
 	@Override
