@@ -107,16 +107,16 @@ public class Audio543425_PlaylistManager extends IntentService {
                     // Example: with the one-day default, a file modified 25 hours ago gives
                     // 90,000,000 > 86,400,000 and is STALE. A negative value means the file's time
                     // is ahead of the clock, and it is also treated as STALE.
-                    long timeSinceLoad = now - dataTime;
+                    long fileAge = now - dataTime;
 
-                    if ((maxAgeMillisecs > 0) && ((timeSinceLoad < 0) || (timeSinceLoad > maxAgeMillisecs))) {
+                    if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException f) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
