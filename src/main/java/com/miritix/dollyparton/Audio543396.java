@@ -196,7 +196,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshItem;
     int trackInfoScrollY;
@@ -339,7 +339,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
             // The saved keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -427,12 +427,12 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         }
 
         // refreshItem is kept only when a refresh action exists. Otherwise it is null, and the
-        // spinner methods only update refreshInProgress.
+        // spinner methods only update startProgressWhenReady.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // Starts a spinner requested before the menu existed, for example from onCreate or a
             // restored state.
-            if (refreshInProgress)
+            if (startProgressWhenReady)
                 startRefreshSpinner();
         } else {
             refreshItem = null;
@@ -1248,7 +1248,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2282,7 +2282,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
     /**
      * If the refresh item exists, the spinner starts now and nothing stays pending. Otherwise
-     * refreshInProgress records the request for onCreateOptionsMenu.
+     * startProgressWhenReady records the request for onCreateOptionsMenu.
      */
     private void startRefreshSpinner() {
         boolean start = true;
@@ -2291,11 +2291,11 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             start = false;
         }
 
-        refreshInProgress = start;
+        startProgressWhenReady = start;
     }
 
     /**
-     * Also clears refreshInProgress, so a spinner request left over from before the menu existed
+     * Also clears startProgressWhenReady, so a spinner request left over from before the menu existed
      * is dropped.
      */
     void stopRefreshSpinner() {
@@ -2303,14 +2303,14 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**
      * True for a non-null uri other than the last one that returned no info. It stops repeated
      * online lookups for a stream that already failed.
      */
-    private boolean hasNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -2664,7 +2664,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     // Live streams are looked up online unless this uri already returned nothing
                     // last time. In that case only the playlist's own title and description are
                     // shown.
-                    if (hasNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio543396StatusCallback(this, item));
                         trackInfoLoader = task;
@@ -2760,7 +2760,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -364,7 +364,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(mode);
         // commit() writes synchronously, so the stored mode is readable by getShuffleModePref
         // straight after this call.
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -440,7 +440,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -517,7 +517,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 // this identity check compares the service's list with the new one too. When the
                 // service holds a different playlist altogether, the method returns early and
                 // leaves the service's list in place.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -829,7 +829,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             }
 
             // getPreferences(0) is this activity's private file (listIndex, playerState,
-            // currentTrack). Shuffle and repeat modes live in the named file from getPreferences2.
+            // currentTrack). Shuffle and repeat modes live in the named file from getPrefs.
             SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -876,13 +876,13 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
      * A named file, so the shuffle and repeat modes are shared by every activity that opens this
      * name, unlike getPreferences(0).
      */
-    private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.miritix.dollyparton.AudioActivity", 0);
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.miritix.dollyparton.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleModePref() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             // The mode is stored as the enum constant's name by setShuffleMode. valueOf throws
             // IllegalArgumentException if a stored name no longer matches a constant, so renaming
@@ -908,7 +908,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatModePref() {
         Playlist.RepeatMode playlistMode = null;
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             // Stored by setRepeatMode as the enum constant's name; valueOf throws
             // IllegalArgumentException for an unknown name, as with PLAYLIST_MODE.
@@ -958,8 +958,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrent = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-        return isPlayingCurrent;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1114,8 +1113,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     @Override
@@ -2432,8 +2430,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     {
         // Fallback colors, used until applyThemeColors runs and kept when no toolbar theme
         // resolves.
-        this.activeColor = -536870913;
-        this.inactiveColor = -536870913;
+        this.activeColor = 0xDFFFFFFF;
+        this.inactiveColor = 0xDFFFFFFF;
         // A no-argument Handler is bound to the thread creating the activity, so posted dialog
         // work runs there.
         this.handler = new Handler();

@@ -1183,8 +1183,8 @@ public class Audio543405 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
 
     private String statusText;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     /**
      * The preference key is "PLAYLIST_MODE", not the constant's name. Changing the string loses
      * every saved shuffle setting.
@@ -1315,7 +1315,7 @@ public class Audio543405 extends AndromoActivity
                 Playlist.prepare();
                 // This compares against the field, not the parameter. The index transfer below
                 // runs only when the service holds a different object from `playlist`.
-                if (!playbackPlaylist.isSame((Object) playlist)) {
+                if (!playbackPlaylist.isSame(playlist)) {
                     // When the service is playing some other playlist, return without replacing
                     // it. The service must not lose a playlist this screen doesn't own.
                     if (!playbackPlaylist.matches(newPlaylist)) {
@@ -1773,8 +1773,7 @@ public class Audio543405 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = activityHelper.isReachable(this, "material");
-        return parentReachable;
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2787,20 +2786,17 @@ public class Audio543405 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio543405_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio543405_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
 
     @Override

@@ -798,8 +798,8 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
     private AudioCache audioCache;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -0x20000001;
-    private int secondaryColor = -0x20000001;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1893,41 +1893,41 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
         }
-        ImageView playCtrl = (ImageView) findViewById(R.id.play);
-        if (playCtrl != null) {
-            playCtrl.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlImage = (ImageView) findViewById(R.id.play);
+        if (controlImage != null) {
+            controlImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playCtrl = (ImageView) findViewById(R.id.pause);
-        if (playCtrl != null) {
-            playCtrl.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView) findViewById(R.id.pause);
+        if (controlImage != null) {
+            controlImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackCtrl = (TextView) findViewById(R.id.track_title);
-        if (trackCtrl != null) {
-            trackCtrl.setTextColor(primaryColor);
+        TextView controlText = (TextView) findViewById(R.id.track_title);
+        if (controlText != null) {
+            controlText.setTextColor(primaryColor);
         }
-        TextView currentCtrl = (TextView) findViewById(R.id.time_current);
-        if (currentCtrl != null) {
-            currentCtrl.setTextColor(primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(primaryColor);
         }
-        playCtrl = (ImageView) findViewById(R.id.prev);
-        if (playCtrl != null) {
-            playCtrl.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView) findViewById(R.id.prev);
+        if (controlImage != null) {
+            controlImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playCtrl = (ImageView) findViewById(R.id.next);
-        if (playCtrl != null) {
-            playCtrl.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView) findViewById(R.id.next);
+        if (controlImage != null) {
+            controlImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playCtrl = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (playCtrl != null) {
-            playCtrl.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (controlImage != null) {
+            controlImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playCtrl = (ImageView) findViewById(R.id.indicator_repeat);
-        if (playCtrl != null) {
-            playCtrl.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (controlImage != null) {
+            controlImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        trackCtrl = (TextView) findViewById(R.id.time_total);
-        if (trackCtrl != null) {
-            trackCtrl.setTextColor(primaryColor);
+        controlText = (TextView) findViewById(R.id.time_total);
+        if (controlText != null) {
+            controlText.setTextColor(primaryColor);
         }
 
         return;

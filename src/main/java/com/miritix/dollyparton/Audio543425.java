@@ -566,7 +566,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -758,7 +758,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
      * True for a non-null address that differs from the one last recorded as bad; with nothing
      * recorded, every non-null address counts as new.
      */
-    private boolean hasNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -2437,7 +2437,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                     // Live streams fetch stream metadata, unless their address is the one last
                     // recorded as bad HTML.
                     if (item.source.isLiveStream()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
                             final MetadataFetchTask.StatusCallback listener = new TrackMetadataCallback(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2744,9 +2744,9 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             // Update music controls background.
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (llayout != null) {
-                llayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
