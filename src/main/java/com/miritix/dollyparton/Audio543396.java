@@ -566,19 +566,19 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null) {
 
                     // Without a prepared service, the playlist's current row is described, if it
                     // has one.
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = describeItem(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareText = describeItem(audioItem);
                     }
                 }
 
@@ -805,14 +805,14 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
 
             case 11: { // music cache download for listen later
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras would otherwise be matched and
                         // reused.
                         int id = RequestCodes.next();
                         Playlist playlistCopy = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // This PLAY intent is handed to the cache service, which fires it to start
                         // playback once the download finishes.
@@ -840,10 +840,10 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -895,9 +895,9 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null)
                             audioCacheService.deleteItem(audioItem.uri);
                         else {
-                            Intent intent2 = new Intent("com.miritix.dollyparton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -953,8 +953,8 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     if (paused) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
             }
@@ -969,8 +969,8 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     if (stopped) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
             }
@@ -2668,7 +2668,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio543396StatusCallback(this, item));
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else
                         showTrackInfo(item, AudioResult.empty());
                 } else {
@@ -2702,7 +2702,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                     } else {
                         ItemInfoTask task = new ItemInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -105,7 +105,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private View trackInfoView;
     private AudioCache audioCache;
-    private Audio543398.CacheSyncTask refreshTask;
+    private Audio543398.CacheSyncTask cacheSyncTask;
     private boolean retainedInstance;
     private int rotation = -1;
     private SeekBar progressBar;
@@ -116,7 +116,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
-    int themeColor = -1;
+    int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor;
@@ -301,7 +301,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
 
-                        shoutcast = Audio543398.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + Audio543398.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + line + Audio543398.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + line + Audio543398.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + line + Audio543398.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                        shoutcast = Audio543398.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + Audio543398.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line + Audio543398.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + line + Audio543398.this.getString(R.string.metadata_max_listeners, result.maxListeners) + line + Audio543398.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         title = item.title;
                         shoutcast = "";
@@ -1368,7 +1368,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String playlistText = this.buildNowPlayingText(audioItem);
                                     if (playlistText.length() == 0) {
-                                        playlistText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                                        playlistText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1622,8 +1622,8 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1840,7 +1840,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{trackName});
+                        shareText = this.getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1857,7 +1857,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2115,7 +2115,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543398StatusCallback(this, item));
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                         return;
                     }
 
@@ -2147,7 +2147,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                     Audio543398.this.removeDialog(3);
                                     // Track numbers in the message are 1-based, so the item at
                                     // index 0 is reported as track 1.
-                                    Toast.makeText(Audio543398.this, Audio543398.this.getString(R.string.error_unable_to_read_asset_for_track_info, new Object[]{Integer.valueOf(item.getIndex() + 1)}), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio543398.this, Audio543398.this.getString(R.string.error_unable_to_read_asset_for_track_info, item.getIndex() + 1), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2158,7 +2158,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
                 ItemInfoTask itemInfoTask = new ItemInfoTask(postLoadRunnable);
                 this.pendingTask = itemInfoTask;
-                itemInfoTask.execute(new String[]{item.uri});
+                itemInfoTask.execute(item.uri);
                 return;
             }
 
@@ -2384,9 +2384,9 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             this.savePlaylist();
         }
 
-        if (this.refreshTask != null) {
-            this.refreshTask.cancel(true);
-            this.refreshTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // A binding still on its way, or one whose service disconnected, is released too.

@@ -564,7 +564,7 @@ public class Audio543405 extends AndromoActivity
         return permissionGranted;
     }
 
-    int themeColor = -1;
+    int appNameId = -1;
     private boolean cacheBound;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1072,8 +1072,8 @@ public class Audio543405 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not yet looked up.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean settingsChanged = false;
@@ -1472,7 +1472,7 @@ public class Audio543405 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1907,11 +1907,11 @@ public class Audio543405 extends AndromoActivity
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
-                                    String text = buildNowPlayingText(item2);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String text = buildNowPlayingText(audioItem);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                        text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                                     }
                                     sharingIntent = new Intent(Intent.ACTION_SEND);
                                     sharingIntent.setType("text/plain");
@@ -1936,8 +1936,8 @@ public class Audio543405 extends AndromoActivity
                             case 11:
                                 // Download the track, then play it from the local copy.
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         // Intent equality ignores extras. Two PendingIntents with
                                         // equal request codes and equal intents would share the
                                         // first one's extras. Both codes here come from
@@ -1945,7 +1945,7 @@ public class Audio543405 extends AndromoActivity
                                         int requestId = RequestCodes.next();
 
                                         Playlist playbackPlaylist = playlist;
-                                        String title = item2.title;
+                                        String title = audioItem.title;
                                         Intent playIntent = new Intent("com.miritix.dollyparton.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         playIntent.putExtra("com.miritix.dollyparton.extra.TRACK_INDEX", position);
@@ -1973,12 +1973,12 @@ public class Audio543405 extends AndromoActivity
                                             // the same request goes to AudioCacheService as a
                                             // DOWNLOAD intent carrying the autoplay PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(item2.uri, false, true, autoPlay);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlay);
                                                 break;
                                             }
                                             sharingIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            sharingIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
+                                            sharingIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
                                             sharingIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", true);
                                             sharingIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT", autoPlay);
 
@@ -1992,15 +1992,15 @@ public class Audio543405 extends AndromoActivity
                                 return true;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item2.uri);
+                                            audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         sharingIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        sharingIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
+                                        sharingIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
                                         sharingIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
 
                                         startService(sharingIntent);
@@ -2010,9 +2010,9 @@ public class Audio543405 extends AndromoActivity
                                 return true;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        audioCacheService.cancelDownload(item2.uri);
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -2077,15 +2077,15 @@ public class Audio543405 extends AndromoActivity
                                 return true;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteItem(item2.uri);
+                                            audioCacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         sharingIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        sharingIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
+                                        sharingIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
 
                                         startService(sharingIntent);
                                         return true;
@@ -2345,7 +2345,7 @@ public class Audio543405 extends AndromoActivity
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio543405StatusCallback(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
                             // A stream that failed last time is shown without asking the server
                             // again, in a title-only dialog.
@@ -2390,7 +2390,7 @@ public class Audio543405 extends AndromoActivity
                         } else {
                             ItemInfoTask infoTask = new ItemInfoTask(listener);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else {

@@ -90,7 +90,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean defaultFlag = true;
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     private Playlist playlist;
@@ -292,9 +292,9 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 is the "not yet resolved" sentinel for themeColor.
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameId(this);
+        // -1 is the "not yet resolved" sentinel for appNameId.
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getNameId(this);
         }
 
         final int tracksResId = R.array.Audio543410_track_files;
@@ -1220,12 +1220,12 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -1233,7 +1233,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 // An empty share text falls back to the app's theme name, so a share never sends
                 // an empty message.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1637,7 +1637,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = getNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1657,21 +1657,20 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             }
             case GROUP_ID_START_DOWNLOAD: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flag 0, getService returns any existing matching PendingIntent
                         // unchanged, and extras do not count toward the match. Reusing a code
                         // could therefore deliver an older track index or title.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         intent = new Intent("com.miritix.dollyparton.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.miritix.dollyparton.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.miritix.dollyparton.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_ID", playlist2.id);
+                        if (this.playlist != null) {
+                            intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         intent.putExtra("com.miritix.dollyparton.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio543410_PlaylistManager.getActionPrefix());
@@ -1692,11 +1691,11 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                             return true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             intent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", true);
                             intent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -1709,15 +1708,15 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             }
             case GROUP_ID_QUEUE_DOWNLOAD: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         Intent queueDownloadIntent;
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             queueDownloadIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            queueDownloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
+                            queueDownloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
                             queueDownloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
                             startService(queueDownloadIntent);
                         }
@@ -1727,23 +1726,23 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             }
             case GROUP_ID_CANCEL_DOWNLOAD: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
             case GROUP_ID_DELETE_CACHED: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item2.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.miritix.dollyparton.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2018,29 +2017,29 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_ID_UPDATING_STATS) {
-            final AudioItem item2 = this.pendingTrackInfoItem;
-            if (item2 != null) {
+            final AudioItem item = this.pendingTrackInfoItem;
+            if (item != null) {
 
                 // Live streams go through the metadata fetch, assets through a file descriptor,
                 // and every other item through ItemInfoTask by URL.
-                if (item2.source.isLiveStream()) {
-                    if (isNewHtml(item2.uri)) {
-                        this.pendingTrackInfoItem = item2;
-                        MetadataFetchTask newTrackInfoTask = new MetadataFetchTask(new TrackInfoResultListener(this, item2));
+                if (item.source.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
+                        this.pendingTrackInfoItem = item;
+                        MetadataFetchTask newTrackInfoTask = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = newTrackInfoTask;
-                        newTrackInfoTask.execute(new String[]{item2.uri});
+                        newTrackInfoTask.execute(item.uri);
                     } else {
-                        handler.post(new TrackInfoFallbackRunnable(this, item2));
+                        handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 } else {
-                    this.pendingTrackInfoItem = item2;
+                    this.pendingTrackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoLoadListener(this, item2);
-                    if (item2.isAsset()) {
+                    TrackInfoCallback callback = new TrackInfoLoadListener(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask newTrackInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = newTrackInfoTask;
                         try {
-                            String filename = item2.uri;
+                            String filename = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3".
                             String path = playlist.folder;
@@ -2059,7 +2058,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                     } else {
                         ItemInfoTask newTrackInfoTask = new ItemInfoTask(callback);
                         trackInfoTask = newTrackInfoTask;
-                        newTrackInfoTask.execute(new String[]{item2.uri});
+                        newTrackInfoTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio543414 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
-    int appKey = -1;
+    int appNameId = -1;
     private LocalBroadcastManager localBroadcastManager;
 
     private static boolean debug = true;
@@ -1577,8 +1577,8 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appKey == -1) {
-            appKey = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean hadTrackInfoGoing = false;
@@ -2342,7 +2342,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, appKey));
+                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2753,7 +2753,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appKey));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -171,7 +171,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet set; onCreate fills it.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -1713,7 +1713,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String appName = AppInfo.getName(this, accentColor);
+                                String appName = AppInfo.getName(this, appNameId);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1950,8 +1950,8 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         // See if we need to restore state
@@ -2243,7 +2243,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                String appName = AppInfo.getName(this, accentColor);
+                String appName = AppInfo.getName(this, appNameId);
                 nowPlaying = getString(R.string.listening_to, appName);
             }
 
@@ -2442,7 +2442,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                             final MetadataFetchTask.StatusCallback listener = new TrackMetadataCallback(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // The stream's status page returned bad HTML last time, so skip fetching it.
                             showTrackInfo(item, AudioResult.empty());
@@ -2475,7 +2475,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final ItemInfoTask task = new ItemInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
