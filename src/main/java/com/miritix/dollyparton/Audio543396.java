@@ -866,10 +866,10 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri);
                         else {
-                            Intent intent1 = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.miritix.dollyparton.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.miritix.dollyparton.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.miritix.dollyparton.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }

@@ -17,7 +17,7 @@ final class Audio543396ShowErrorRunnable implements Runnable {
   public final void run() {    
     // Dialog 3 is the same progress dialog the track info paths remove.
     outer.removeDialog(3);
-    Toast.makeText(outer, com.miritix.dollyparton.R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
       .show();
   }
   

@@ -79,7 +79,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem track) {
         String title, artist, album, year;
-        String text1 = "";
+        String text = "";
         boolean hasArtist, hasAlbum, hasYear;
         if (track != null) {
             title = track.title;
@@ -91,37 +91,37 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 hasAlbum = (album != null) && (album.length() > 0);
                 hasYear = (year != null) && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    text1 = title + " (";
+                    text = title + " (";
                     if (hasArtist) {
-                        text1 += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            text1 += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            text1 += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        text1 += album;
+                        text += album;
                         if (hasYear) {
-                            text1 += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        text1 += year;
+                        text += year;
                     }
-                    text1 += ")";
+                    text += ")";
                 }
                 else {
-                    text1 = title;
+                    text = title;
                 }
                 // For URL items the uri follows the text, separated by one space when there is
                 // text before it.
                 if (track.isRemote()) {
-                    if (text1.length() > 0) {
-                        text1 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    text1 += track.uri;
+                    text += track.uri;
                 }
             }
             else {
@@ -129,11 +129,11 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                 // or empty if there is no uri.
                 String uri = track.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    text1 = track.uri;
+                    text = track.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text1);
+        return getString(R.string.listening_to, text);
     }
 
     /**

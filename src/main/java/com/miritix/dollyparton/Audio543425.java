@@ -1716,9 +1716,9 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                                 String appName = AppInfo.getName(this, appNameId);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
-                            i = new Intent(android.content.Intent.ACTION_SEND);
+                            i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                            i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             Toast.makeText(Audio543425.this,
                                     R.string.error_could_not_get_selected_item,
@@ -2247,9 +2247,9 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = getString(R.string.listening_to, appName);
             }
 
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
+            Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
-            i.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+            i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
             startActivity(i);
         } else {
             result = false;
