@@ -1609,7 +1609,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             }
 
             // Always a non-null Boolean, so the cast and unboxing in onPostExecute cannot fail.
-            return new Boolean(invalidate);
+            return invalidate;
         }
 
         @Override
@@ -1617,7 +1617,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             Boolean invalidate = (Boolean)result;
             // The adapter is redrawn only when something changed and the task wasn't cancelled,
             // for example by onStop.
-            if (!isCancelled() && invalidate.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && invalidate && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null)

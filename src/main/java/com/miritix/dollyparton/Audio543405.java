@@ -957,7 +957,7 @@ public class Audio543405 extends AndromoActivity
                 AudioCacheService audioCache = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

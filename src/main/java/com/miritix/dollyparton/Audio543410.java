@@ -2659,7 +2659,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(reload);
+            return reload;
         }
     }
 

@@ -503,7 +503,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... params) {
-            Boolean result = new Boolean(false);
+            boolean result = false;
             String uri;
             AudioItem item, currentTrack;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
@@ -634,7 +634,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override

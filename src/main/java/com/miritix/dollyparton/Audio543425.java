@@ -3117,7 +3117,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
