@@ -1479,8 +1479,8 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
             boolean invalidate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isStorageAvailable();
-                boolean doNewNet = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 boolean isPlayingPlaylist;
                 AudioItem cp;
                 // Only with a bound service can the cache states be corrected against real
@@ -1511,7 +1511,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             // adapter is then redrawn.
                             if (ci.cached) {
                                 boolean isLocal = false;
-                                if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                if (storageAvailable && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File dir = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     isLocal = dir.exists();
                                 }
@@ -1522,7 +1522,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 invalidate = true;
                                 boolean isLocal = false;
-                                if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                if (storageAvailable && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File dir = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     isLocal = dir.exists();
                                 }
@@ -1537,7 +1537,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when NetworkState allows downloading.
                             // Live streams and non-cacheable items are never queued to the
                             // downloader from here.
-                            if (doNewNet && cs == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -1582,7 +1582,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                             CacheItem ci = activity.audioCacheService.getItem(uri);
                             boolean isLocal = false;
                             if (ci.cached) {
-                                if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                if (storageAvailable && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File dir = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     isLocal = dir.exists();
                                 }
@@ -1591,7 +1591,7 @@ public class Audio543396 extends AndromoActivity implements View.OnClickListener
                                     invalidate = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                if (storageAvailable && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     File dir = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     isLocal = dir.exists();
                                 }

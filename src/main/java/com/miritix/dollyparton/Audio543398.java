@@ -2611,15 +2611,15 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
             String url;
             CacheItem cacheItem;
-            boolean isCurrentTrack;
+            boolean playingPlaylist;
             AudioItem trackItem;
             CacheItem.CacheState cacheState;
             if (ownerPlaylist != null && this.owner.cacheService != null) {
-                boolean onWiFi = NetworkState.isStorageAvailable();
-                boolean onMobile = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (this.owner.audioService != null) {
-                    isCurrentTrack = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentTrack ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    playingPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    AudioItem currentItem = playingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.owner.playlist.size();
                     itemChanged = false;
 
@@ -2635,12 +2635,12 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while storage is available with its cached
                                 // file present; otherwise the pin is dropped.
                                 if (cacheItem.cached) {
-                                    if (!(onWiFi && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2652,11 +2652,11 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                                 cacheState = cacheItem.state;
                                 // Queued downloads are started only when downloads are possible, and
                                 // never for local files or live streams.
-                                if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                                         this.owner.cacheService.download(trackItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentTrack || !isSameTrack)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isSameTrack)) {
                                     this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
@@ -2664,7 +2664,7 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
 
                             // The row the service is on takes its state from live playback:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
-                            if (isCurrentTrack && isSameTrack) {
+                            if (playingPlaylist && isSameTrack) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2693,12 +2693,12 @@ public class Audio543398 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.cacheService.isDownloaded(url)) {
                                 cacheItem = this.owner.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(onWiFi && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

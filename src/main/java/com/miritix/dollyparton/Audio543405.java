@@ -831,7 +831,7 @@ public class Audio543405 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAvailable = NetworkState.isStorageAvailable();
 
-                boolean wifiConnected = NetworkState.canDownload();
+                boolean downloadAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     Playlist playbackPlaylist = activity.audioService.getPlaylist();
@@ -846,19 +846,19 @@ public class Audio543405 extends AndromoActivity
                     // `isCancelled` is checked on every item, so `cancel(true)` from onStop ends
                     // the loop early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem cacheItem = activity.playlist.getItem(i);
-                        if (cacheItem != null) {
-                            String key = cacheItem.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String key = audioItem.uri;
 
-                            boolean matchesPlayingItem = cacheItem.matches(playingItem);
+                            boolean matchesPlayingItem = audioItem.matches(playingItem);
 
                             if (activity.audioCacheService.isDownloaded(key)) {
-                                CacheItem item = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
-                                if (item.cached) {
-                                    boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
+                                if (cacheItem.cached) {
+                                    boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!refreshSuccessful) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
@@ -867,8 +867,8 @@ public class Audio543405 extends AndromoActivity
                                     // An entry whose state says DOWNLOADED but whose flag is false
                                     // is settled from the disk. The flag is set if the file
                                     // exists, otherwise the state goes back to NONE.
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                         if (!refreshSuccessful) {
                                             activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         } else {
@@ -878,12 +878,12 @@ public class Audio543405 extends AndromoActivity
                                     }
                                 }
 
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED entry is queued again only on Wi-Fi, and never for live
                                 // streams or items that aren't downloadable.
-                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
-                                        activity.audioCacheService.download(cacheItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -922,14 +922,14 @@ public class Audio543405 extends AndromoActivity
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem cacheItem = activity.playlist.getItem(i);
-                        if (cacheItem != null) {
-                            String key = cacheItem.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String key = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(key)) {
-                                CacheItem item = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                                if (item.cached) {
-                                    boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
+                                if (cacheItem.cached) {
+                                    boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!refreshSuccessful) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                     } else {
@@ -937,8 +937,8 @@ public class Audio543405 extends AndromoActivity
                                     }
                                     changed = true;
                                 } else {
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(item.fileName);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean refreshSuccessful = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                         if (!refreshSuccessful) {
                                             activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         } else {

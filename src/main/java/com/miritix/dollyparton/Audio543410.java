@@ -2557,13 +2557,13 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Network state is read once per run, so every track in one pass is judged against
                 // the same snapshot.
-                boolean wifi = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean p = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // Only when the service is playing this activity's list is its current item
                     // used for matching. Otherwise the comparison is against AudioItem.empty().
-                    AudioItem serviceItem = p ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop also checks isCancelled so onStop's cancel(true) ends the pass
                     // between tracks.
@@ -2578,12 +2578,12 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                                 // present. A downloaded unflagged entry is flagged when both hold,
                                 // and reset to NONE when either fails.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && this.activity.isFileCached(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.activity.isFileCached(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         reload = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isFileCached(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isFileCached(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2591,14 +2591,14 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                                     reload = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads resume only while connected, and never for live
+                                // Queued downloads resume only while downloads are allowed, and never for live
                                 // streams or non-cacheable items.
-                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!p || !current)) {
+                                        && (!playingPlaylist || !current)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     reload = true;
                                 }
@@ -2606,7 +2606,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                             // The current track's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused. Any other service state
                             // leaves the entry untouched through the continue.
-                            if (p && current) {
+                            if (playingPlaylist && current) {
                                 CacheItem.CacheState newState = null;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
@@ -2637,7 +2637,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (wifi && this.activity.isFileCached(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -2645,7 +2645,7 @@ public class Audio543410 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isFileCached(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isFileCached(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -507,10 +507,10 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
             String uri;
             AudioItem item, currentTrack;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                // When wifiAllowed is false every file counts as missing, so pinned items get
+                // When storageAvailable is false every file counts as missing, so pinned items get
                 // unpinned and DOWNLOADED items drop back to NONE.
-                boolean wifiAllowed = NetworkState.isStorageAvailable();
-                boolean streamAllowed = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 boolean playlistPlaying = false;
                 int len;
                 if (activity.audioService != null) {
@@ -533,7 +533,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED item is pinned if its file exists, or reset to NONE
                                 // if not; both outcomes count as a change.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
+                                    boolean fileExists = storageAvailable && ((activity.cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!fileExists) {
@@ -543,7 +543,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
+                                        boolean fileExists = storageAvailable && ((activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                         if (fileExists) {
@@ -556,10 +556,10 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // QUEUED items start downloading only when streamAllowed is true
+                                // QUEUED items start downloading only when downloadAllowed is true
                                 // and the item is downloadable and not a live stream. Starting a
                                 // download does not set result.
-                                if (streamAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -604,7 +604,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
+                                    boolean fileExists = storageAvailable && ((activity.cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!fileExists) {
@@ -614,7 +614,7 @@ public class Audio543414 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = wifiAllowed && ((activity.cacheService != null) &&
+                                        boolean fileExists = storageAvailable && ((activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                         if (fileExists) {
