@@ -3015,27 +3015,27 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                          i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String key = item.uri;
                             boolean isCurrentlyPlaying = item.matches(currentItem);
-                            if (activity.audioCacheService.isDownloaded(path)) {
+                            if (activity.audioCacheService.isDownloaded(key)) {
                                 // Item is in cache
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A cached flag survives only while offline play is allowed and
                                 // the file exists.
                                 if (cacheItem.cached) {
                                     if (!(canPlayOffline && activity.cacheFileExists(cacheItem.fileName))) {
                                         // File was not found, so clear flag.
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item becomes cached if its file exists and
                                     // offline play is allowed, else falls back to NONE.
                                     if (canPlayOffline && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         // Broken file, so set status of item back to none.
-                                        activity.audioCacheService.setItemStatus(path,
+                                        activity.audioCacheService.setItemStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -3053,7 +3053,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist ||
                                                 !isCurrentlyPlaying)) {
-                                    activity.audioCacheService.setItemStatus(path,
+                                    activity.audioCacheService.setItemStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3076,7 +3076,7 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setItemStatus(path, playState);
+                                activity.audioCacheService.setItemStatus(key, playState);
                                 changed = true;
                             }
                         }
@@ -3089,24 +3089,24 @@ public class Audio543425 extends AndromoActivity implements View.OnClickListener
                          i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
-                            if (activity.audioCacheService.isDownloaded(path)) {
+                            String key = item.uri;
+                            if (activity.audioCacheService.isDownloaded(key)) {
                                 // Item is in cache
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // The same flag rules as above, without the play-state updates.
                                 if (cacheItem.cached) {
                                     if (canPlayOffline && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(path, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canPlayOffline && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path,
+                                        activity.audioCacheService.setItemStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
