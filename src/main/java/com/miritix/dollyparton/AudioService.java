@@ -83,7 +83,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called by the playlist managers on their worker threads with the playlist an expansion built.
      * A service that holds the playlist it was expanded from (the same id) takes the expanded one,
-     * as a screen does when it is there to hear of it.
+     * its current track looked up there first by item and then by uri, as a screen does when it is
+     * there to hear of it.
      */
     public static void onPlaylistExpanded(final Playlist expanded)
     {
@@ -95,6 +96,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 final AudioService service = sInstance;
                 if (service != null && expanded != null && expanded.matches(service.playlist))
                 {
+                    final AudioItem current = service.playlist.getCurrentItem();
+                    if (current != null)
+                    {
+                        final int index = expanded.indexOf(current);
+                        expanded.setCurrentIndex(index != -1 ? index : expanded.indexOfUri(current.uri));
+                    }
                     service.setPlaylist(expanded);
                 }
             }

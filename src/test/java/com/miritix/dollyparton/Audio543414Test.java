@@ -274,12 +274,17 @@ public class Audio543414Test {
     @Test
     public void refreshExpandsThePlaylistAgainAndTheSavedOneIsLoadedNextTime() {
         open();
+        tap(row(2));
         MenuItem refresh = menu().findItem(R.id.refresh);
         menu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(refresh.getActionView());
         host.settle();
         assertEquals(null, refresh.getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio543414_PlaylistManager.readStatus(host.app));
+        // The track that played on through the expand is the player's current one: next is the one after it.
+        assertTrue(player().getPlaylist().isCurrentIndex(2));
+        tap(screen.get().findViewById(R.id.next));
+        assertEquals("Live Tone", text(R.id.track_title));
         screen.pause().stop().destroy();
 
         // Without the server the playlist could not be expanded: the list comes from the saved file.
